@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.CrashHandler;
+import com.dalvotia.app.and.dailylife.helper.activity_lifecycle.ActivityContrl;
 
 import java.util.Iterator;
 import java.util.List;
@@ -32,6 +33,7 @@ public class OneYuanApplication extends Application {
         // 异常处理
         CrashHandler crashHandler = CrashHandler.getInstance();
         crashHandler.init(this);
+        registerActivityLifecycleCallbacks(new ActivityContrl());
 
         // A null name (pid not found) counts as a non-main process, so G.init is skipped.
         int pid = android.os.Process.myPid();

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.config.G;
-import com.dalvotia.app.and.dailylife.helper.DialogHelper;
+import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.login.forgot_password.ForgotPasswordActivity;
 import com.dalvotia.app.and.dailylife.login.register.RegisterActivity;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.config.G;
-import com.dalvotia.app.and.dailylife.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.ModuleHelper;

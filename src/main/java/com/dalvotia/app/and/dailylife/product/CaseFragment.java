@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
-import com.dalvotia.app.and.dailylife.helper.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
 import com.dalvotia.app.and.dailylife.login.LoginActivity;
 import com.dalvotia.app.and.dailylife.service.carousel.CarouselView;

@@ -14,9 +14,10 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.HomeActivity;
 import com.dalvotia.app.and.dailylife.R;
+import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
-import com.dalvotia.app.and.dailylife.helper.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.UtilsHelper;
 import com.dalvotia.app.and.dailylife.service.ImageCacheManager;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * List of shows loaded 10 per page. When the "product" extra is present, only shows for that
  * product are requested.
  */
-public class ShowActivity extends ShowBaseActivity implements JSONTask.IJSONResponse {
+public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse {
 
     /**
      * Rows are the loaded entries plus one trailing "load more" row while mHasMore is true. With

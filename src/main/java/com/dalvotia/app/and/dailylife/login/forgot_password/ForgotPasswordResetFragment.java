@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
-import com.dalvotia.app.and.dailylife.helper.DialogHelper;
+import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.VerificationHelper;
 

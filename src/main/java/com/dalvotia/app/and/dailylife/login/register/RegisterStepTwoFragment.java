@@ -17,7 +17,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.AvatarCuttingActivity;
-import com.dalvotia.app.and.dailylife.helper.DialogHelper;
+import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 
 import org.json.JSONException;

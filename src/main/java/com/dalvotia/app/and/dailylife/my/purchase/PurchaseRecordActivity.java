@@ -16,7 +16,7 @@ import com.dalvotia.app.and.dailylife.HomeActivity;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
-import com.dalvotia.app.and.dailylife.helper.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.product.CaseHelper;
 import com.dalvotia.app.and.dailylife.purchase.BoughtActivity;

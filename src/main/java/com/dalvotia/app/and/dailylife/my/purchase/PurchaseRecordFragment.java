@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
-import com.dalvotia.app.and.dailylife.helper.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.product.CaseHelper;
 import com.dalvotia.app.and.dailylife.service.ImageCacheManager;

@@ -14,7 +14,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.base.FragmentActivity;
 import com.dalvotia.app.and.dailylife.config.G;
-import com.dalvotia.app.and.dailylife.helper.DialogHelper;
+import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.PreferenceHandler;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
