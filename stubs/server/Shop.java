@@ -90,6 +90,7 @@ final class Shop {
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<Show> shows = new ArrayList<>();                  // newest first
     final Map<String, Blob> uploads = new HashMap<>();
+    final List<JSONObject> shares = new ArrayList<>();           // the shares the app reported, oldest first
     int userSeq = 10000, caseSeq = 1000, orderSeq = 100000, showSeq = 0, addressSeq = 0, pictureSeq = 0;
 
     Shop(JSONObject seed) throws Exception {
@@ -184,12 +185,12 @@ final class Shop {
             case "user/my/show": return myShows(u, r.i("start"));
             case "show/new": return newShow(u, r);
             case "show": return showList(null, r.i("start"));
-            case "subsidy/shareOrder":
-                // BoughtActivity applies the order-share text only when ok is false (its check is inverted).
-                return err(0).put("config", seed.getJSONObject("share").getJSONObject("order"));
+            case "subsidy/shareOrder": return ok().put("config", seed.getJSONObject("share").getJSONObject("order"));
             case "subsidy/caseShareText": return ok().put("config", seed.getJSONObject("share").getJSONObject("case"));
             case "subsidy/invitationShareText": return ok().put("config", seed.getJSONObject("share").getJSONObject("invitation"));
-            case "share/afterShare": return ok();
+            case "share/afterShare":
+                shares.add(r.json());
+                return ok();
         }
         if ((id = after(path, "common/pictures/")) != null) return picture(id);
         if ((id = after(path, "user/em/avatar/")) != null) return emAvatar(id);

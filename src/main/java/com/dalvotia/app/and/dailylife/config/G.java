@@ -120,12 +120,14 @@ public final class G {
     	screenHeight = dm.heightPixels;
 
     	JPushHelper.initJPush(context, G.debug, getUserDailyLifeID(), getUserID());
+
+		wechatAPI = WXAPIFactory.createWXAPI(context, Constants.WECHAT_APP_ID, true);
+		wechatAPI.registerApp(Constants.WECHAT_APP_ID);
         
         easemobHelper = new EasemobHelper(context);
         if(isLogin()) {
         	String username = preference.getString(KEY_EASEMOB_USERNAME);
-        	// With no stored chat username this returns early, so the WeChat API below is never
-        	// created or registered on this path.
+        	// With no stored chat username the chat login is skipped.
         	if(username.equals("")) {
         		return;
         	}
@@ -139,10 +141,6 @@ public final class G {
 	        	easemobHelper.login(username, preference.getString(KEY_EASEMOB_PASSWORD));
 			}
         }
-        
-
-		wechatAPI = WXAPIFactory.createWXAPI(context, Constants.WECHAT_APP_ID, true);
-		wechatAPI.registerApp(Constants.WECHAT_APP_ID);
 	}
 
 	public final static int getUserDailyLifeID() {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.dalvotia.app.and.dailylife.HomeActivity;
 import com.dalvotia.app.and.dailylife.R;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.dialogs.AlertDialogActivity;
 import com.dalvotia.app.and.dailylife.helper.dialogs.ConfirmDialogActivity;
@@ -169,7 +170,7 @@ public class ModuleHelper {
 					break;
 				}
 			} else {
-				intent = new Intent(context, LoginActivity.class);
+				G.main.startActivityForResult(new Intent(context, LoginActivity.class), Constants.CALL_MODULE + module);
 			}
 			break;
 		}

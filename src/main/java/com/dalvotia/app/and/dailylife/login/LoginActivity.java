@@ -128,6 +128,7 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
             switch( requestCode ){
                 // A successful registration also closes this screen with RESULT_OK.
                 case CALL_REGISTER:
+                    setResult(RESULT_OK);
                     if( data != null ) {
                         bn = data.getExtras();
                         if (bn != null && bn.containsKey("binding")) {
@@ -140,7 +141,6 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
                             }
                         }
                     }
-                    setResult(RESULT_OK);
                     finish();
                     break;
                 // After a successful password reset, the register screen opens next. Its result

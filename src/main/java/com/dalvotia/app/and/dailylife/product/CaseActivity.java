@@ -506,6 +506,9 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 mFriendPanel.setVisibility(View.GONE);
                 mCountDownPanel.setVisibility(View.GONE);
                 mLuckyDogPanel.setVisibility(View.GONE);
+                // Shown again after a drawn case hid them, when the strip or "去夺宝" loads another case.
+                itemView.findViewById(R.id.viewLine).setVisibility(View.VISIBLE);
+                mContent.setVisibility(View.VISIBLE);
                 // State 0 or 1 is open and shows friends who joined. State 2 is sold out and shows
                 // a countdown to the draw. State 3 is drawn and shows the winner.
                 if (mData.state == 0 || mData.state == 1) {
@@ -716,6 +719,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                     Intent intent = new Intent(this, OrderActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("id", mData.id);
+                    bundle.putInt("number", mData.number);
                     bundle.putString("name", mData.name);
                     bundle.putString("cover", mData.cover);
                     bundle.putInt("state", mData.state);
@@ -732,6 +736,8 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 // lastCaseState below 2 means the latest case is still open. The button then loads
                 // the first title, which is that case.
                 if (mData.lastCaseState < 2 && mCaseTitles.size() > 0) {
+                    mBoughtRecords.clear();
+                    mHasMore = true;
                     JSONTask.getTaskWithSession(JSON_CASE, this).execute("svr/goods/" + mCaseTitles.get(0).id);
                 } else {
                     ModuleHelper.showModule(1);

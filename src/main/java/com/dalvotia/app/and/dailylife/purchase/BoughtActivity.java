@@ -193,7 +193,7 @@ public class BoughtActivity extends BaseActivity implements View.OnClickListener
         // A null result is ignored and the default share text stays.
         if (json != null) {
             JSONObject data = (JSONObject) json;
-            if (!data.getBoolean("ok")) {
+            if (data.getBoolean("ok")) {
                 data = data.getJSONObject("config");
                 // Title and remark are joined with a full stop and rendered as HTML.
                 String source = data.getString("title") + "。" + data.getString("remark");

@@ -79,6 +79,7 @@ public class ForgotPasswordActivity extends FragmentActivity
         ForgotPasswordResetFragment codeFragment = (ForgotPasswordResetFragment) mFragments.get(2).fragmentObject;
         codeFragment.setPhone(phone);
         codeFragment.setCode(code);
+        setSelectedFragment(codeFragment);
     }
 
     /**
@@ -91,7 +92,6 @@ public class ForgotPasswordActivity extends FragmentActivity
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (resetFragment == null || !resetFragment.onBackPressed()) {
             super.onBackPressed();
         }

@@ -159,10 +159,8 @@ public void setPhone(String phone){
         }
         if (data != null) {
             if (((JSONObject) data).getBoolean("ok")) {
-                if (command == JSON_CODE) {
-                    //开始计时
-                    new Thread(new GetAgainThread()).start();
-                } else if (command == JSON_CHECK) {
+                // A resend's countdown was already started by the tap.
+                if (command == JSON_CHECK) {
                     //去下一个页面，更改密码
                     mListener.onGotoReset(mPhone, mCodeView.getText().toString().trim());
                 }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
+import com.dalvotia.app.and.dailylife.helper.dialogs.ConfirmDialogActivity;
 import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.VerificationHelper;
@@ -149,7 +150,14 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
                 // Error 2 offers to register instead. Any other error code is treated as a wrong
                 // verification code.
                 if (err == 2){
-                    DialogHelper.ask(getContext(), "手机号"+mPhone+"没有注册", "现在去注册？");
+                    // The host activity is no IAsk, so the yes is routed to this fragment's doIt.
+                    DialogHelper.confirm("手机号"+mPhone+"没有注册", "现在去注册？", new String[]{"确定", "取消"},
+                            new ConfirmDialogActivity.IOnClickListener() {
+                                @Override
+                                public void onClick(int which) {
+                                    if (which == 1) doIt();
+                                }
+                            });
                 } else {
                     DialogHelper.alert(getContext(), "验证码错误", "请您重新输入");
                     mListener.onGoto(1, 2);

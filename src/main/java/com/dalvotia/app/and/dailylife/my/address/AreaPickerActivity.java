@@ -22,7 +22,8 @@ import org.json.JSONObject;
 
 /**
  * A three-column picker for province, then city, then county. Tapping a county returns all six ids
- * and names with RESULT_OK. Tapping a province or city only loads the next column.
+ * and names with RESULT_OK. Tapping a province or city loads the next column; a province also
+ * drops the city and counties picked before.
  */
 public class AreaPickerActivity extends DialogActivity implements JSONTask.IJSONResponse {
 
@@ -168,6 +169,11 @@ public class AreaPickerActivity extends DialogActivity implements JSONTask.IJSON
                             case TYPE_PROVINCE:
                                 mProvinceId = item.id;
                                 mProvince = item.name;
+                                // The city and counties picked under the old province no longer apply.
+                                mCityId = 0;
+                                mCity = "";
+                                mCounties.clear();
+                                mCountyView.getAdapter().notifyDataSetChanged();
                                 loadData(TYPE_CITY, mProvinceId);
                                 break;
 

@@ -103,7 +103,7 @@ public class BindPhoneActivity extends BaseActivity implements JSONTask.IJSONRes
                     mCodeView.requestFocus();
                 } else {
                     mOKButton.setEnabled(false);
-                    JSONTask task = JSONTask.getTaskWithCity(JSON_PHONE, BindPhoneActivity.this);
+                    JSONTask task = JSONTask.getTaskWithSession(JSON_PHONE, BindPhoneActivity.this);
                     task.getParams().put("phone", phone);
                     task.getParams().put("code", code);
                     task.execute("svr/user/my/phone");

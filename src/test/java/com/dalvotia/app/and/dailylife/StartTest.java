@@ -1,0 +1,167 @@
+package com.dalvotia.app.and.dailylife;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvotia.app.and.dailylife.config.G;
+import com.dalvotia.app.and.dailylife.helper.dialogs.ConfirmDialogActivity;
+import com.dalvotia.app.and.dailylife.login.CityActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1 (start), job 2 (choose a city) and job 7 (exit), from the launcher's SplashActivity and home. */
+@RunWith(AppRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartShowsTheGuideThenHomeAndLaterStartsGoStraightHome() throws Exception {
+        Jobs.start(SplashActivity.class, null);
+        GuideActivity guide = Jobs.next(GuideActivity.class);
+        Jobs.click(guide, R.id.btnStart);
+        assertTrue(guide.isFinishing());
+        Jobs.next(HomeActivity.class);
+
+        SplashActivity splash = Jobs.start(SplashActivity.class, null);
+        assertTrue(splash.isFinishing());
+        Jobs.next(HomeActivity.class);
+    }
+
+    @Test
+    public void newerServerVersionWithUrlPromptsAndLaterGoesHome() throws Exception {
+        AlertDialog prompt = splashWithServerVersion(1000017, "http://127.0.0.1/dailylife.apk");
+        assertNotNull(prompt);
+        assertEquals("现在开始下载安装吗?", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        AppLauncher.settle();
+        assertNull("the timer waits for the answer", shadowOf(Jobs.app()).getNextStartedActivity());
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppLauncher.settle();
+        Jobs.next(HomeActivity.class);
+    }
+
+    @Test
+    public void noPromptWithoutUrlOrWithTheSameVersion() throws Exception {
+        assertNull(splashWithServerVersion(1000017, ""));
+        Jobs.next(GuideActivity.class);
+        assertNull(splashWithServerVersion(1000016, "http://127.0.0.1/dailylife.apk"));
+        Jobs.next(GuideActivity.class);
+    }
+
+    @Test
+    public void homeAsksForACityAndTheChoiceIsStoredAndTitled() throws Exception {
+        HomeActivity home = Jobs.start(HomeActivity.class, null);
+        CityActivity city = Jobs.next(CityActivity.class);
+        ListView list = (ListView) city.findViewById(R.id.lsvCities);
+        assertEquals(3, list.getChildCount());
+        assertEquals("广州生活圈", ((TextView) list.getChildAt(1).findViewById(R.id.txvName)).getText().toString());
+
+        Jobs.click(list.getChildAt(1));
+        ConfirmDialogActivity confirm = Jobs.next(ConfirmDialogActivity.class);
+        assertEquals("确定要加入广州生活圈吗?", Jobs.text(confirm, R.id.txvTitle));
+        Jobs.click(confirm, R.id.btnNo);
+        assertFalse(city.isFinishing());
+        assertEquals(0, G.getUserDailyLifeID());
+
+        Jobs.click(list.getChildAt(1));
+        Jobs.click(Jobs.next(ConfirmDialogActivity.class), R.id.btnYes);
+        assertTrue(city.isFinishing());
+        back(home, city);
+        assertEquals(2, G.getUserDailyLifeID());
+        assertEquals("广州生活圈", G.getUserDailyLife());
+        assertEquals("广州\t·\t" + home.getString(R.string.app_name), Jobs.text(home, R.id.txvTitle));
+
+        Jobs.start(HomeActivity.class, null);
+        assertNull("a stored city is not asked again", shadowOf(Jobs.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void twoBacksWithinTwoSecondsOnHomeExit() throws Exception {
+        G.setUserDailyLifeID(1);
+        HomeActivity home = Jobs.start(HomeActivity.class, null);
+        pressBack(home);
+        assertEquals("再按一次退出", Jobs.text(home, android.support.design.R.id.snackbar_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        pressBack(home);
+        assertFalse("a press after 2 s only warns again", home.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        pressBack(home);
+        assertTrue(home.isFinishing());
+        AppLauncher.settle();
+    }
+
+    @Test
+    public void loggedInStartWithoutChatNameStillSetsUpWechat() {
+        G.setSession("s1");
+        G.wechatAPI = null;
+        G.init(Jobs.app());
+        assertNotNull(G.wechatAPI);
+    }
+
+    /** Starts the app from its launcher with the server answering this version; the update prompt, if any. */
+    private static AlertDialog splashWithServerVersion(int version, String url) throws Exception {
+        Object seed = seed();
+        Method put = seed.getClass().getMethod("put", String.class, Object.class);
+        Object oldVersion = seed.getClass().getMethod("get", String.class).invoke(seed, "version");
+        Object oldUrl = seed.getClass().getMethod("get", String.class).invoke(seed, "url");
+        put.invoke(seed, "version", version);
+        put.invoke(seed, "url", url);
+        try {
+            Intent launch = Jobs.app().getPackageManager().getLaunchIntentForPackage(Jobs.app().getPackageName());
+            Activity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+            // the reply is awaited without running the clock, as it comes well within the 3 s
+            for (int i = 0; i < 20 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog == null) AppLauncher.settle();
+            assertEquals(dialog == null, splash.isFinishing());
+            return (AlertDialog) dialog;
+        } finally {
+            put.invoke(seed, "version", oldVersion);
+            put.invoke(seed, "url", oldUrl);
+        }
+    }
+
+    /** The server stand-in's seed (outside the sandbox), whose version and url it answers. */
+    private static Object seed() throws Exception {
+        Field shop = ClassLoader.getSystemClassLoader().loadClass("server.StubServer").getDeclaredField("shop");
+        shop.setAccessible(true);
+        Object s = shop.get(null);
+        Field seed = s.getClass().getDeclaredField("seed");
+        seed.setAccessible(true);
+        return seed.get(s);
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Hands the finished activity's result to its caller, by the finished one's component. */
+    private static void back(Activity caller, Activity finished) throws InterruptedException {
+        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppLauncher.settle();
+    }
+}
