@@ -73,7 +73,7 @@ public class AppLauncher {
     }
 
     /** Runs posted and delayed work, and waits for background requests to post their results. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(100);

@@ -12,7 +12,6 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -212,10 +211,10 @@ public class ImageCacheManager {
     /**
      * Decodes a file, scaled down by powers of two to about the screen width.
      */
-    private static Bitmap decode(File file) throws Exception {
+    private static Bitmap decode(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decodeStream(file, options);
+        BitmapFactory.decodeFile(file.getPath(), options);
         int sample = 1;
         if (G.screenWidth > 0) {
             while (options.outWidth / (sample * 2) >= G.screenWidth) {
@@ -224,20 +223,7 @@ public class ImageCacheManager {
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return decodeStream(file, options);
-    }
-
-    /**
-     * BitmapFactory.decodeFile, but with the stream opened and closed here: decodeFile's own close
-     * throws on the JVM host (Robolectric on JDK 17), which left every picture blank there.
-     */
-    private static Bitmap decodeStream(File file, BitmapFactory.Options options) throws Exception {
-        InputStream in = new FileInputStream(file);
-        try {
-            return BitmapFactory.decodeStream(in, null, options);
-        } finally {
-            in.close();
-        }
+        return BitmapFactory.decodeFile(file.getPath(), options);
     }
 
     private static String hashKey(String url) {

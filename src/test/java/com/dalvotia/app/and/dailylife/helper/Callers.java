@@ -1,9 +1,9 @@
 package com.dalvotia.app.and.dailylife.helper;
 
+import com.dalvotia.app.and.dailylife.AppLauncher;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,10 +43,7 @@ public final class Callers {
 
     /** Runs posted and delayed work (~10 s) and waits for server replies, as AppLauncher.settle does. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(100);
-        }
+        AppLauncher.settle();
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) throws InterruptedException {

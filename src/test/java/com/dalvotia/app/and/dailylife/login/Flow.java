@@ -1,5 +1,6 @@
 package com.dalvotia.app.and.dailylife.login;
 
+import com.dalvotia.app.and.dailylife.AppLauncher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,10 +36,7 @@ final class Flow {
 
     /** Runs posted and delayed work (10 s of virtual time) and waits for server replies. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(100);
-        }
+        AppLauncher.settle();
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) throws InterruptedException {

@@ -1,11 +1,11 @@
 package com.dalvotia.app.and.dailylife.my;
 
+import com.dalvotia.app.and.dailylife.AppLauncher;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -34,7 +34,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.WeakHashMap;
@@ -59,10 +58,7 @@ public final class MyJobs {
 
     /** Runs posted and delayed work and waits for server replies, as the launcher does. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(100);
-        }
+        AppLauncher.settle();
     }
 
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();

@@ -1,9 +1,9 @@
 package com.dalvotia.app.and.dailylife.product;
 
+import com.dalvotia.app.and.dailylife.AppLauncher;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -48,10 +47,7 @@ public final class Steps {
 
     /** Runs posted and delayed work and waits for server replies, as the launcher does. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(100);
-        }
+        AppLauncher.settle();
     }
 
     public static <T extends Activity> T start(Class<T> cls, Intent intent) throws InterruptedException {
