@@ -8,12 +8,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: starting screens as Android would, tapping, typing, and waiting for the server. */
+/** What the tests share: starting screens as Android would, tapping, and waiting for the server. */
 final class Jobs {
     private Jobs() {}
 
@@ -37,14 +36,6 @@ final class Jobs {
         return start(cls, intent);
     }
 
-    /** Hands the finished activity's result back to the one that started it for a result. */
-    static void returnResult(Activity caller, Activity finished) throws InterruptedException {
-        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(asked == null ? new Intent() : asked.intent,
-                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppLauncher.settle();
-    }
-
     static void click(Activity activity, int id) throws InterruptedException {
         click(activity.findViewById(id));
     }
@@ -53,10 +44,6 @@ final class Jobs {
         assertNotNull(view);
         view.performClick();
         AppLauncher.settle();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static String text(Activity activity, int id) {
