@@ -16,6 +16,8 @@ import com.dalvotia.app.and.dailylife.login.CityActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -67,6 +69,8 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeAsksForACityAndTheChoiceIsStoredAndTitled() throws Exception {
         HomeActivity home = Jobs.start(HomeActivity.class, null);
         CityActivity city = Jobs.next(CityActivity.class);
@@ -77,6 +81,7 @@ public class StartTest {
         Jobs.click(list.getChildAt(1));
         ConfirmDialogActivity confirm = Jobs.next(ConfirmDialogActivity.class);
         assertEquals("确定要加入广州生活圈吗?", Jobs.text(confirm, R.id.txvTitle));
+        assertTrue("the buttons show", confirm.findViewById(R.id.btnYes).getHeight() > 0 && confirm.findViewById(R.id.btnNo).getHeight() > 0);
         Jobs.click(confirm, R.id.btnNo);
         assertFalse(city.isFinishing());
         assertEquals(0, G.getUserDailyLifeID());

@@ -478,9 +478,16 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                     mCaseTitleView.setVisibility(View.GONE);
                     mMainLinearLayout.setPadding(0, 0, 0, 0);
                 } else {
-                    mCaseTitleView.setVisibility(View.VISIBLE);
-                    mCaseAdapter.notifyDataSetChanged();
-                    mCaseAdapter.focusCurrent();
+                    // This runs while the list lays out its header. The strip is changed after that
+                    // pass, as a layout request made during it can be dropped or left waiting.
+                    mCaseTitleView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCaseTitleView.setVisibility(View.VISIBLE);
+                            mCaseAdapter.notifyDataSetChanged();
+                            mCaseAdapter.focusCurrent();
+                        }
+                    });
                     mMainLinearLayout.setPadding(0, (int)UtilsHelper.dp2px(40), 0, 0);
                 }
 

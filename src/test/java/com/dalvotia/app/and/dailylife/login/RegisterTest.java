@@ -105,6 +105,24 @@ public class RegisterTest {
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
         assertFalse(G.isLogin());
+
+        // registered meanwhile, at step two
+        register = register();
+        type(register, R.id.edtPhone, "13900000014");
+        click(register, R.id.txvGetCode);
+        type(register, R.id.edtCode, smsCode("13900000014", "1"));
+        type(register, R.id.edtPassword, "abc123");
+        click(register, R.id.txvNext);
+        post("svr/user/register", "city=1&nickname=n&phone=13900000014&password=abc123&code=" + smsCode("13900000014", "1"));
+        type(register, R.id.edtNickname, "小明");
+        click(register, R.id.btnComplete);
+        click(next(ConfirmDialogActivity.class), R.id.btnNo);
+        assertTrue(view(register, R.id.edtNickname).isShown());
+        click(register, R.id.btnComplete);
+        ask = next(ConfirmDialogActivity.class);
+        assertEquals("该手机号已注册|现在去登陆？", says(ask));
+        click(ask, R.id.btnYes);
+        assertTrue(register.isFinishing());
     }
 
     private static RegisterActivity register() throws Exception {

@@ -53,12 +53,22 @@ public class CaseTest {
         return Integer.parseInt(Steps.text(header, R.id.txvNumber).replaceAll("\\D", ""));
     }
 
+    /** The period that the strip of periods underlines. */
+    private static String focused(CaseActivity c) {
+        ViewGroup strip = (ViewGroup) c.findViewById(R.id.rcvCases);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (strip.getChildAt(i).findViewById(R.id.viwFocus).getVisibility() == View.VISIBLE) return Steps.text(strip.getChildAt(i), R.id.txvNumber);
+        }
+        return null;
+    }
+
     /** Job: a drawn case from home, with its winner, buyers, period strip and product page; "去夺宝" moves to the latest period. */
     @Test
     public void viewsADrawnCaseThenTheLatestPeriod() throws Exception {
         CaseActivity c = open(Steps.home(), R.id.rllEnd, "龙井茶试饮装");
         RecyclerView records = (RecyclerView) c.findViewById(R.id.rcyRecord);
         int drawn = period(c);
+        assertEquals("第" + drawn + "期", focused(c));
         assertEquals(View.VISIBLE, c.findViewById(R.id.rllLuckyDog).getVisibility());
         assertEquals("杭州小圈", Steps.text(c.findViewById(R.id.rllLuckyDog), R.id.txvWinning));
         assertEquals("11", Steps.text(c.findViewById(R.id.rllLuckyDog), R.id.txvLuckyCode));
@@ -70,6 +80,7 @@ public class CaseTest {
 
         Steps.click(Steps.row((RecyclerView) c.findViewById(R.id.rcvCases), R.id.txvNumber, "第" + (drawn - 1) + "期"));
         assertEquals(drawn - 1, period(c));
+        assertEquals("第" + (drawn - 1) + "期", focused(c));
         Steps.scrollToEnd(records);
         assertEquals(1 + 1, records.getAdapter().getItemCount());
         Steps.scrollToTop(records);
@@ -82,6 +93,7 @@ public class CaseTest {
         assertEquals("去夺宝", caption(c, R.id.lnlBuyTowCaption));
         Steps.click(c, R.id.lnlBuyTowCaption);
         assertTrue(period(c) > drawn);
+        assertEquals("第" + period(c) + "期", focused(c));
         assertEquals(View.VISIBLE, c.findViewById(R.id.llContent).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.rllLuckyDog).getVisibility());
         assertEquals("立即参与夺宝", caption(c, R.id.lnlBuy));

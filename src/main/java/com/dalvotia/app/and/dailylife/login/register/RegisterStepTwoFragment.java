@@ -17,6 +17,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.AvatarCuttingActivity;
+import com.dalvotia.app.and.dailylife.helper.dialogs.ConfirmDialogActivity;
 import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 
@@ -147,7 +148,14 @@ public class RegisterStepTwoFragment extends BaseFragment implements JSONTask.IJ
                 // Error 2 means the phone is already registered. Every other failure is reported
                 // as a wrong verification code.
                 if (json.getInt("error") == 2) {
-                    DialogHelper.ask(getContext(), "该手机号已注册", "现在去登陆？");
+                    // The host activity is no IAsk, so the yes is routed back to the login screen here.
+                    DialogHelper.confirm("该手机号已注册", "现在去登陆？", new String[]{"确定", "取消"},
+                            new ConfirmDialogActivity.IOnClickListener() {
+                                @Override
+                                public void onClick(int which) {
+                                    if (which == 1 && mListener != null) mListener.onGoto(Constants.BACK_TO_LOGIN, Constants.STEP_TWO);
+                                }
+                            });
                 } else {
                     DialogHelper.alert(getContext(), "验证码错误", "请您重新输入");
                 }

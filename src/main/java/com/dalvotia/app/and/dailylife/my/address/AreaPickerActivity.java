@@ -174,12 +174,15 @@ public class AreaPickerActivity extends DialogActivity implements JSONTask.IJSON
                                 mCity = "";
                                 mCounties.clear();
                                 mCountyView.getAdapter().notifyDataSetChanged();
+                                // The tapped column is redrawn too, so its highlight follows the tap.
+                                notifyDataSetChanged();
                                 loadData(TYPE_CITY, mProvinceId);
                                 break;
 
                             case TYPE_CITY:
                                 mCityId = item.id;
                                 mCity = item.name;
+                                notifyDataSetChanged();
                                 loadData(TYPE_COUNTY, mCityId);
                                 break;
 

@@ -1,9 +1,12 @@
 package com.dalvotia.app.and.dailylife.my.address;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
@@ -37,8 +40,11 @@ public class AddressTest {
         assertEquals("所在地区没有选择", alert());
         click(editor, R.id.rllArea);
         AreaPickerActivity picker = next(AreaPickerActivity.class);
+        tap(picker.findViewById(R.id.rcvProvince), "浙江省");
         tap(picker.findViewById(R.id.rcvProvince), "广东省");
+        tap(picker.findViewById(R.id.rcvCity), "深圳市");
         tap(picker.findViewById(R.id.rcvCity), "广州市");
+        assertEquals("广东省 广州市", highlighted(picker.findViewById(R.id.rcvProvince)) + " " + highlighted(picker.findViewById(R.id.rcvCity)));
         tap(picker.findViewById(R.id.rcvCounty), "天河区");
         returnResult(editor, picker);
         assertEquals("广东省 广州市 天河区", text(editor, R.id.txvArea));
@@ -54,6 +60,16 @@ public class AddressTest {
         returnResult(addresses, editor);
         assertNotNull(find(list, "李小四"));
         assertEquals(2, list.getAdapter().getItemCount()); // edited in place: one address and the "new" row
+    }
+
+    /** The names of the rows drawn highlighted in a picker column. */
+    private static String highlighted(View column) {
+        String names = "";
+        for (int i = 0; i < ((ViewGroup) column).getChildCount(); i++) {
+            TextView row = (TextView) ((ViewGroup) column).getChildAt(i);
+            if (((ColorDrawable) row.getBackground()).getColor() == 0xffeeeeee) names += row.getText() + " ";
+        }
+        return names.trim();
     }
 
     /** Choosing another province drops the city and counties of the old one: no old county can come back with it. */
