@@ -781,7 +781,6 @@ final class Shop {
         String id = after(name, "product/");
         if (id != null) {
             Product p = product(id);
-            if (p == null && byCase(id) != null) p = byCase(id).p;   // CaseFragment sends a case id
             if (p == null) return null;
             StringBuilder b = new StringBuilder("<p>" + p.intro + "</p>");
             for (int i = 0; i < p.photos.length(); i++) b.append("<img src=\"/svr/common/pictures/").append(p.photos.getString(i)).append("\" style=\"width:100%\">");

@@ -4,7 +4,7 @@
  * (the work itself is in Shop, the data in seed.json beside this class). Point the app at it with
  * the system property dailylife.host = "http://127.0.0.1:PORT/". Requests are GET or POST, with an
  * application/x-www-form-urlencoded (UTF-8) or multipart/form-data body; "city" and "session" are
- * read like any other field (or from headers of those names). Replies are JSON text (UTF-8).
+ * read like any other field. Replies are JSON text (UTF-8).
  */
 package server;
 
@@ -88,9 +88,6 @@ public final class StubServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct != null && ct.toLowerCase().startsWith("multipart/form-data")) multipart(r, body, ct);
             else form(r, new String(body, "UTF-8"));
-            for (String k : new String[]{"city", "session"}) {
-                if (!r.p.containsKey(k) && ex.getRequestHeaders().getFirst(k) != null) r.p.put(k, ex.getRequestHeaders().getFirst(k));
-            }
             Object res;
             synchronized (shop) {
                 res = shop.answer(r);

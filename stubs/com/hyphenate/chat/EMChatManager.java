@@ -52,17 +52,6 @@ public class EMChatManager {
         }
     }
 
-    /**
-     * Stores a message as it is, in the conversation with the other side.
-     */
-    public void saveMessage(EMMessage message) {
-        EMConversation conversation = getConversation(
-                message.direct() == EMMessage.Direct.SEND ? message.getTo() : message.getFrom());
-        if (conversation != null) {
-            conversation.insertMessage(message);
-        }
-    }
-
     synchronized List<EMMessage> read(String account, String peer) {
         List<EMMessage> messages = new ArrayList<>();
         try {

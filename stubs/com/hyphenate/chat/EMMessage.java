@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Hyphenate chat SDK: a chat message (text or image) with its id, time, sender,
- * receiver, direction, unread flag, body and int/string attributes. Messages are kept on this device
+ * receiver, unread flag, body and int/string attributes. Messages are kept on this device
  * by EMChatManager; this class also writes and reads them as JSON for that store.
  */
 package com.hyphenate.chat;
@@ -21,34 +21,27 @@ public class EMMessage {
         TXT, IMAGE
     }
 
-    public enum Direct {
-        SEND, RECEIVE
-    }
-
     private String msgId;
     private long msgTime;
     private Type type;
-    private Direct direct;
     private String from = "";
     private String to = "";
     private boolean unread;
     private EMMessageBody body;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
 
-    private EMMessage(Type type, Direct direct) {
+    private EMMessage(Type type, boolean unread) {
         this.msgId = UUID.randomUUID().toString();
         this.msgTime = System.currentTimeMillis();
         this.type = type;
-        this.direct = direct;
-        // A received message is unread until its conversation is marked read.
-        this.unread = direct == Direct.RECEIVE;
+        this.unread = unread;
     }
 
     /**
      * A text message from the logged-in user to {@code to}.
      */
     public static EMMessage createTxtSendMessage(String content, String to) {
-        EMMessage m = new EMMessage(Type.TXT, Direct.SEND);
+        EMMessage m = new EMMessage(Type.TXT, false);
         m.from = EMClient.getInstance().getCurrentUser();
         m.to = to;
         m.body = new EMTextMessageBody(content);
@@ -59,7 +52,7 @@ public class EMMessage {
      * An image message from the logged-in user to {@code to}, holding the picture's local path.
      */
     public static EMMessage createImageSendMessage(String filePath, String to) {
-        EMMessage m = new EMMessage(Type.IMAGE, Direct.SEND);
+        EMMessage m = new EMMessage(Type.IMAGE, false);
         m.from = EMClient.getInstance().getCurrentUser();
         m.to = to;
         m.body = new EMImageMessageBody(filePath);
@@ -67,10 +60,11 @@ public class EMMessage {
     }
 
     /**
-     * An empty received message: the caller sets its sender, receiver and body.
+     * An empty received message: the caller sets its sender, receiver and body. It is unread until
+     * its conversation is marked read.
      */
     public static EMMessage createReceiveMessage(Type type) {
-        return new EMMessage(type, Direct.RECEIVE);
+        return new EMMessage(type, true);
     }
 
     public String getMsgId() {
@@ -83,10 +77,6 @@ public class EMMessage {
 
     public Type getType() {
         return type;
-    }
-
-    public Direct direct() {
-        return direct;
     }
 
     public String getFrom() {
@@ -155,7 +145,6 @@ public class EMMessage {
         json.put("id", msgId);
         json.put("time", msgTime);
         json.put("type", type.name());
-        json.put("direct", direct.name());
         json.put("from", from);
         json.put("to", to);
         json.put("unread", unread);
@@ -176,13 +165,11 @@ public class EMMessage {
     }
 
     static EMMessage fromJson(JSONObject json) throws JSONException {
-        EMMessage m = new EMMessage(Type.valueOf(json.getString("type")),
-                Direct.valueOf(json.getString("direct")));
+        EMMessage m = new EMMessage(Type.valueOf(json.getString("type")), json.getBoolean("unread"));
         m.msgId = json.getString("id");
         m.msgTime = json.getLong("time");
         m.from = json.getString("from");
         m.to = json.getString("to");
-        m.unread = json.getBoolean("unread");
         if (m.type == Type.TXT) {
             m.body = new EMTextMessageBody(json.has("message") ? json.getString("message") : null);
         } else {

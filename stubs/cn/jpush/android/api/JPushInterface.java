@@ -1,17 +1,14 @@
 /*
  * Stand-in for the JPush SDK: no push service is rebuilt. It holds the action and extra names that
- * the app's receiver tests, and keeps as state what the app asks of the push service (init, debug
- * mode, tags, resume/stop, the visible activity). A push reaches the app as Android delivers it: a
- * broadcast of one of the ACTION_* actions, with EXTRA_* extras, to service.JPushReceiver, which a
- * run or a test sends itself.
+ * the app's receiver tests, and keeps as state whether the app has stopped or resumed the push. A
+ * push reaches the app as Android delivers it: a broadcast of one of the ACTION_* actions, with
+ * EXTRA_* extras, to service.JPushReceiver, which a run or a test sends itself.
  */
 package cn.jpush.android.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class JPushInterface {
@@ -30,39 +27,16 @@ public class JPushInterface {
     private static final String PREFERENCES = "jpush_stand_in";
     private static final String KEY_STOPPED = "push_stopped";
 
-    private static boolean sInitialized = false;
-    private static boolean sDebugMode = false;
-    private static Set<String> sTags = Collections.emptySet();
-    private static String sResumedActivity = null;
-
     private JPushInterface() {
     }
 
     public static void setDebugMode(boolean debug) {
-        sDebugMode = debug;
-    }
-
-    public static boolean isDebugMode() {
-        return sDebugMode;
     }
 
     public static void init(Context context) {
-        sInitialized = true;
     }
 
-    public static boolean isInitialized() {
-        return sInitialized;
-    }
-
-    /**
-     * Replaces the device's tags with the given set.
-     */
     public static void setTags(Context context, Set<String> tags) {
-        sTags = Collections.unmodifiableSet(new LinkedHashSet<>(tags));
-    }
-
-    public static Set<String> getTags() {
-        return sTags;
     }
 
     public static void resumePush(Context context) {
@@ -77,24 +51,10 @@ public class JPushInterface {
         return preferences(context).getBoolean(KEY_STOPPED, false);
     }
 
-    /**
-     * Called by an activity in its onResume: it is the one the user sees.
-     */
     public static void onResume(Context context) {
-        sResumedActivity = context.getClass().getName();
     }
 
     public static void onPause(Context context) {
-        if (context.getClass().getName().equals(sResumedActivity)) {
-            sResumedActivity = null;
-        }
-    }
-
-    /**
-     * The class name of the activity between onResume and onPause, or null.
-     */
-    public static String getResumedActivity() {
-        return sResumedActivity;
     }
 
     private static SharedPreferences preferences(Context context) {

@@ -7,7 +7,4 @@ package com.tencent.mm.sdk.modelbase;
 public abstract class BaseReq {
 
     public String transaction;
-
-    /** The kind of request: WXAppStandIn.TYPE_SEND_MESSAGE or TYPE_PAY. */
-    public abstract int getType();
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WeChat open SDK: the common type of WeChat's answers, with the error code, the
- * error text and the request's transaction. An answer travels to the app's wxapi activity in the
+ * Stand-in for the WeChat open SDK: the common type of WeChat's answers, with the error code and
+ * the request's transaction. An answer travels to the app's wxapi activity in the
  * extras of an Intent (toBundle / fromBundle).
  */
 package com.tencent.mm.sdk.modelbase;
@@ -15,11 +15,9 @@ public abstract class BaseResp {
     }
 
     private static final String KEY_ERR_CODE = "wx_stand_in_err_code";
-    private static final String KEY_ERR_STR = "wx_stand_in_err_str";
     private static final String KEY_TRANSACTION = "wx_stand_in_transaction";
 
     public int errCode;
-    public String errStr;
     public String transaction;
 
     /** The kind of request answered: WXAppStandIn.TYPE_SEND_MESSAGE or TYPE_PAY. */
@@ -27,13 +25,11 @@ public abstract class BaseResp {
 
     public void toBundle(Bundle bundle) {
         bundle.putInt(KEY_ERR_CODE, errCode);
-        bundle.putString(KEY_ERR_STR, errStr);
         bundle.putString(KEY_TRANSACTION, transaction);
     }
 
     public void fromBundle(Bundle bundle) {
         errCode = bundle.getInt(KEY_ERR_CODE);
-        errStr = bundle.getString(KEY_ERR_STR);
         transaction = bundle.getString(KEY_TRANSACTION);
     }
 }

@@ -21,11 +21,6 @@ public final class SendMessageToWX {
 
         public WXMediaMessage message;
         public int scene;
-
-        @Override
-        public int getType() {
-            return WXAppStandIn.TYPE_SEND_MESSAGE;
-        }
     }
 
     public static class Resp extends BaseResp {

@@ -34,10 +34,11 @@ public final class G {
 	 */
 	public static final int VERSION = 1000016;
 
-	// 是否是dubug版本 (the setting -Ddailylife.host=http://127.0.0.1:PORT/ points the app at that server, debug path)
+	// 是否是dubug版本
 	public static boolean debug = System.getProperty("dailylife.host") != null;
 	
 	// 用于保存正式地址和测试地址
+	// With the setting -Ddailylife.host=http://HOST:PORT/ the app is a debug build using that server.
 	public static String HOST = System.getProperty("dailylife.host", debug ? "http://192.168.1.21:8088/" : "https://api.example/");
 
 

@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * 异常处理: the default uncaught-exception handler. It writes the crash (time and stack trace)
+ * The default uncaught-exception handler. It writes the crash (time and stack trace)
  * to a file in the app's files folder, then hands it on to the handler it replaced.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -52,9 +52,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	/**
-	 * 保存错误信息到文件中: files/crash-yyyyMMdd-HHmmss.log
+	 * 保存错误信息到文件中
 	 */
 	private void saveCrashInfo(Thread thread, Throwable ex) {
+		// The file is files/crash-yyyyMMdd-HHmmss.log.
 		try {
 			Date now = new Date();
 			String name = "crash-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(now) + ".log";

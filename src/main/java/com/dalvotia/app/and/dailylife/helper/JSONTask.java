@@ -29,10 +29,10 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * 向服务器发送请求并把返回的 JSON 交给 IJSONResponse.
- * The request goes to G.getFullUrl(path) as a POST with the fields of getParams(): url-encoded,
- * or multipart when files were added. The reply is a JSONObject or a JSONArray, or null on any
- * failure, and is delivered on the main thread.
+ * Sends a request to the server and hands the JSON reply to IJSONResponse. The request goes to
+ * G.getFullUrl(path) as a POST with the fields of getParams(): url-encoded, or multipart when
+ * files were added. The reply is a JSONObject or a JSONArray, or null on any failure, and is
+ * delivered on the main thread.
  */
 public class JSONTask {
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.dalvotia.app.and.dailylife.config.G;
 
 /**
- * 应用的本地配置(SharedPreferences). A missing string reads as "", a missing int as 0.
+ * The app's local settings (SharedPreferences). A missing string reads as "", a missing int as 0.
  */
 public class PreferenceHandler {
 

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 图片缓存: loads images off the main thread into ImageViews, keeping them in memory (LruCache)
+ * Image cache: loads images off the main thread into ImageViews, keeping them in memory (LruCache)
  * and on disk (the app's cache folder). Call it on the main thread.
  */
 public class ImageCacheManager {
@@ -37,7 +37,7 @@ public class ImageCacheManager {
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int READ_TIMEOUT = 30000;
 
-    private static final LruCache<String, Bitmap> sMemoryCache = new LruCache<String, Bitmap>(
+    private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(
             (int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
@@ -45,15 +45,15 @@ public class ImageCacheManager {
         }
     };
 
-    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(3);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 
-    private static final Handler sHandler = new Handler(Looper.getMainLooper());
+    private static final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * The url each view last asked for, so a recycled row never gets the image of an older
      * request. (The views' own tags are used by their adapters.)
      */
-    private static final Map<View, String> sRequested = new WeakHashMap<>();
+    private static final Map<View, String> requested = new WeakHashMap<>();
 
     private ImageCacheManager() {
     }
@@ -63,7 +63,7 @@ public class ImageCacheManager {
      */
     public static void show(String imageId, View view) {
         if (imageId == null || imageId.length() == 0) {
-            if (sRequested.remove(view) != null && view instanceof ImageView) {
+            if (requested.remove(view) != null && view instanceof ImageView) {
                 ((ImageView) view).setImageDrawable(null);
             }
             return;
@@ -80,14 +80,14 @@ public class ImageCacheManager {
         }
         final ImageView imageView = (ImageView) view;
         if (url == null || url.length() == 0) {
-            if (sRequested.remove(view) != null) {
+            if (requested.remove(view) != null) {
                 imageView.setImageDrawable(null);
             }
             return;
         }
 
-        String previous = sRequested.put(imageView, url);
-        Bitmap bitmap = sMemoryCache.get(url);
+        String previous = requested.put(imageView, url);
+        Bitmap bitmap = memoryCache.get(url);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             return;
@@ -97,18 +97,18 @@ public class ImageCacheManager {
             imageView.setImageDrawable(null);
         }
 
-        sExecutor.execute(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 final Bitmap loaded = load(url);
-                sHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (loaded == null) {
                             return;
                         }
-                        sMemoryCache.put(url, loaded);
-                        if (url.equals(sRequested.get(imageView))) {
+                        memoryCache.put(url, loaded);
+                        if (url.equals(requested.get(imageView))) {
                             imageView.setImageBitmap(loaded);
                         }
                     }
@@ -121,7 +121,7 @@ public class ImageCacheManager {
      * 默认头像
      */
     public static void showDefaultAvatar(View view) {
-        sRequested.remove(view);
+        requested.remove(view);
         if (view instanceof ImageView) {
             ((ImageView) view).setImageResource(R.mipmap.not_loaded_heads);
         }
@@ -145,7 +145,7 @@ public class ImageCacheManager {
      * Empties the disk cache (and the memory cache) before returning.
      */
     public static void clear() {
-        sMemoryCache.evictAll();
+        memoryCache.evictAll();
         File[] files = Utils.getDiskCacheDir(DISK_CACHE_NAME).listFiles();
         if (files != null) {
             for (File file : files) {

@@ -8,18 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 管理打开的 activity: registered once with the Application, it keeps every activity from its
- * creation to its destruction, so finishProgram can close them all.
+ * Keeps the open activities: registered once with the Application, it holds every activity from
+ * its creation to its destruction, so finishProgram can close them all.
  */
 public class ActivityContrl implements Application.ActivityLifecycleCallbacks {
 
-    private static final List<Activity> sActivities = new ArrayList<>();
+    private static final List<Activity> activities = new ArrayList<>();
 
     /**
-     * 退出程序: finishes every open activity.
+     * 退出程序
      */
     public static void finishProgram() {
-        for (Activity activity : new ArrayList<>(sActivities)) {
+        // Finishes every open activity.
+        for (Activity activity : new ArrayList<>(activities)) {
             if (!activity.isFinishing()) {
                 activity.finish();
             }
@@ -28,12 +29,12 @@ public class ActivityContrl implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        sActivities.add(activity);
+        activities.add(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        sActivities.remove(activity);
+        activities.remove(activity);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 头像裁剪框: a square frame centred in the view, with the area around it dimmed.
+ * The avatar crop frame: a square centred in the view, with the area around it dimmed.
  * getTopX()/getTopY() give the frame's top-left corner inside this view, and VIEW_WIDTH x
  * VIEW_HEIGHT its size in px. They are set once the view has been laid out.
  */
@@ -68,7 +68,8 @@ public class ClipView extends View {
         int right = mTopX + VIEW_WIDTH;
         int bottom = mTopY + VIEW_HEIGHT;
 
-        // 框外变暗: above, below, left and right of the frame
+        // 框外变暗
+        // The strips above, below, left and right of the frame.
         canvas.drawRect(0, 0, width, mTopY, mShadePaint);
         canvas.drawRect(0, bottom, width, height, mShadePaint);
         canvas.drawRect(0, mTopY, mTopX, bottom, mShadePaint);

@@ -10,13 +10,14 @@ public final class ImageUtils {
     private ImageUtils() {}
 
     /**
-     * 读取图片文件并缩放到 maxWidth x maxHeight 以内(保持比例).
-     * The file is first decoded with a power-of-two inSampleSize that keeps it at least as large as
-     * the box, so a large photo never reaches memory at full size; the result is then scaled to fit.
+     * 读取图片文件并缩放到 maxWidth x maxHeight 以内(保持比例)
      *
      * @return the bitmap, or null when the file cannot be decoded
      */
     public static Bitmap getScaledBitmap(String path, int maxWidth, int maxHeight) {
+        // The file is first decoded with a power-of-two inSampleSize that keeps it at least as large
+        // as the box, so a large photo never reaches memory at full size; the result is then scaled
+        // to fit.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

@@ -2,7 +2,6 @@ package com.dalvotia.app.and.dailylife.helper.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,7 +10,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.DialogActivity;
 
 /**
- * 提示对话框: a title, a message and one button ("确定" unless another word is given). The button
+ * An alert: a title, a message and one button ("确定" unless another word is given). The button
  * closes the dialog and then calls the listener.
  */
 public class AlertDialogActivity extends DialogActivity {
@@ -23,15 +22,6 @@ public class AlertDialogActivity extends DialogActivity {
 	private static final String EXTRA_TITLE = "title";
 	private static final String EXTRA_MESSAGE = "message";
 	private static final String EXTRA_BUTTON = "button";
-	private static final String EXTRA_LISTENER = "listener";
-
-	/**
-	 * Listeners cannot travel in an Intent: they wait here under the id the Intent carries.
-	 */
-	private static final SparseArray<IOnClickListener> sListeners = new SparseArray<>();
-	private static int sLastId = 0;
-
-	private int mListenerId;
 
 	static Intent newIntent(String title, String message, String button,
 			IOnClickListener listener) {
@@ -39,11 +29,7 @@ public class AlertDialogActivity extends DialogActivity {
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		intent.putExtra(EXTRA_BUTTON, button);
-		if (listener != null) {
-			sListeners.put(++sLastId, listener);
-			intent.putExtra(EXTRA_LISTENER, sLastId);
-		}
-		return intent;
+		return putListener(intent, listener);
 	}
 
 	@Override
@@ -52,8 +38,6 @@ public class AlertDialogActivity extends DialogActivity {
 		setContentView(R.layout.dialog_alert);
 
 		Intent intent = getIntent();
-		mListenerId = intent.getIntExtra(EXTRA_LISTENER, 0);
-
 		String title = intent.getStringExtra(EXTRA_TITLE);
 		TextView titleView = (TextView) findViewById(R.id.txvTitle);
 		if (title == null || title.length() == 0) {
@@ -71,21 +55,11 @@ public class AlertDialogActivity extends DialogActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IOnClickListener listener = sListeners.get(mListenerId);
-				sListeners.remove(mListenerId);
-				finish();
+				IOnClickListener listener = finishForListener();
 				if (listener != null) {
 					listener.onClick();
 				}
 			}
 		});
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			sListeners.remove(mListenerId);
-		}
 	}
 }

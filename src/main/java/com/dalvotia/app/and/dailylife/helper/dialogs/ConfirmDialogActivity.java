@@ -2,7 +2,6 @@ package com.dalvotia.app.and.dailylife.helper.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -11,7 +10,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.DialogActivity;
 
 /**
- * 确认对话框 with two buttons. The first word (buttons[0], the affirmative one) reports 1, the
+ * A confirmation with two buttons. The first word (buttons[0], the affirmative one) reports 1, the
  * second (buttons[1]) reports 0. Closing the dialog any other way reports nothing.
  */
 public class ConfirmDialogActivity extends DialogActivity {
@@ -23,15 +22,6 @@ public class ConfirmDialogActivity extends DialogActivity {
 	private static final String EXTRA_TITLE = "title";
 	private static final String EXTRA_MESSAGE = "message";
 	private static final String EXTRA_BUTTONS = "buttons";
-	private static final String EXTRA_LISTENER = "listener";
-
-	/**
-	 * Listeners cannot travel in an Intent: they wait here under the id the Intent carries.
-	 */
-	private static final SparseArray<IOnClickListener> sListeners = new SparseArray<>();
-	private static int sLastId = 0;
-
-	private int mListenerId;
 
 	static Intent newIntent(String title, String message, String[] buttons,
 			IOnClickListener listener) {
@@ -39,11 +29,7 @@ public class ConfirmDialogActivity extends DialogActivity {
 		intent.putExtra(EXTRA_TITLE, title);
 		intent.putExtra(EXTRA_MESSAGE, message);
 		intent.putExtra(EXTRA_BUTTONS, buttons);
-		if (listener != null) {
-			sListeners.put(++sLastId, listener);
-			intent.putExtra(EXTRA_LISTENER, sLastId);
-		}
-		return intent;
+		return putListener(intent, listener);
 	}
 
 	@Override
@@ -52,8 +38,6 @@ public class ConfirmDialogActivity extends DialogActivity {
 		setContentView(R.layout.dialog_confirm);
 
 		Intent intent = getIntent();
-		mListenerId = intent.getIntExtra(EXTRA_LISTENER, 0);
-
 		String title = intent.getStringExtra(EXTRA_TITLE);
 		TextView titleView = (TextView) findViewById(R.id.txvTitle);
 		if (title == null || title.length() == 0) {
@@ -85,19 +69,9 @@ public class ConfirmDialogActivity extends DialogActivity {
 	}
 
 	private void report(int which) {
-		IOnClickListener listener = sListeners.get(mListenerId);
-		sListeners.remove(mListenerId);
-		finish();
+		IOnClickListener listener = finishForListener();
 		if (listener != null) {
 			listener.onClick(which);
-		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			sListeners.remove(mListenerId);
 		}
 	}
 }

@@ -7,15 +7,16 @@ import android.content.Intent;
 import com.dalvotia.app.and.dailylife.config.G;
 
 /**
- * 对话框: alerts and confirmations shown as dialog activities. The forms without a Context start
+ * Alerts and confirmations shown as dialog activities. The forms without a Context start
  * from G.main.
  */
 public class DialogHelper {
 
 	/**
-	 * 由 ask 的调用者实现: called when the user answers yes.
+	 * 由 ask 的调用者实现
 	 */
 	public interface IAsk {
+		// Called when the user answers yes.
 		void doIt();
 	}
 

@@ -2,7 +2,6 @@ package com.dalvotia.app.and.dailylife.helper.dialogs;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.View;
 
 import com.dalvotia.app.and.dailylife.R;
@@ -11,8 +10,8 @@ import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.WechatHelper;
 
 /**
- * 选择分享目标: WeChat Moments or a WeChat chat, reported as WechatHelper.SCENE_TIMELINE or
- * SCENE_SESSION. Cancelling reports nothing.
+ * Picks where to share: WeChat Moments or a WeChat chat, reported as
+ * WechatHelper.SCENE_TIMELINE or SCENE_SESSION. Cancelling reports nothing.
  */
 public class ShareDialogActivity extends DialogActivity implements View.OnClickListener {
 
@@ -20,33 +19,18 @@ public class ShareDialogActivity extends DialogActivity implements View.OnClickL
 		void onSelect(int targetScene);
 	}
 
-	private static final String EXTRA_LISTENER = "listener";
-
-	/**
-	 * Listeners cannot travel in an Intent: they wait here under the id the Intent carries.
-	 */
-	private static final SparseArray<IOnSelectTargetListener> sListeners = new SparseArray<>();
-	private static int sLastId = 0;
-
-	private int mListenerId;
-
 	/**
 	 * @param parent the view the share starts from; when null, G.main starts the dialog
 	 */
 	public static void showDialog(View parent, IOnSelectTargetListener listener) {
-		Intent intent = new Intent();
-		if (listener != null) {
-			sListeners.put(++sLastId, listener);
-			intent.putExtra(EXTRA_LISTENER, sLastId);
-		}
-		DialogHelper.start(parent != null ? parent.getContext() : G.main, ShareDialogActivity.class, intent);
+		DialogHelper.start(parent != null ? parent.getContext() : G.main, ShareDialogActivity.class,
+				putListener(new Intent(), listener));
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_share);
-		mListenerId = getIntent().getIntExtra(EXTRA_LISTENER, 0);
 
 		findViewById(R.id.btnTimeline).setOnClickListener(this);
 		findViewById(R.id.btnSession).setOnClickListener(this);
@@ -55,9 +39,7 @@ public class ShareDialogActivity extends DialogActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		IOnSelectTargetListener listener = sListeners.get(mListenerId);
-		sListeners.remove(mListenerId);
-		finish();
+		IOnSelectTargetListener listener = finishForListener();
 		if (listener == null) {
 			return;
 		}
@@ -68,14 +50,6 @@ public class ShareDialogActivity extends DialogActivity implements View.OnClickL
 			case R.id.btnSession:
 				listener.onSelect(WechatHelper.SCENE_SESSION);
 				break;
-		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (isFinishing()) {
-			sListeners.remove(mListenerId);
 		}
 	}
 }

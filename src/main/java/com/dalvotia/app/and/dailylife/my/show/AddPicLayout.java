@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 晒单照片栏: one square cell per picked photo, 4 to a row, followed by a "+" cell while fewer than
- * 9 photos are picked. Tapping photo i calls onPreview(i, true), and tapping "+" calls onPick().
+ * The photo strip of a new show: one square cell per picked photo, 4 to a row, followed by a "+"
+ * cell while fewer than 9 photos are picked. Tapping photo i calls onPreview(i, true), and tapping
+ * "+" calls onPick().
  */
 public class AddPicLayout extends LinearLayout {
 
@@ -50,9 +51,10 @@ public class AddPicLayout extends LinearLayout {
     }
 
     /**
-     * 显示照片. The list is copied, so later changes to it show only after the next call.
+     * 显示照片
      */
     public void setPaths(List<String> paths) {
+        // The list is copied, so later changes to it show only after the next call.
         mPaths.clear();
         mPaths.addAll(paths);
         buildCells();
