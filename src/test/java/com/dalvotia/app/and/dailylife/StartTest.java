@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -84,7 +83,7 @@ public class StartTest {
         Jobs.click(list.getChildAt(1));
         Jobs.click(Jobs.next(ConfirmDialogActivity.class), R.id.btnYes);
         assertTrue(city.isFinishing());
-        back(home, city);
+        Jobs.returnResult(home, city);
         assertEquals(2, G.getUserDailyLifeID());
         assertEquals("广州生活圈", G.getUserDailyLife());
         assertEquals("广州\t·\t" + home.getString(R.string.app_name), Jobs.text(home, R.id.txvTitle));
@@ -118,7 +117,7 @@ public class StartTest {
 
     /** Starts the app from its launcher with the server answering this version; the update prompt, if any. */
     private static AlertDialog splashWithServerVersion(int version, String url) throws Exception {
-        Object seed = seed();
+        Object seed = Jobs.field(Jobs.shop(), "seed"); // the server stand-in's, whose version and url it answers
         Method put = seed.getClass().getMethod("put", String.class, Object.class);
         Object oldVersion = seed.getClass().getMethod("get", String.class).invoke(seed, "version");
         Object oldUrl = seed.getClass().getMethod("get", String.class).invoke(seed, "url");
@@ -142,26 +141,9 @@ public class StartTest {
         }
     }
 
-    /** The server stand-in's seed (outside the sandbox), whose version and url it answers. */
-    private static Object seed() throws Exception {
-        Field shop = ClassLoader.getSystemClassLoader().loadClass("server.StubServer").getDeclaredField("shop");
-        shop.setAccessible(true);
-        Object s = shop.get(null);
-        Field seed = s.getClass().getDeclaredField("seed");
-        seed.setAccessible(true);
-        return seed.get(s);
-    }
-
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    /** Hands the finished activity's result to its caller, by the finished one's component. */
-    private static void back(Activity caller, Activity finished) throws InterruptedException {
-        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()),
-                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppLauncher.settle();
     }
 }

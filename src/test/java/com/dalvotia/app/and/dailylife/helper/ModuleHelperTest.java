@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.helper.Callers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,7 +43,7 @@ public class ModuleHelperTest {
         HomeActivity home = start(HomeActivity.class, null);
         click(home.findViewById(R.id.rllFree));
         WebView page = (WebView) next(WebActivity.class).findViewById(R.id.wbvWeb);
-        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch("web/free?city=1", ""));
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch("web/free?city=1"));
         assertTrue(href.find());
         WebActivityTest.tap(page, href.group(1));
 
@@ -52,7 +53,7 @@ public class ModuleHelperTest {
 
     @Test
     public void modulesOpenTheirScreensWhenLoggedIn() throws Exception {
-        login(PHONE, PASSWORD);
+        login(SEED, PASSWORD);
         start(HomeActivity.class, null);
         Object[][] table = {
                 {1, "", HomeActivity.class}, {2, "1001", CaseActivity.class}, {5, "", ShowActivity.class},
@@ -84,9 +85,9 @@ public class ModuleHelperTest {
     /** 104: the win is fetched from the server first; a case the user did not win opens nothing. */
     @Test
     public void winningModuleOpensTheUsersWinOnly() throws Exception {
-        login(PHONE, PASSWORD);
+        login(SEED, PASSWORD);
         start(HomeActivity.class, null);
-        JSONObject win = ((JSONObject) call("svr/user/my/show", "session=" + G.getSession()))
+        JSONObject win = ((JSONObject) server("svr/user/my/show", "session", G.getSession()))
                 .getJSONArray("records").getJSONObject(0);
         ModuleHelper.showModule(104, win.getString("id"));
         settle();
@@ -100,7 +101,7 @@ public class ModuleHelperTest {
     /** 201: a bound official account gets the hint, an unbound one is asked whether it follows it. */
     @Test
     public void freeBalanceModuleDependsOnTheOfficialAccount() throws Exception {
-        login(PHONE, PASSWORD);
+        login(SEED, PASSWORD);
         start(HomeActivity.class, null);
         ModuleHelper.showModule(201);
         assertTrue(shows(next(AlertDialogActivity.class), "您已绑定公众号账户"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 
 import java.net.URLEncoder;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.helper.Callers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

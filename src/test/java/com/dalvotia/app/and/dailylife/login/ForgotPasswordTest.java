@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.login.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,12 +42,12 @@ public class ForgotPasswordTest {
         type(forgot, R.id.edtPassword, "xyz789");
         click(forgot, R.id.btnComplete);
         assertTrue(forgot.isFinishing());
-        back(login, forgot);
+        returnResult(login, forgot);
 
         type(login, R.id.edtPhone, "13900000021");
         type(login, R.id.edtPassword, "xyz789");
         click(login, R.id.btnLogin);
-        back(home, login);
+        returnResult(home, login);
         assertTrue(G.isLogin());
         assertEquals("n13900000021", text(home, R.id.txvNickname));
     }
@@ -112,7 +113,7 @@ public class ForgotPasswordTest {
         assertEquals("手机号13900000024没有注册|现在去注册？", says(ask));
         click(ask, R.id.btnYes);
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
-        back(login, forgot);
+        returnResult(login, forgot);
         next(RegisterActivity.class);
     }
 

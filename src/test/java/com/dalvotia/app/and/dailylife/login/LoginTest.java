@@ -14,6 +14,7 @@ import com.dalvotia.app.and.dailylife.my.setting.SettingActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.login.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +35,7 @@ public class LoginTest {
         type(login, R.id.edtPassword, "abc123");
         click(login, R.id.btnLogin);
         assertTrue(login.isFinishing());
-        back(home, login);
+        returnResult(home, login);
 
         assertTrue(G.isLogin());
         assertTrue(((RadioButton) home.findViewById(R.id.rllMy)).isChecked());

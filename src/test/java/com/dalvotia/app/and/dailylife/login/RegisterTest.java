@@ -16,6 +16,7 @@ import com.dalvotia.app.and.dailylife.login.register.RegisterActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.login.Flow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,9 +44,9 @@ public class RegisterTest {
         assertTrue(G.isLogin());
 
         click(register, R.id.btnBind);
-        back(login, register);
+        returnResult(login, register);
         assertTrue(login.isFinishing());
-        back(home, login);
+        returnResult(home, login);
         next(BindActivity.class);
         assertTrue(((RadioButton) home.findViewById(R.id.rllMy)).isChecked());
         assertEquals("小明", text(home, R.id.txvNickname));

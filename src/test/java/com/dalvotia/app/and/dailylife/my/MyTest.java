@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.openapi.WXAppStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.my.MyJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
+import com.dalvotia.app.and.dailylife.Jobs;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
@@ -37,9 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class CaseTest {
 
     private static CaseActivity open(HomeActivity home, int tab, String name) throws Exception {
-        Steps.click(home, tab);
-        Steps.click(Steps.row((RecyclerView) home.findViewById(R.id.rcvCases), name));
-        return Steps.next(CaseActivity.class);
+        Jobs.click(home, tab);
+        Jobs.click(Steps.row((RecyclerView) home.findViewById(R.id.rcvCases), name));
+        return Jobs.next(CaseActivity.class);
     }
 
     /** A footer button's caption, its first child. */
@@ -50,7 +51,7 @@ public class CaseTest {
     /** The period in the header, the buyers list's first row. */
     private static int period(CaseActivity c) {
         View header = ((RecyclerView) c.findViewById(R.id.rcyRecord)).findViewHolderForAdapterPosition(0).itemView;
-        return Integer.parseInt(Steps.text(header, R.id.txvNumber).replaceAll("\\D", ""));
+        return Integer.parseInt(Jobs.text(header, R.id.txvNumber).replaceAll("\\D", ""));
     }
 
     /** Job: a drawn case from home, with its winner, buyers, period strip and product page; "去夺宝" moves to the latest period. */
@@ -60,27 +61,27 @@ public class CaseTest {
         RecyclerView records = (RecyclerView) c.findViewById(R.id.rcyRecord);
         int drawn = period(c);
         assertEquals(View.VISIBLE, c.findViewById(R.id.rllLuckyDog).getVisibility());
-        assertEquals("杭州小圈", Steps.text(c.findViewById(R.id.rllLuckyDog), R.id.txvWinning));
-        assertEquals("11", Steps.text(c.findViewById(R.id.rllLuckyDog), R.id.txvLuckyCode));
+        assertEquals("杭州小圈", Jobs.text(c.findViewById(R.id.rllLuckyDog), R.id.txvWinning));
+        assertEquals("11", Jobs.text(c.findViewById(R.id.rllLuckyDog), R.id.txvLuckyCode));
         assertEquals(View.GONE, c.findViewById(R.id.llContent).getVisibility());
         Steps.scrollToEnd(records);
         assertEquals(1 + 1, records.getAdapter().getItemCount());
-        assertEquals("杭州小圈", Steps.text(Steps.lastRow(records), R.id.txvPersonName));
+        assertEquals("杭州小圈", Jobs.text(Steps.lastRow(records), R.id.txvPersonName));
         Steps.scrollToTop(records);
 
-        Steps.click(Steps.row((RecyclerView) c.findViewById(R.id.rcvCases), R.id.txvNumber, "第" + (drawn - 1) + "期"));
+        Jobs.click(Steps.row((RecyclerView) c.findViewById(R.id.rcvCases), R.id.txvNumber, "第" + (drawn - 1) + "期"));
         assertEquals(drawn - 1, period(c));
         Steps.scrollToEnd(records);
         assertEquals(1 + 1, records.getAdapter().getItemCount());
         Steps.scrollToTop(records);
 
-        Steps.click(c, R.id.rllProductDetail);
-        WebActivity web = Steps.next(WebActivity.class);
+        Jobs.click(c, R.id.rllProductDetail);
+        WebActivity web = Jobs.next(WebActivity.class);
         assertEquals(G.HOST + "web/product/6", shadowOf((WebView) web.findViewById(R.id.wbvWeb)).getLastLoadedUrl());
 
         // the latest period is open: its progress shows again and the drawn period's buyer is gone
         assertEquals("去夺宝", caption(c, R.id.lnlBuyTowCaption));
-        Steps.click(c, R.id.lnlBuyTowCaption);
+        Jobs.click(c, R.id.lnlBuyTowCaption);
         assertTrue(period(c) > drawn);
         assertEquals(View.VISIBLE, c.findViewById(R.id.llContent).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.rllLuckyDog).getVisibility());
@@ -97,9 +98,9 @@ public class CaseTest {
         assertEquals(1 + 10 + 1, records.getAdapter().getItemCount());
         Steps.scrollToEnd(records);
         Steps.scrollToEnd(records);
-        assertEquals("2025-06-02 10:01:03", Steps.text(Steps.lastRow(records), R.id.txvTime));
+        assertEquals("2025-06-02 10:01:03", Jobs.text(Steps.lastRow(records), R.id.txvTime));
         Steps.scrollToTop(records);
-        Steps.pull((SwipeRefreshLayout) c.findViewById(R.id.srlMain));
+        Jobs.pull((SwipeRefreshLayout) c.findViewById(R.id.srlMain));
         assertEquals(1 + 10 + 1, records.getAdapter().getItemCount());
     }
 
@@ -109,11 +110,11 @@ public class CaseTest {
         HomeActivity home = Steps.home(Steps.BUYER);
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rcvCases);
         Steps.scrollToEnd(list);
-        Steps.click(Steps.row(list, "龙井茶试饮装").findViewById(R.id.txvBuyNow));
-        OrderActivity order = Steps.next(OrderActivity.class);
-        Steps.click(order, R.id.isCheck);
-        Steps.click(order, R.id.btnPay);
-        Steps.next(BoughtActivity.class);
+        Jobs.click(Steps.row(list, "龙井茶试饮装").findViewById(R.id.txvBuyNow));
+        OrderActivity order = Jobs.next(OrderActivity.class);
+        Jobs.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.btnPay);
+        Jobs.next(BoughtActivity.class);
         Steps.scrollToTop(list);
 
         CaseActivity c = open(home, R.id.rllQuickEnd, "龙井茶试饮装");
@@ -129,12 +130,12 @@ public class CaseTest {
         CaseActivity c = open(Steps.home(Steps.BUYER), R.id.rllOpening, "保温杯");
         List<?> sent = WXAppStandIn.sentRequests;
         int before = sent.size();
-        Steps.click(c, R.id.btnShare);
-        Steps.click(Steps.next(ShareDialogActivity.class), R.id.btnCancel);
+        Jobs.click(c, R.id.btnShare);
+        Jobs.click(Jobs.next(ShareDialogActivity.class), R.id.btnCancel);
         assertEquals(before, sent.size());
 
-        Steps.click(c, R.id.btnShare);
-        Steps.click(Steps.next(ShareDialogActivity.class), R.id.btnSession);
+        Jobs.click(c, R.id.btnShare);
+        Jobs.click(Jobs.next(ShareDialogActivity.class), R.id.btnSession);
         SendMessageToWX.Req req = (SendMessageToWX.Req) sent.get(sent.size() - 1);
         assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
         String caseId = c.getIntent().getStringExtra("id");
@@ -144,7 +145,7 @@ public class CaseTest {
         assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
         assertTrue(req.message.thumbData.length > 0);
 
-        Steps.next(WXEntryActivity.class);
+        Jobs.next(WXEntryActivity.class);
         List<JSONObject> shares = Steps.reportedShares();
         JSONObject share = shares.get(shares.size() - 1);
         assertEquals("2", share.getString("module"));

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
+import com.dalvotia.app.and.dailylife.Jobs;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
@@ -46,29 +47,29 @@ public class HomeTest {
         home.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_EXTRA,
                 "{\"record\":[{\"user\":\"阿明\",\"name\":\"保温杯\",\"time\":\"2025-06-01 10:00:00\"},"
                         + "{\"user\":\"小红\",\"name\":\"丝绸围巾\",\"time\":\"2025-06-01 10:01:00\"}]}"));
-        Steps.settle();
+        Jobs.settle();
         View bar = home.findViewById(R.id.rllBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals("小红", Steps.text(bar, R.id.txvName));
-        assertEquals("丝绸围巾", Steps.text(bar, R.id.txvProductName));
+        assertEquals("小红", Jobs.text(bar, R.id.txvName));
+        assertEquals("丝绸围巾", Jobs.text(bar, R.id.txvProductName));
 
-        Steps.click(home, R.id.rllQuickEnd);
-        assertEquals("剩余:2", Steps.text(Steps.row(list, "丝绸围巾"), R.id.txvQuantity));
+        Jobs.click(home, R.id.rllQuickEnd);
+        assertEquals("剩余:2", Jobs.text(Steps.row(list, "丝绸围巾"), R.id.txvQuantity));
 
         // drawn: a page of 10 and the "more" row, which fetches the next page once it shows; the oldest draw ends it
-        Steps.click(home, R.id.rllEnd);
+        Jobs.click(home, R.id.rllEnd);
         assertEquals(1 + 10 + 1, list.getAdapter().getItemCount());
         Steps.scrollToEnd(list);
         Steps.scrollToEnd(list);
         int rows = list.getAdapter().getItemCount();
         assertTrue(rows > 12);
-        assertEquals("蓝牙耳机", Steps.text(Steps.lastRow(list), R.id.txvName));
-        assertEquals("期号:第1期", Steps.text(Steps.lastRow(list), R.id.txvPeriod));
+        assertEquals("蓝牙耳机", Jobs.text(Steps.lastRow(list), R.id.txvName));
+        assertEquals("期号:第1期", Jobs.text(Steps.lastRow(list), R.id.txvPeriod));
 
         // pull to refresh starts again from the first page
         Steps.scrollToTop(list);
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) home.findViewById(R.id.srlCases);
-        Steps.pull(refresh);
+        Jobs.pull(refresh);
         assertFalse(refresh.isRefreshing());
         assertEquals(1 + 10 + 1, list.getAdapter().getItemCount());
     }
@@ -80,9 +81,9 @@ public class HomeTest {
         int[] shortcuts = {R.id.rllFree, R.id.rllRule, R.id.rllFAQ};
         String[] titles = {"免费领圈币", "夺宝规则", "常见问题"}, paths = {"web/free?city=3", "web/rule?city=3", "web/faq?city=3"};
         for (int i = 0; i < shortcuts.length; i++) {
-            Steps.click(home, shortcuts[i]);
-            WebActivity web = Steps.next(WebActivity.class);
-            assertEquals(titles[i], Steps.text(web.getWindow().getDecorView(), R.id.txvTitle));
+            Jobs.click(home, shortcuts[i]);
+            WebActivity web = Jobs.next(WebActivity.class);
+            assertEquals(titles[i], Jobs.text(web, R.id.txvTitle));
             String url = shadowOf((WebView) web.findViewById(R.id.wbvWeb)).getLastLoadedUrl();
             assertEquals(G.HOST + paths[i], url);
             assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("<h3>" + titles[i]));

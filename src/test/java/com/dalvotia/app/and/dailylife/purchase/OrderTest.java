@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
+import com.dalvotia.app.and.dailylife.Jobs;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.login.LoginActivity;
 import com.dalvotia.app.and.dailylife.my.purchase.PurchaseRecordActivity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.dalvotia.app.and.dailylife.Jobs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,10 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OrderTest {
-
-    private static String text(Activity activity, int id) {
-        return Steps.text(activity.getWindow().getDecorView(), id);
-    }
 
     private static RecyclerView goods(HomeActivity home) {
         return (RecyclerView) home.findViewById(R.id.rcvCases);
@@ -54,7 +52,7 @@ public class OrderTest {
             asked = shadowOf(caller).getNextStartedActivityForResult();
         } while (asked.requestCode != 10004);
         shadowOf(caller).receiveResult(asked.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Steps.settle();
+        Jobs.settle();
     }
 
     /** Job: order from a home row, logged out first; coins pay it all, giving the bought screen and the purchase record. */
@@ -62,40 +60,40 @@ public class OrderTest {
     public void ordersFromHomeAndPaysWithCoins() throws Exception {
         HomeActivity home = Steps.home();
         View cup = Steps.row(goods(home), "保温杯");
-        int left = Integer.parseInt(Steps.text(cup, R.id.txvQuantity).replaceAll("\\D", ""));
-        Steps.click(cup.findViewById(R.id.txvBuyNow));
-        Steps.login(Steps.next(LoginActivity.class), Steps.BUYER);
+        int left = Integer.parseInt(text(cup, R.id.txvQuantity).replaceAll("\\D", ""));
+        Jobs.click(cup.findViewById(R.id.txvBuyNow));
+        Jobs.logIn(Jobs.next(LoginActivity.class), Steps.BUYER, Jobs.PASSWORD);
 
-        Steps.click(Steps.row(goods(home), "保温杯").findViewById(R.id.txvBuyNow));
-        OrderActivity order = Steps.next(OrderActivity.class);
+        Jobs.click(Steps.row(goods(home), "保温杯").findViewById(R.id.txvBuyNow));
+        OrderActivity order = Jobs.next(OrderActivity.class);
         assertEquals("1", text(order, R.id.txvNum));
         assertEquals("￥1.0", text(order, R.id.txvMoney));
-        Steps.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.isCheck);
         assertEquals("￥0.0", text(order, R.id.txvMoney));
-        Steps.click(order, R.id.btnPay);
-        BoughtActivity bought = Steps.next(BoughtActivity.class);
+        Jobs.click(order, R.id.btnPay);
+        BoughtActivity bought = Jobs.next(BoughtActivity.class);
         assertEquals("保温杯", text(bought, R.id.txvName));
         assertEquals("1份", text(bought, R.id.txvShop));
 
         returnResult(home, order);
-        assertEquals("剩余:" + (left - 1), Steps.text(Steps.row(goods(home), "保温杯"), R.id.txvQuantity));
-        Steps.click(bought, R.id.lnlBought);
-        PurchaseRecordActivity records = Steps.next(PurchaseRecordActivity.class);
-        assertEquals("保温杯", Steps.text(((RecyclerView) records.findViewById(R.id.rcvRecord)).getChildAt(0), R.id.txvName));
+        assertEquals("剩余:" + (left - 1), text(Steps.row(goods(home), "保温杯"), R.id.txvQuantity));
+        Jobs.click(bought, R.id.lnlBought);
+        PurchaseRecordActivity records = Jobs.next(PurchaseRecordActivity.class);
+        assertEquals("保温杯", text(((RecyclerView) records.findViewById(R.id.rcvRecord)).getChildAt(0), R.id.txvName));
     }
 
     /** Job: the bought screen of an order from the case screen: its period, the share text, and its share to WeChat. */
     @Test
     public void boughtScreenOfACaseOrderSharesIt() throws Exception {
         HomeActivity home = Steps.home(Steps.BUYER);
-        Steps.click(Steps.row(goods(home), "保温杯"));
-        CaseActivity c = Steps.next(CaseActivity.class);
+        Jobs.click(Steps.row(goods(home), "保温杯"));
+        CaseActivity c = Jobs.next(CaseActivity.class);
         int mine = Integer.parseInt(text(c, R.id.txvBought));
-        Steps.click(c, R.id.lnlBuy);
-        OrderActivity order = Steps.next(OrderActivity.class);
-        Steps.click(order, R.id.isCheck);
-        Steps.click(order, R.id.btnPay);
-        BoughtActivity bought = Steps.next(BoughtActivity.class);
+        Jobs.click(c, R.id.lnlBuy);
+        OrderActivity order = Jobs.next(OrderActivity.class);
+        Jobs.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.btnPay);
+        BoughtActivity bought = Jobs.next(BoughtActivity.class);
         assertEquals("参与期次: 第1期", text(bought, R.id.txvNumber));
         assertEquals("分享订单。把你的幸运分享给好友，一起来夺宝", text(bought, R.id.txvShareContent));
 
@@ -104,13 +102,13 @@ public class OrderTest {
         assertEquals(String.valueOf(mine + 1), text(c, R.id.txvBought));
 
         List<BaseReq> sent = WXAppStandIn.sentRequests;
-        Steps.click(bought, R.id.txvShare);
+        Jobs.click(bought, R.id.txvShare);
         String orderId = bought.getIntent().getStringExtra("id");
         JSONObject tx = new JSONObject(sent.get(sent.size() - 1).transaction);
         assertEquals(4, tx.getInt("module"));
         assertEquals(orderId, tx.getString("data"));
         assertEquals(0, tx.getInt("scene"));
-        Steps.next(WXEntryActivity.class);
+        Jobs.next(WXEntryActivity.class);
         List<JSONObject> shares = Steps.reportedShares();
         assertEquals(orderId, shares.get(shares.size() - 1).getString("data"));
         assertEquals("4", shares.get(shares.size() - 1).getString("module"));
@@ -120,27 +118,27 @@ public class OrderTest {
     @Test
     public void quantityRulesAndCoins() throws Exception {
         HomeActivity home = Steps.home(Steps.BUYER);
-        Steps.click(home, R.id.rllQuickEnd);
-        Steps.click(Steps.row(goods(home), "丝绸围巾").findViewById(R.id.txvBuyNow));
-        OrderActivity order = Steps.next(OrderActivity.class);
+        Jobs.click(home, R.id.rllQuickEnd);
+        Jobs.click(Steps.row(goods(home), "丝绸围巾").findViewById(R.id.txvBuyNow));
+        OrderActivity order = Jobs.next(OrderActivity.class);
         assertEquals("2", text(order, R.id.txvNum));
         assertEquals("￥2", text(order, R.id.txvTotal));
-        Steps.click(order, R.id.txvAdd);
+        Jobs.click(order, R.id.txvAdd);
         assertEquals("不能超过最大产品可购买数量", ShadowToast.getTextOfLatestToast());
         ((TextView) order.findViewById(R.id.txvNum)).setText("9");
         assertEquals("2", text(order, R.id.txvNum));
-        Steps.click(order, R.id.txvReduce);
+        Jobs.click(order, R.id.txvReduce);
         assertEquals("1", text(order, R.id.txvNum));
-        Steps.click(order, R.id.txvReduce);
+        Jobs.click(order, R.id.txvReduce);
         assertEquals("购买数量不能低于1件", ShadowToast.getTextOfLatestToast());
         ((TextView) order.findViewById(R.id.txvNum)).setText("0");
         assertEquals("1", text(order, R.id.txvNum));
         assertEquals("￥1.0", text(order, R.id.txvMoney));
 
-        Steps.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.isCheck);
         assertEquals("-￥1.0", text(order, R.id.txvMinus));
         assertEquals("￥0.0", text(order, R.id.txvMoney));
-        Steps.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.isCheck);
         assertEquals("-￥0.0", text(order, R.id.txvMinus));
         assertEquals("￥1.0", text(order, R.id.txvMoney));
     }
@@ -149,8 +147,8 @@ public class OrderTest {
     @Test
     public void unpaidWeChatGivesNoBoughtScreen() throws Exception {
         HomeActivity home = Steps.home(Steps.SMALL);
-        Steps.click(Steps.row(goods(home), "保温杯").findViewById(R.id.txvBuyNow));
-        OrderActivity order = Steps.next(OrderActivity.class);
+        Jobs.click(Steps.row(goods(home), "保温杯").findViewById(R.id.txvBuyNow));
+        OrderActivity order = Jobs.next(OrderActivity.class);
         List<BaseReq> sent = WXAppStandIn.sentRequests;
 
         payByWeChat(order);
@@ -159,7 +157,7 @@ public class OrderTest {
         assertFalse(dialog != null && dialog.isShowing());
 
         ((TextView) order.findViewById(R.id.txvNum)).setText("6");
-        Steps.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.isCheck);
         assertEquals("-￥5.0", text(order, R.id.txvMinus));
         payByWeChat(order);
         dialog = ShadowDialog.getLatestDialog();
@@ -169,11 +167,11 @@ public class OrderTest {
 
     /** Pays, goes over to WeChat, which answers at WXPayEntryActivity, and comes back: nothing else is started. */
     private static void payByWeChat(OrderActivity order) throws Exception {
-        Steps.click(order, R.id.btnPay);
-        Steps.controller(order).pause().stop();
-        Steps.next(WXPayEntryActivity.class);
-        Steps.controller(order).restart().start().resume();
-        Steps.settle();
-        assertNull(shadowOf(Steps.app()).getNextStartedActivity());
+        Jobs.click(order, R.id.btnPay);
+        Jobs.controller(order).pause().stop();
+        Jobs.next(WXPayEntryActivity.class);
+        Jobs.controller(order).restart().start().resume();
+        Jobs.settle();
+        assertNull(shadowOf(Jobs.app()).getNextStartedActivity());
     }
 }

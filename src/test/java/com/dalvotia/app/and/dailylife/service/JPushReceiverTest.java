@@ -27,6 +27,7 @@ import java.util.Date;
 
 import cn.jpush.android.api.JPushInterface;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.helper.Callers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +58,7 @@ public class JPushReceiverTest {
     @Test
     public void openedNotificationOpensItsModule() throws Exception {
         JSONObject item = openCase();
-        login(PHONE, PASSWORD);
+        login(SEED, PASSWORD);
         start(HomeActivity.class, null);
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, "", notice(1, 2, item.getString("id")));
         assertTrue(shows(next(CaseActivity.class), item.getString("name")));

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
+import com.dalvotia.app.and.dailylife.Jobs;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.product.CaseActivity;
 import com.dalvotia.app.and.dailylife.product.Steps;
@@ -29,8 +30,8 @@ public class ShowTest {
     @Test
     public void browsesShowsAndOpensOne() throws Exception {
         HomeActivity home = Steps.home();
-        Steps.click(home, R.id.rllShow);
-        ShowActivity shows = Steps.next(ShowActivity.class);
+        Jobs.click(home, R.id.rllShow);
+        ShowActivity shows = Jobs.next(ShowActivity.class);
         assertEquals(10 + 1, list(shows).getAdapter().getItemCount());
         Steps.scrollToEnd(list(shows));
         Steps.scrollToEnd(list(shows));
@@ -38,16 +39,16 @@ public class ShowTest {
         ViewGroup photos = (ViewGroup) first.findViewById(R.id.lnlImageList);
         for (int i = 0; i < 3; i++) assertEquals(View.VISIBLE, photos.getChildAt(i).getVisibility());
 
-        Steps.click(first);
-        ShowDetailActivity detail = Steps.next(ShowDetailActivity.class);
+        Jobs.click(first);
+        ShowDetailActivity detail = Jobs.next(ShowDetailActivity.class);
         RecyclerView items = (RecyclerView) detail.findViewById(R.id.rcvItems);
         // the show, its 3 photos, the follow-up and its photo
         assertEquals(1 + 3 + 1 + 1, items.getAdapter().getItemCount());
-        assertEquals("中奖期号: 第1期", Steps.text(detail.getWindow().getDecorView(), R.id.txvWinningNumber));
+        assertEquals("中奖期号: 第1期", Jobs.text(detail, R.id.txvWinningNumber));
         items.scrollToPosition(4);
-        Steps.settle();
-        assertEquals("追评：泡了三天，还是很香。", Steps.text(items.findViewHolderForAdapterPosition(4).itemView, R.id.txvWord));
-        Steps.pull((SwipeRefreshLayout) detail.findViewById(R.id.srlRefresh));
+        Jobs.settle();
+        assertEquals("追评：泡了三天，还是很香。", Jobs.text(items.findViewHolderForAdapterPosition(4).itemView, R.id.txvWord));
+        Jobs.pull((SwipeRefreshLayout) detail.findViewById(R.id.srlRefresh));
         assertEquals(1 + 3 + 1 + 1, items.getAdapter().getItemCount());
     }
 
@@ -56,23 +57,23 @@ public class ShowTest {
     public void productShowsFromTheCaseScreen() throws Exception {
         HomeActivity home = Steps.home();
         RecyclerView goods = (RecyclerView) home.findViewById(R.id.rcvCases);
-        Steps.click(home, R.id.rllEnd);
-        Steps.click(Steps.row(goods, "龙井茶试饮装"));
-        Steps.click(Steps.next(CaseActivity.class), R.id.rllShow);
-        ShowActivity shows = Steps.next(ShowActivity.class);
+        Jobs.click(home, R.id.rllEnd);
+        Jobs.click(Steps.row(goods, "龙井茶试饮装"));
+        Jobs.click(Jobs.next(CaseActivity.class), R.id.rllShow);
+        ShowActivity shows = Jobs.next(ShowActivity.class);
         assertEquals(10 + 1, list(shows).getAdapter().getItemCount());
         Steps.scrollToEnd(list(shows));
         Steps.scrollToEnd(list(shows));
-        assertEquals("龙井茶试饮装", Steps.text(Steps.lastRow(list(shows)), R.id.txvProduct));
-        assertEquals("第1期龙井茶到手，清香好喝！", Steps.text(Steps.lastRow(list(shows)), R.id.txvContent));
+        assertEquals("龙井茶试饮装", Jobs.text(Steps.lastRow(list(shows)), R.id.txvProduct));
+        assertEquals("第1期龙井茶到手，清香好喝！", Jobs.text(Steps.lastRow(list(shows)), R.id.txvContent));
 
-        Steps.click(home, R.id.rllOpening);
-        Steps.click(Steps.row(goods, "保温杯"));
-        Steps.click(Steps.next(CaseActivity.class), R.id.rllShow);
-        shows = Steps.next(ShowActivity.class);
+        Jobs.click(home, R.id.rllOpening);
+        Jobs.click(Steps.row(goods, "保温杯"));
+        Jobs.click(Jobs.next(CaseActivity.class), R.id.rllShow);
+        shows = Jobs.next(ShowActivity.class);
         View empty = list(shows).getChildAt(0);
-        assertEquals("还没有相关商品的晒单，快去夺宝吧~", Steps.text(empty, R.id.txvDesc));
-        Steps.click(empty.findViewById(R.id.txvGoHome));
-        Steps.next(HomeActivity.class);
+        assertEquals("还没有相关商品的晒单，快去夺宝吧~", Jobs.text(empty, R.id.txvDesc));
+        Jobs.click(empty.findViewById(R.id.txvGoHome));
+        Jobs.next(HomeActivity.class);
     }
 }

@@ -12,6 +12,7 @@ import com.dalvotia.app.and.dailylife.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.my.MyJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -4,16 +4,17 @@ import android.support.v7.widget.RecyclerView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
 import com.dalvotia.app.and.dailylife.HomeActivity;
+import com.dalvotia.app.and.dailylife.Jobs;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
-import com.dalvotia.app.and.dailylife.my.MyJobs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.my.MyJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,11 +30,11 @@ public class WalletTest {
         String session = session(SEED);
         // More than a page of spending: each order paid with coins makes one record (case 1003: the phone's first period).
         while (spending(session, 10).length() == 0) {
-            assertTrue(MyJobs.<JSONObject>server("svr/purchase/order", "session", session, "case", "1003", "quantity", "1",
+            assertTrue(Jobs.<JSONObject>server("svr/purchase/order", "session", session, "case", "1003", "quantity", "1",
                     "balance", "100").getBoolean("ok"));
         }
         int second = spending(session, 10).length();
-        int balance = MyJobs.<JSONObject>server("svr/user/balance", "session", session).getInt("balance");
+        int balance = Jobs.<JSONObject>server("svr/user/balance", "session", session).getInt("balance");
 
         HomeActivity home = login(SEED);
         click(myPage(home).findViewById(R.id.rllWallet));

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.helper.Callers.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,14 +43,14 @@ public class CarouselViewTest {
         View banner = banner(home, 2);
         click(banner);
         String id = ((CarouselItem) banner.getTag()).data;
-        JSONObject item = (JSONObject) call("svr/goods/" + id, "");
+        JSONObject item = server("svr/goods/" + id);
         assertTrue(shows(next(CaseActivity.class), item.getString("name")));
     }
 
     /** The "邀请好友送圈币" banner shares the user's invitation page to WeChat. */
     @Test
     public void invitationBannerSharesTheInvitation() throws Exception {
-        login(PHONE, PASSWORD);
+        login(SEED, PASSWORD);
         HomeActivity home = start(HomeActivity.class, null);
         click(banner(home, 200));
         click(next(ShareDialogActivity.class).findViewById(R.id.btnSession));
