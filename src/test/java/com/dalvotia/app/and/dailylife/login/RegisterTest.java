@@ -114,7 +114,7 @@ public class RegisterTest {
         type(register, R.id.edtCode, smsCode("13900000014", "1"));
         type(register, R.id.edtPassword, "abc123");
         click(register, R.id.txvNext);
-        post("svr/user/register", "city=1&nickname=n&phone=13900000014&password=abc123&code=" + smsCode("13900000014", "1"));
+        server("svr/user/register", "city", "1", "nickname", "n", "phone", "13900000014", "password", "abc123", "code", smsCode("13900000014", "1"));
         type(register, R.id.edtNickname, "小明");
         click(register, R.id.btnComplete);
         click(next(ConfirmDialogActivity.class), R.id.btnNo);

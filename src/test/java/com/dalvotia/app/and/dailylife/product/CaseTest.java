@@ -58,7 +58,7 @@ public class CaseTest {
     private static String focused(CaseActivity c) {
         ViewGroup strip = (ViewGroup) c.findViewById(R.id.rcvCases);
         for (int i = 0; i < strip.getChildCount(); i++) {
-            if (strip.getChildAt(i).findViewById(R.id.viwFocus).getVisibility() == View.VISIBLE) return Steps.text(strip.getChildAt(i), R.id.txvNumber);
+            if (strip.getChildAt(i).findViewById(R.id.viwFocus).getVisibility() == View.VISIBLE) return Jobs.text(strip.getChildAt(i), R.id.txvNumber);
         }
         return null;
     }
