@@ -71,6 +71,10 @@ public class AvatarCuttingActivity extends BaseActivity implements JSONTask.IJSO
                 // saveBitmap2file returns "" when writing fails.
                 String avatarFilename = saveBitmap2file(bitmap); 
                 bitmap.recycle();
+                if(avatarFilename.length() == 0) {
+                	G.showToastText("保存失败");
+                	return;
+                }
                 
                 // Logged in: the result is sent later from handleHttpResult with an "avatar"
                 // extra. Otherwise the file path is returned at once as "path".
@@ -155,11 +159,9 @@ public class AvatarCuttingActivity extends BaseActivity implements JSONTask.IJSO
         File file = new File(Environment.getExternalStorageDirectory() + "/avatar.jpg");
          
         if(file.exists()) file.delete();
-        try {                   
-             FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
              bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
              out.flush();
-             out.close(); 
              String filename = file.getAbsolutePath();
              Log.i("Avatar", "已经保存成功，保存路径为：" + filename);
              return filename;

@@ -256,7 +256,7 @@ public class JSONTask {
 		List<byte[]> heads = new ArrayList<>();
 		for (String path : mFiles) {
 			File file = new File(path);
-			// AvatarCuttingActivity passes "" when saving the picture failed
+			// A path that names no file is left out
 			if (!file.isFile()) {
 				continue;
 			}

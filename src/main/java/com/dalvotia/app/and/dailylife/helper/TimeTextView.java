@@ -91,6 +91,7 @@ public class TimeTextView extends LinearLayout {
 			seconds = Long.parseLong(second);
 		}
 
+		run = true;
 		setUi();
 		handler.removeMessages(0);
 		handler.sendEmptyMessageDelayed(0, 1000);

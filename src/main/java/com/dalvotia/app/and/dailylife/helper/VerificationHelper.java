@@ -6,7 +6,7 @@ public final class VerificationHelper {
 
 	public static final boolean phone(String phone) {
 
-		String telRegex = "[1][358]\\d{9}";
+		String telRegex = "[1][3-9]\\d{9}";
 		return TextUtils.isEmpty(phone) ? false : phone.matches(telRegex);
 	}
 

@@ -40,9 +40,13 @@ public class WebActivity extends BaseActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Links under this prefix carry a URL-encoded JSON command for the app
+				// Links under this prefix carry a URL-encoded JSON command for the app. Only the app's
+				// own pages may give one.
 				String BASEURL = "http://www.baidu.com/dailylife";
 				if (url.startsWith(BASEURL)) {
+					if (view.getUrl() == null || !view.getUrl().startsWith(G.HOST)) {
+						return true;
+					}
 					String data = url.substring(BASEURL.length());
 
 					try {

@@ -12,6 +12,7 @@ import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -161,9 +162,9 @@ public class WechatHelper {
 			final int targetScene, final String imageUrl) {
 		new Thread() {
 			public void run() {
-				try {
+				try (InputStream in = new URL(imageUrl).openStream()) {
 					Bitmap bmp = BitmapFactory
-							.decodeStream(new URL(imageUrl).openStream());
+							.decodeStream(in);
 					WechatHelper.shareImage(module, dataId, targetScene, bmp);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -202,14 +203,14 @@ public class WechatHelper {
 			final String description, final String thumbUrl, final String url) {
 		new Thread() {
 			public void run() {
-				try {
+				try (InputStream in = new URL(thumbUrl).openStream()) {
 					WXWebpageObject webpage = new WXWebpageObject();
 					webpage.webpageUrl = url;
 					WXMediaMessage msg = new WXMediaMessage(webpage);
 					msg.title = title;
 					msg.description = description;
 
-					Bitmap bmp = BitmapFactory.decodeStream(new URL(thumbUrl).openStream());
+					Bitmap bmp = BitmapFactory.decodeStream(in);
 					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 					bmp.recycle();
 					msg.thumbData = Util.bmpToByteArray(thumbBmp, true);

@@ -65,5 +65,10 @@ public class WebActivityTest {
         tap(page, link(2, "1").replace("openModule", "closeModule"));
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals(G.getFullUrl("web/rule"), shadowOf(page).getLastLoadedUrl());
+
+        // A page from elsewhere, reached by a link, gives the app no command.
+        tap(page, "http://other.example/page");
+        tap(page, link(2, "1"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 }

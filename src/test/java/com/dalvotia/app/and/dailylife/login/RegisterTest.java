@@ -76,7 +76,8 @@ public class RegisterTest {
     @Test
     public void phoneAndPasswordRules() {
         assertTrue(VerificationHelper.phone("15900000000"));
-        assertFalse(VerificationHelper.phone("14900000000"));
+        assertTrue(VerificationHelper.phone("14900000000"));
+        assertFalse(VerificationHelper.phone("12900000000"));
         assertFalse(VerificationHelper.phone("139000000001"));
         assertTrue(VerificationHelper.weakPassword("ab1"));
         assertTrue(VerificationHelper.weakPassword("12345678"));

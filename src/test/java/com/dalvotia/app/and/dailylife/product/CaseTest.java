@@ -136,6 +136,14 @@ public class CaseTest {
         assertFalse(c.findViewById(R.id.lnlBuy).isEnabled());
     }
 
+    /** The product's two photos: the one shown has a page on either side, each with a photo of its own. */
+    @Test
+    public void photosHaveAPageOnEitherSide() throws Exception {
+        CaseActivity c = open(Steps.home(), R.id.rllOpening, "保温杯");
+        ViewGroup photos = (ViewGroup) c.findViewById(R.id.vipImages);
+        assertEquals(3, photos.getChildCount());
+    }
+
     /** Job: a case shared to WeChat: the picture goes to WeChat, whose answer reports the share to the server. */
     @Test
     public void sharesACaseToWeChat() throws Exception {

@@ -182,11 +182,11 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
         try {
             File cf=carouselFileName();
             if (cf.exists()) {
-                FileInputStream fis=new FileInputStream(cf);
-                ObjectInputStream ois=new ObjectInputStream(fis);
-                // Any read error leaves the previous items in place.
-                mItems =(ArrayList<CarouselItem>) ois.readObject();
-                mUIHandler.sendEmptyMessage(0);
+                try (FileInputStream fis=new FileInputStream(cf); ObjectInputStream ois=new ObjectInputStream(fis)) {
+                    // Any read error leaves the previous items in place.
+                    mItems =(ArrayList<CarouselItem>) ois.readObject();
+                    mUIHandler.sendEmptyMessage(0);
+                }
             }
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
@@ -214,9 +214,12 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
                     // Autoplay is paused while views change and turned back on at the end. With an
                     // empty list it stays off.
                     mAutoPlay = false;
-                    // Drops image views beyond the new item count. The remaining ones are reused
-                    // and re-tagged below.
-                    destroyBitmaps(mItems.size());
+                    // Two items get two views each: the pages on either side of the shown one hold
+                    // the same item, and a view can be on one page only.
+                    int views = mItems.size() == 2 ? 4 : mItems.size();
+                    // Drops image views beyond the views needed. The remaining ones are reused and
+                    // re-tagged below.
+                    destroyBitmaps(views);
 
                     // 展示圈圈
                     LinearLayout dotLayout = (LinearLayout) findViewById(R.id.lnlDots);
@@ -228,6 +231,8 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
                         // not swipe.
                         if (mItems.size()==1) {
                             dotLayout.setVisibility(GONE);
+                        } else {
+                            dotLayout.setVisibility(VISIBLE);
                         }
                         setVisibility(VISIBLE);
                         // dot view
@@ -235,7 +240,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
 
                         // image
 
-                        for (int i = 0; i < mItems.size(); i++) {
+                        for (int i = 0; i < views; i++) {
                             if (i>=mImageViewList.size()) {
                                 ImageView imageView = new ImageView(getContext());
                                 imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
@@ -244,7 +249,10 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
                                 mImageViewList.add(imageView);
                             }
                             // 给图片标注Tag，点击时好区分来自哪个对象
-                            mImageViewList.get(i).setTag(mItems.get(i));
+                            mImageViewList.get(i).setTag(mItems.get(i % mItems.size()));
+                            if (i >= mItems.size()) {
+                                continue;
+                            }
                             mDotViewList[i] = new android.widget.ImageView(getContext());
                             // Pages are an endless virtual range, so the dot index is the page
                             // modulo the item count.
@@ -302,11 +310,8 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
         }
     }
     private void saveToFile() {
-        try {
-            FileOutputStream fos=new FileOutputStream(carouselFileName());
-            ObjectOutputStream oos=new ObjectOutputStream(fos);
+        try (FileOutputStream fos=new FileOutputStream(carouselFileName()); ObjectOutputStream oos=new ObjectOutputStream(fos)) {
             oos.writeObject(mItems);
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -379,14 +384,14 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // Positions map to views by modulo; for example, 1001 with 3 views gives 2. This
-            // relies on mItems and mImageViewList having the same size.
+            // Positions map to views by modulo; for example, 1001 with 3 views gives 2. Two items
+            // have four views, so the item is the view's index modulo the item count.
             if (position == 0)
                 position = 0;
             else
                 position %= mImageViewList.size();
             View iv = mImageViewList.get(position);
-            ImageCacheManager.show(mItems.get(position).image, (ImageView)iv);
+            ImageCacheManager.show(mItems.get(position % mItems.size()).image, (ImageView)iv);
             // A view can still be attached under an earlier page, and ViewGroup.addView rejects a
             // child that already has a parent.
             ViewParent vp = iv.getParent();

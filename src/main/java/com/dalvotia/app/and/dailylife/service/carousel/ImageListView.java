@@ -53,7 +53,7 @@ public class ImageListView extends FrameLayout {
     private ImageView[] mDotViewList;
     private int mCurrent = 0;
 
-    private boolean mAutoPlay = false;
+    private boolean mAutoPlay = true;
     private ScheduledExecutorService mScheduledExecutorService;
     private Object mAtom = new Object();
 
@@ -154,6 +154,8 @@ public class ImageListView extends FrameLayout {
         }
         if (mItems.size() == 1) {
             linearLayout.setVisibility(GONE);
+        } else {
+            linearLayout.setVisibility(VISIBLE);
         }
 
         this.setVisibility(VISIBLE);
@@ -161,12 +163,18 @@ public class ImageListView extends FrameLayout {
         mDotViewList = new ImageView[mItems.size()];
         // 热点个数与图片特殊相等
 
-        for (int i = 0; i < mItems.size(); i++) {
+        // Two images get two views each: the pages on either side of the shown one hold the same
+        // image, and a view can be on one page only.
+        int views = mItems.size() == 2 ? 4 : mItems.size();
+        for (int i = 0; i < views; i++) {
             ImageView imageView = new ImageView(getContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setOnClickListener(mOnImageClick);
-            imageView.setTag(mItems.get(i));
+            imageView.setTag(mItems.get(i % mItems.size()));
             mImageViewList.add(imageView);
+            if (i >= mItems.size()) {
+                continue;
+            }
 
             // 热点图,由于中间会有间隔需要创建LinearLayout.LayoutParams
             mDotViewList[i] = new ImageView(getContext());
@@ -183,12 +191,12 @@ public class ImageListView extends FrameLayout {
             mParams.rightMargin = 4;
             linearLayout.addView(mDotViewList[i], mParams);
         }
-        // Starts near the middle of the virtual range, rounded down to a multiple of the image
-        // count so the page maps to image 0 and the user can swipe backwards. With 4 images:
+        mViewPage.getAdapter().notifyDataSetChanged();
+        // Starts near the middle of the virtual range, rounded down to a multiple of the view
+        // count so the page maps to image 0 and the user can swipe backwards. With 4 views:
         // 1073741823 % 4 = 3, so the start page is 1073741820.
         mViewPage.setCurrentItem(Integer.MAX_VALUE / 2
                 - Integer.MAX_VALUE / 2 % mImageViewList.size());
-        mViewPage.getAdapter().notifyDataSetChanged();
     }
 
 
@@ -270,7 +278,7 @@ public class ImageListView extends FrameLayout {
 
             ImageView imageView = mImageViewList.get(index);
             // The image is requested again every time a page is instantiated.
-            ImageCacheManager.show(mItems.get(index), imageView);
+            ImageCacheManager.show(mItems.get(index % mItems.size()), imageView);
 
             // 如果View已经在之前添加到了一个父组件，则必须先remove，否则会抛出IllegalStateException。
             ViewParent vp = imageView.getParent();

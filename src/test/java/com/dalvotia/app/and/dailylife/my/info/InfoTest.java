@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 
@@ -20,6 +21,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.my.MyJobs.*;
@@ -63,6 +67,12 @@ public class InfoTest {
         click(info, R.id.rllAvatar);
         AvatarCuttingActivity cutting = next(AvatarCuttingActivity.class);
         pick(cutting, 1);
+        File avatarFile = new File(Environment.getExternalStorageDirectory(), "avatar.jpg");
+        assertTrue(new File(avatarFile, "in-the-way").mkdirs()); // the picture can't be written
+        click(cutting, R.id.txvOK);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(cutting.isFinishing());
+        new File(avatarFile, "in-the-way").delete();
         click(cutting, R.id.txvOK);
         assertTrue(cutting.isFinishing());
         String avatar = shadowOf(cutting).getResultIntent().getStringExtra("avatar");

@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Method;
+
 import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.helper.Callers.*;
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,31 @@ public class CarouselViewTest {
         String id = ((CarouselItem) banner.getTag()).data;
         JSONObject item = server("svr/goods/" + id);
         assertTrue(shows(next(CaseActivity.class), item.getString("name")));
+    }
+
+    /** Banners from one to two: dots show, and each page beside the shown one has its own view; the last ones show without the server. */
+    @Test
+    public void lastBannersShowWithoutTheServer() throws Exception {
+        chooseCity();
+        Object carousel = field(shop(), "seed").getClass().getMethod("getJSONObject", String.class).invoke(field(shop(), "seed"), "carousel");
+        Object banners = carousel.getClass().getMethod("getJSONArray", String.class).invoke(carousel, "1");
+        Method remove = banners.getClass().getMethod("remove", int.class), put = banners.getClass().getMethod("put", Object.class);
+        Object second = remove.invoke(banners, 1), third = remove.invoke(banners, 1);
+        start(HomeActivity.class, null).finish(); // a single banner, no dots
+        put.invoke(banners, second);
+        HomeActivity home = start(HomeActivity.class, null);
+        put.invoke(banners, third);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.lnlDots).getVisibility());
+        assertEquals(3, ((ViewGroup) home.findViewById(R.id.vipImages)).getChildCount());
+
+        String host = G.HOST;
+        G.HOST = "http://127.0.0.1:1/"; // no server answers
+        try {
+            home = start(HomeActivity.class, null);
+        } finally {
+            G.HOST = host;
+        }
+        assertNotNull(banner(home, 5));
     }
 
     /** The "邀请好友送圈币" banner shares the user's invitation page to WeChat. */
