@@ -326,11 +326,14 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
         private View.OnClickListener mOnTitleClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Old records are dropped before the chosen case loads, so the next page request
-                // starts from 0 for the new case.
+                // Old records are dropped, and the list told, before the chosen case loads. The
+                // chosen case is current at once, so the page request of the "more" row starts
+                // from 0 for the new case.
                 mBoughtRecords.clear();
                 mHasMore = true;
                 CaseTitle caseItem = (CaseTitle)v.getTag();
+                mData.id = caseItem.id;
+                mBoughtAdapter.notifyDataSetChanged();
                 JSONTask.getTaskWithSession(JSON_CASE, CaseActivity.this).execute("svr/goods/" + caseItem.id);
             }
         };
@@ -631,6 +634,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
     private void reloadCase() {
         mBoughtRecords.clear();
         mHasMore = true;
+        mBoughtAdapter.notifyDataSetChanged();
         JSONTask.getTaskWithSession(JSON_CASE, this).execute("svr/goods/" + mData.id);
     }
 
@@ -692,6 +696,8 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
      * newest case.
      */
     private void updateFooter() {
+        // Shown again for each case; only a drawn case below hides it.
+        findViewById(R.id.lnlFooter).setVisibility(View.VISIBLE);
         if (G.isLogin()) {
             if (mData.boughtQuantity == 0) {
                 setState("您还未参与本期夺宝");
@@ -745,6 +751,8 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 if (mData.lastCaseState < 2 && mCaseTitles.size() > 0) {
                     mBoughtRecords.clear();
                     mHasMore = true;
+                    mData.id = mCaseTitles.get(0).id;
+                    mBoughtAdapter.notifyDataSetChanged();
                     JSONTask.getTaskWithSession(JSON_CASE, this).execute("svr/goods/" + mCaseTitles.get(0).id);
                 } else {
                     ModuleHelper.showModule(1);

@@ -85,6 +85,7 @@ public class CaseFragment extends Fragment implements View.OnClickListener {
         mProductDetails.setOnClickListener(this);
         mShowShare.setOnClickListener(this);
         mRecords.setOnClickListener(this);
+        mIsPlay.setOnClickListener(this);
 
         //RecyclerView
         mRcyRecord = view.findViewById(R.id.rcyRecord);

@@ -209,6 +209,8 @@ public class HomeFragment extends BaseFragment
             JSONTask.getTaskWithSession(JSON_SESSION, this).execute(new String[]{"svr/user/refreshSession"});
         }
 
+        // A view made again for the same fragment keeps the one cycle already running.
+        mLatestOrderHandler.removeCallbacks(mLatestOrderRunnable);
         mLatestOrderHandler.postDelayed(mLatestOrderRunnable,5000);
         return root;
     }
@@ -304,12 +306,18 @@ public class HomeFragment extends BaseFragment
         }
         // Reached only by the three tab cases, since the link cases return early. mHasMore is
         // reset so the stale "more" row cannot trigger an append to the new tab before its first
-        // page arrives.
+        // page arrives, and the list is told that its rows are gone.
         mHasMore = false;
         mData.clear();
+        mCaseListView.getAdapter().notifyDataSetChanged();
         loadData(false);
     }
     public void loadData(boolean more) {
+        // A page is not asked for while a load is in flight: it would come twice, or turn a
+        // refresh's reply into an append.
+        if (more && mLoading) {
+            return;
+        }
         mGettingMore = more;
         mLoading = true;
         JSONTask service = JSONTask.getTaskWithCity(JSON_CASES, this);
@@ -727,14 +735,17 @@ public class HomeFragment extends BaseFragment
 
             @Override
             protected void finalize() throws Throwable {
-                mCarouselView = null;
-                mLineView1 = null;
-                mLineView2 = null;
-                mLineView3 = null;
-                mBar = null;
-                mName = null;
-                mTime = null;
-                mProductName = null;
+                // Only while the fields still hold this holder's views, not those of a newer header.
+                if (mBar == itemView.findViewById(R.id.rllBar)) {
+                    mCarouselView = null;
+                    mLineView1 = null;
+                    mLineView2 = null;
+                    mLineView3 = null;
+                    mBar = null;
+                    mName = null;
+                    mTime = null;
+                    mProductName = null;
+                }
                 super.finalize();
             }
         }

@@ -142,8 +142,8 @@ implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, JSONTas
 				if (!hasFocus && mNumberView.getText().toString().trim().length() == 0)
 				{
 					mQuantity = 1;
-					if (correctQuantity())
-						mNumberView.setText(String.valueOf(mQuantity));
+					correctQuantity();
+					mNumberView.setText(String.valueOf(mQuantity));
 					
 					// 重新计算购买信息
 					recountAmount(false);

@@ -116,6 +116,22 @@ public class CaseTest {
         assertEquals(1 + 10 + 1, records.getAdapter().getItemCount());
     }
 
+    /** Back from an order the case reloads; its buyers scroll on before the reply comes. */
+    @Test
+    public void scrollsTheBuyersWhileReloadingAfterAnOrder() throws Exception {
+        CaseActivity c = open(Steps.home(Steps.BUYER), R.id.rllOpening, "保温杯");
+        RecyclerView records = (RecyclerView) c.findViewById(R.id.rcyRecord);
+        Jobs.click(c, R.id.lnlBuy);
+        OrderActivity order = Jobs.next(OrderActivity.class);
+        Jobs.click(order, R.id.isCheck);
+        Jobs.click(order, R.id.btnPay);
+        Jobs.next(BoughtActivity.class);
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+        records.scrollBy(0, 2000);
+        Jobs.settle();
+        assertEquals(1 + 10 + 1, records.getAdapter().getItemCount());
+    }
+
     /** A sold-out period counts down to its draw, at home and on its case screen, which sells no more. */
     @Test
     public void soldOutCaseCountsDown() throws Exception {

@@ -15,6 +15,7 @@ import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -72,6 +73,51 @@ public class HomeTest {
         Jobs.pull(refresh);
         assertFalse(refresh.isRefreshing());
         assertEquals(1 + 10 + 1, list.getAdapter().getItemCount());
+    }
+
+    /** A tab tapped with the goods scrolled down and back: the list scrolls on before the tab's goods come. */
+    @Test
+    public void scrollsWhileATabLoads() throws Exception {
+        HomeActivity home = Steps.home();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rcvCases);
+        Jobs.click(home, R.id.rllEnd);
+        list.scrollBy(0, 1500);
+        list.scrollBy(0, -1500);
+        Jobs.view(home, R.id.rllQuickEnd).performClick();
+        list.scrollBy(0, 1500);
+        Jobs.settle();
+        assertEquals("丝绸围巾", Jobs.text(Steps.row(list, "丝绸围巾"), R.id.txvName));
+    }
+
+    /** The drawn goods' first page and the next, each once. */
+    private static int firstPages() throws Exception {
+        int next = ((JSONArray) Jobs.server("svr/goods/", "city", "3", "style", "2", "start", "10")).length();
+        return 1 + 10 + next + (next == 10 ? 1 : 0);
+    }
+
+    /** The "more" row shown and then tapped before its page comes: the page comes once. */
+    @Test
+    public void aPageAskedTwiceComesOnce() throws Exception {
+        HomeActivity home = Steps.home();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rcvCases);
+        Jobs.click(home, R.id.rllEnd);
+        list.scrollToPosition(11);
+        Steps.layout(list);
+        Jobs.click(Steps.lastRow(list));
+        assertEquals(firstPages(), list.getAdapter().getItemCount());
+    }
+
+    /** The "more" row shown while a pull to refresh loads: the refresh replaces the goods. */
+    @Test
+    public void aRefreshReplacesWithMoreShown() throws Exception {
+        HomeActivity home = Steps.home();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.rcvCases);
+        Jobs.click(home, R.id.rllEnd);
+        Steps.startPull((SwipeRefreshLayout) home.findViewById(R.id.srlCases));
+        list.scrollToPosition(11);
+        Steps.layout(list);
+        Jobs.settle();
+        assertEquals(firstPages(), list.getAdapter().getItemCount());
     }
 
     /** Job: the information pages of the home shortcuts, each in WebActivity. */

@@ -1,6 +1,7 @@
 package com.dalvotia.app.and.dailylife.product;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.dalvotia.app.and.dailylife.config.G;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +65,21 @@ public final class Steps {
     public static void scrollToTop(RecyclerView list) throws InterruptedException {
         list.scrollToPosition(0);
         settle();
+    }
+
+    /** Lays the list out at once, as its next frame would, binding the rows that it shows. */
+    public static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    /** A pull to refresh as Jobs.pull makes it, whose reply has not come yet. */
+    public static void startPull(SwipeRefreshLayout refresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 
     public static View lastRow(RecyclerView list) {

@@ -133,6 +133,12 @@ public class OrderTest {
         assertEquals("购买数量不能低于1件", ShadowToast.getTextOfLatestToast());
         ((TextView) order.findViewById(R.id.txvNum)).setText("0");
         assertEquals("1", text(order, R.id.txvNum));
+        // cleared and left, the field shows the 1 that it counts
+        TextView num = (TextView) order.findViewById(R.id.txvNum);
+        num.requestFocus();
+        num.setText("");
+        num.clearFocus();
+        assertEquals("1", text(order, R.id.txvNum));
         assertEquals("￥1.0", text(order, R.id.txvMoney));
 
         Jobs.click(order, R.id.isCheck);
