@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Hyphenate chat SDK: a chat message (text or image) with its id, time, sender,
+ * Stand-in for the Hyphenate chat SDK: a chat message (built as text or image) with its id, time, sender,
  * receiver, unread flag, body and int/string attributes. Messages are kept on this device
  * by EMChatManager; this class also writes and reads them as JSON for that store.
  */
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class EMMessage {
 
     public enum Type {
-        TXT, IMAGE
+        TXT, IMAGE, VIDEO, LOCATION, VOICE, FILE
     }
 
     private String msgId;

@@ -218,8 +218,10 @@ public class AddressActivity extends BaseActivity implements JSONTask.IJSONRespo
         mLoading = false;
         mRefreshLayout.setRefreshing(false);
 
-        // The list is rebuilt from scratch on every response, never merged.
+        // The list is rebuilt from scratch on every response, never merged. The adapter is told at
+        // once: the list redraws at its next layout pass, after the refill or a failed one.
         mData.clear();
+        mRecordView.getAdapter().notifyDataSetChanged();
 
         if (json != null && json instanceof JSONArray) {
             JSONArray data = (JSONArray) json;
@@ -242,8 +244,6 @@ public class AddressActivity extends BaseActivity implements JSONTask.IJSONRespo
 
                 mData.add(c);
             }
-
-            mRecordView.getAdapter().notifyDataSetChanged();
         }
 
     }

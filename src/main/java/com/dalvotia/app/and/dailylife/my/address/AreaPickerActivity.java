@@ -220,6 +220,9 @@ public class AreaPickerActivity extends DialogActivity implements JSONTask.IJSON
         // Any command that is neither province nor city lands in the county list.
         ArrayList<AreaItem> dataList = (command == TYPE_PROVINCE ? mProvinces : command == TYPE_CITY ? mCities : mCounties);
         dataList.clear();
+        // Told at once: the column redraws at its next layout pass, after the refill or a failed one.
+        RecyclerView view = ((command == TYPE_PROVINCE ? mProvinceView : command == TYPE_CITY ? mCityView : mCountyView));
+        view.getAdapter().notifyDataSetChanged();
 
         if (json != null && json instanceof JSONArray) {
             JSONArray data = (JSONArray) json;
@@ -233,9 +236,6 @@ public class AreaPickerActivity extends DialogActivity implements JSONTask.IJSON
 
                 dataList.add(c);
             }
-
-            RecyclerView view = ((command == TYPE_PROVINCE ? mProvinceView : command == TYPE_CITY ? mCityView : mCountyView));
-            view.getAdapter().notifyDataSetChanged();
         }
     }
 

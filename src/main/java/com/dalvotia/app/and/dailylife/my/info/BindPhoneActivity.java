@@ -47,7 +47,9 @@ public class BindPhoneActivity extends BaseActivity implements JSONTask.IJSONRes
 
         @Override
         public void run() {
-            while (mGetAgainEscape >= 0) {
+            // Counts its own ticks, so it has stopped by the time the button is enabled again.
+            int ticks = mGetAgainEscape;
+            while (ticks-- > 0) {
                 try {
                     Thread.sleep(1000);
                     Message message = new Message();
@@ -126,7 +128,6 @@ public class BindPhoneActivity extends BaseActivity implements JSONTask.IJSONRes
                 if (command == JSON_CODE) {
                     mGetAgainEscape = 60;
                     new Thread(new GetAgainThread()).start();
-                    mCodeView.setText(data.getString("code"));
                 } else {
                     G.preference.setString("phone", mPhoneView.getText().toString().trim());
                     setResult(Activity.RESULT_OK);

@@ -347,6 +347,10 @@ public class MessageActivity extends BaseActivity implements EasemobHelper.OnMes
                 case ITEM_IMAGE_MY:
                     holder = new ImageMessageHolder(mLayoutInflater.inflate(R.layout.message_image_my, parent, false));
                     break;
+                default:
+                    // Voice, location, video and file messages have no layout here: an empty row.
+                    holder = new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+                    break;
             }
             return holder;
         }

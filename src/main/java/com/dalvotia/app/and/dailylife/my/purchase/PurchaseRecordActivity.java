@@ -85,6 +85,8 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
      * is read when the response arrives.
      */
     private boolean mGettingMore = false;
+    /** The tab of the pending list request, to tell a reply for the tab left behind. */
+    private int mLoadingStyle = PURCHASE_ALL;
 
 
     private ArrayList<PurchaseRecordData> mData = new ArrayList<>();
@@ -498,8 +500,8 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
      */
     @Override
     public void onClick(View v){
-        // Each tab sets the list style and its underline, then reloads from offset 0. loadData
-        // ignores the reload while an earlier list request is pending.
+        // Each tab sets the list style and its underline, then reloads from offset 0. While an
+        // earlier list request is pending, loadData ignores the reload and its reply sends it.
         switch (v.getId()){
             case R.id.rllQuickEnd:
                 mListStyle = PURCHASE_QUICK_END;
@@ -539,6 +541,7 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
         if(!isLoading) {
             isLoading = true;
             mGettingMore = more;
+            mLoadingStyle = mListStyle;
 
             task = JSONTask.getTaskWithSession(JSON_DATA, this);
             task.getParams().put("start", String.valueOf(more?mData.size():0));
@@ -567,13 +570,19 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
 
     @Override
     public void handleHttpResult(int command, Object json) throws JSONException {
-        // A null response is ignored entirely.
-        if (json != null){
+        // A null count response is ignored; a null list page ends the loading like any other.
+        if (json != null || command == JSON_DATA){
             // mGettingMore, saved when the request was sent, decides whether earlier pages are
             // kept.
             if(command == JSON_DATA) {
                 isLoading = false;
                 mRefresh.setRefreshing(false);
+                // The tab changed while this page was loading: it is the old tab's, so the new
+                // tab's list is asked for now.
+                if (mLoadingStyle != mListStyle) {
+                    loadData(false);
+                    return;
+                }
                 if(!mGettingMore)
                     mData.clear();
             }
@@ -595,6 +604,9 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
                 isLoading = false;
                 if(!mGettingMore)
                     mData.clear();
+                // Appends and replacements are both told at once: the list redraws at its next
+                // layout pass, after the fill or a failed one.
+                adapter.notifyDataSetChanged();
 
                 if(json==null || !(json instanceof JSONArray))
                     return;
@@ -638,9 +650,6 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
 
                     mData.add(item);
                 }
-
-                // Appends and replacements both end here, so the whole list is refreshed.
-                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -65,6 +65,7 @@ public class PurchaseRecordDialog extends DialogActivity  implements JSONTask.IJ
         String id = bundle.getString("id");
         caseQuantity = bundle.getInt("caseQuantity");
         mBuyCount = bundle.getInt("quantity");
+        mMyRecord.setText("我已经购买" + mBuyCount + "份，以下是我的夺宝记录");
 
         JSONTask task = JSONTask.getTaskWithSession(this);
         task.execute("svr/user/my/purchase/bought/" + id);
@@ -136,8 +137,6 @@ private class RecordItem {
 
             h.mTime.setText("夺宝时间：" + DateHelper.datetimeToString(item.time));
             h.mQuantity.setText("购买份数：" + item.quantity + "份");
-            // The header depends only on mBuyCount, so it is set again on every bind.
-            mMyRecord.setText("我已经购买" + mBuyCount + "份，以下是我的夺宝记录");
 
             // Joins the codes with commas and no trailing comma. Three numbers give "a,b,c"; an
             // empty list gives "".

@@ -129,7 +129,9 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
             // 非加载更多时替换已有数据
             if (!mMore) mData.clear();
             // getString/getInt/getBoolean throw on a missing key. Rows added before the failing
-            // item stay in mData, but the notify below is then not reached.
+            // item stay in mData; the adapter is told first, and the list redraws at its next
+            // layout pass.
+            adapter.notifyDataSetChanged();
             for(int i=0;i < data.length();i++) {
                 JSONObject item = data.getJSONObject(i);
                 recordData = new PurchaseRecordData();
@@ -151,7 +153,6 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
                 }
                 mData.add(recordData);
             }
-            adapter.notifyDataSetChanged();
         }
     }
 
@@ -209,7 +210,8 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
 
         @Override
         public int getItemCount() {
-            return mData.size();
+            // An empty list still has one row: the empty-state row.
+            return mData.size() == 0 ? 1 : mData.size();
         }
 
         private class MyHasDataHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
@@ -254,15 +256,18 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
                 // Listeners are set on every bind because holders are recycled across positions.
                 mAdd.setOnClickListener(this);
                 mShare.setOnClickListener(this);
+                itemView.findViewById(R.id.txvAllNumber).setOnClickListener(this);
             }
 
             @Override
             public void onClick(View view) {
-                // Only a view with id txvAllNumber opens PurchaseRecordDialog. Clicks from any
-                // other id fall through and do nothing.
+                // Only a view with id txvAllNumber opens PurchaseRecordDialog, with the extras it
+                // reads. Clicks from any other id fall through and do nothing.
                 switch (view.getId()){
                     case R.id.txvAllNumber:
+                        PurchaseRecordData item = mData.get(getAdapterPosition());
                         Intent intent = new Intent(getContext(),PurchaseRecordDialog.class);
+                        intent.putExtra("id", item.id).putExtra("caseQuantity", item.caseQuantity).putExtra("quantity", item.quantity);
                         startActivity(intent);
                         break;
                 }

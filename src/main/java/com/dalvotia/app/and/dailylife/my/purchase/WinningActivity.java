@@ -149,9 +149,12 @@ public class WinningActivity extends BaseActivity implements JSONTask.IJSONRespo
                     filePic.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(filePic);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 filePath = filePic.getPath();
             }
         }catch(Exception ex){

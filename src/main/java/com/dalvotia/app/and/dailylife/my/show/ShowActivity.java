@@ -118,10 +118,10 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
 
     @Override
     public void handleHttpResult(int command, Object json) throws JSONException {
-        if (json == null) return;
-        if (!(json instanceof JSONObject)) return;
         mRefresh.setRefreshing(false);
         mLoading = false;
+        if (json == null) return;
+        if (!(json instanceof JSONObject)) return;
 
         JSONObject result = (JSONObject) json;
 
@@ -260,11 +260,13 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
 
                     mShow.setVisibility(View.VISIBLE);
                     mShowAdd.setVisibility(View.INVISIBLE);
+                    mShowDetails.setVisibility(View.GONE);
 
                 }else if(!item.hasAdditional) { //已晒单未追评
 
                     mShowAdd.setVisibility(View.VISIBLE);
                     mShow.setVisibility(View.INVISIBLE);
+                    mShowDetails.setVisibility(View.GONE);
 
                 }else{  //查看晒单
                     mShow.setVisibility(View.INVISIBLE);

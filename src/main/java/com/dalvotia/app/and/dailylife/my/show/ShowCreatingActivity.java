@@ -130,12 +130,9 @@ public class ShowCreatingActivity extends BaseActivity implements OnPreviewListe
     public void onPreview(int pos, boolean showDelete) {
         Intent intent = new Intent(ShowCreatingActivity.this, PhotoPagerActivity.class);
         intent.putExtra("current_item", pos);
-        intent.putExtra("photos", showDelete);
-        // Only the delete-enabled preview sends the current paths; its result replaces
-        // mImagePaths.
-        if (showDelete) {
-            intent.putExtra("photos", mImagePaths);
-        }
+        intent.putExtra("show_delete", showDelete);
+        // The pager shows the current paths; its result replaces mImagePaths.
+        intent.putExtra("photos", mImagePaths);
         startActivityForResult(intent, CALL_PREVIEW);
     }
 

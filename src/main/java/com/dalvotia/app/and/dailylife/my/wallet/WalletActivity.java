@@ -33,6 +33,8 @@ public class WalletActivity extends BaseActivity implements JSONTask.IJSONRespon
      * or 0.
      */
     private boolean mStyle = true;
+    /** The style of the pending record request, to tell a reply for the tab left behind. */
+    private boolean mLoadingStyle = true;
     private View line1, line2;
     private boolean mLoading = false;
     private boolean mHasMore = false;
@@ -110,9 +112,11 @@ public class WalletActivity extends BaseActivity implements JSONTask.IJSONRespon
 
     private void loadData(boolean more) {
         // Only one record request runs at a time; calls made while one is pending are dropped.
-        // This stops repeated binds of the "more" row from sending duplicate page requests.
+        // This stops repeated binds of the "more" row from sending duplicate page requests; a tab
+        // switched meanwhile is loaded when the reply comes.
         if (!mLoading) {
             mGettingMore = more;
+            mLoadingStyle = mStyle;
             mLoading = true;
             mRefreshLayout.setRefreshing(true);
             JSONTask task = JSONTask.getTaskWithSession(JSON_RECORD, this);
@@ -139,9 +143,17 @@ public class WalletActivity extends BaseActivity implements JSONTask.IJSONRespon
             // block later loads.
             mRefreshLayout.setRefreshing(false);
             mLoading = false;
+            // The tab changed while this reply was pending: it is the old tab's, so the new tab's
+            // records are asked for now.
+            if (mLoadingStyle != mStyle) {
+                loadData(false);
+                return;
+            }
             // On a refresh the list is cleared only when the reply arrives, so old rows stay
             // visible while it loads.
             if (!mGettingMore) mData.clear();
+            // Told at once: the list redraws at its next layout pass, after the fill or a failed one.
+            mRecordView.getAdapter().notifyDataSetChanged();
             if (json != null && json instanceof JSONArray) {
                 JSONArray data = (JSONArray) json;
                 // A full page of 10 is taken to mean more may follow. Example: 10 rows adds a
@@ -157,7 +169,6 @@ public class WalletActivity extends BaseActivity implements JSONTask.IJSONRespon
                     walletItem.time = item.getString("time");
                     mData.add(walletItem);
                 }
-                mRecordView.getAdapter().notifyDataSetChanged();
             }
         }
     }

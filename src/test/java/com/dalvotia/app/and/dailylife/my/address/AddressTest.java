@@ -3,6 +3,7 @@ package com.dalvotia.app.and.dailylife.my.address;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,8 @@ public class AddressTest {
         returnResult(addresses, editor);
         assertNotNull(find(list, "李小四"));
         assertEquals(2, list.getAdapter().getItemCount()); // edited in place: one address and the "new" row
+        offline(() -> pull((SwipeRefreshLayout) addresses.findViewById(R.id.srlRecord))); // a refresh that fails
+        assertNull(find(list, "李小四")); // the emptied list is drawn: no row is left over it
     }
 
     /** The names of the rows drawn highlighted in a picker column. */
@@ -81,6 +84,8 @@ public class AddressTest {
                 .putExtra("countyId", 440305).putExtra("county", "南山区"));
         View counties = picker.findViewById(R.id.rcvCounty);
         assertNotNull(find(counties, "南山区"));
+        offline(() -> tap(picker.findViewById(R.id.rcvProvince), "北京市")); // its cities fail to load
+        assertNull(find(picker.findViewById(R.id.rcvCity), "深圳市")); // the emptied column is drawn: no old city to tap
         tap(picker.findViewById(R.id.rcvProvince), "浙江省");
         assertNull(find(counties, "南山区"));
         tap(picker.findViewById(R.id.rcvCity), "杭州市");

@@ -95,7 +95,8 @@ public class InfoTest {
         assertEquals("该手机号不存在", alert());
         type(bind, R.id.edtPhone, taken);
         click(bind, R.id.txvGetCode);
-        assertEquals(4, text(bind, R.id.edtCode).length()); // the code sent is filled in
+        assertEquals("", text(bind, R.id.edtCode)); // the code comes by SMS only: the user types it
+        type(bind, R.id.edtCode, smsCode(taken));
         assertFalse(bind.findViewById(R.id.txvGetCode).isEnabled());
         assertTrue(text(bind, R.id.txvGetCode).endsWith("秒后可重新获取"));
         click(bind, R.id.txvNext);
@@ -107,6 +108,7 @@ public class InfoTest {
         bind = next(BindPhoneActivity.class);
         type(bind, R.id.edtPhone, "13920009901");
         click(bind, R.id.txvGetCode);
+        type(bind, R.id.edtCode, smsCode("13920009901"));
         click(bind, R.id.txvNext);
         assertTrue(bind.isFinishing());
         returnResult(info, bind);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.List;
 
 import static com.dalvotia.app.and.dailylife.Jobs.*;
@@ -60,6 +61,10 @@ public class MessageTest {
         click(messages, R.id.btnSend);
         assertEquals("", text(messages, R.id.edtWord));
         assertNotNull(find(list, "什么时候发货？"));
+        EMMessage voice = EMMessage.createReceiveMessage(EMMessage.Type.VOICE);
+        voice.setFrom(G.easemobHelper.customServiceUsername);
+        messages.onMessageReceived(Collections.singletonList(voice)); // customer service answers by voice
+        settle();
         click(messages, R.id.btnPhoto);
         pick(messages, 1);
         List<EMMessage> history = G.easemobHelper.getCustomServiceHistory("");

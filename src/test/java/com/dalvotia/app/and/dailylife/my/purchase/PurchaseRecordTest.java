@@ -2,6 +2,7 @@ package com.dalvotia.app.and.dailylife.my.purchase;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -28,6 +29,7 @@ import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static com.dalvotia.app.and.dailylife.my.MyJobs.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +52,10 @@ public class PurchaseRecordTest {
         Intent order = nextIntent(OrderActivity.class);
         assertEquals("智能手机 300", order.getStringExtra("name") + " " + order.getIntExtra("quantity", 0)); // the case's size
 
+        offline(() -> pull((SwipeRefreshLayout) records.findViewById(R.id.srlRefresh))); // a refresh that fails ends its loading
+        records.findViewById(R.id.rllQuickEnd).performClick(); // a tab tapped while another still loads
         click(records, R.id.rllEnd);
+        assertNull(find(list, "进行中")); // the drawn records only
         View won = row(list, "蓝牙耳机", "参与期号：第1期"); // the seed account's win
         click(won.findViewById(R.id.txvAllNumber));
         PurchaseRecordDialog numbers = next(PurchaseRecordDialog.class);

@@ -1,6 +1,8 @@
 package com.dalvotia.app.and.dailylife.my.show;
 
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -38,7 +40,8 @@ public class ShowTest {
         HomeActivity home = login(WINNER);
         click(myPage(home).findViewById(R.id.rllShow));
         ShowActivity shows = next(ShowActivity.class);
-        View list = shows.findViewById(R.id.rcvShow);
+        RecyclerView list = (RecyclerView) shows.findViewById(R.id.rcvShow);
+        offline(() -> pull((SwipeRefreshLayout) shows.findViewById(R.id.srlRefresh))); // a refresh that fails ends its loading
         assertNotNull(find(list, "等待晒单（2）"));
         click(row(list, "帆布袋", "第1期").findViewById(R.id.txvShow));
         WinningActivity winning = next(WinningActivity.class);
@@ -74,6 +77,10 @@ public class ShowTest {
         returnResult(shows, creating);
         assertNotNull(find(list, "等待晒单（1）"));
         assertNotNull(find(list, "晒单完成（1）"));
+        View done = row(list, "帆布袋", "第1期");
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(done), 1); // its row reused for the record still open
+        assertEquals(View.GONE, done.findViewById(R.id.llShowDetails).getVisibility());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(done), 3);
         click(row(list, "帆布袋", "第1期").findViewById(R.id.llShowDetails));
         ShowDetailActivity detail = next(ShowDetailActivity.class);
         assertNotNull(find(detail.getWindow().getDecorView(), "帆布袋很结实"));

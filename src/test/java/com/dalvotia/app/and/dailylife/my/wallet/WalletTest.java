@@ -1,5 +1,6 @@
 package com.dalvotia.app.and.dailylife.my.wallet;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.dalvotia.app.and.dailylife.AppRunner;
@@ -48,6 +49,12 @@ public class WalletTest {
         records.scrollToPosition(10);
         settle();
         assertEquals(10 + second + (second == 10 ? 1 : 0), records.getAdapter().getItemCount());
+        wallet.findViewById(R.id.llIncome).performClick(); // a tab tapped while the other still loads
+        click(wallet, R.id.llSpending);
+        assertNull(find(records, "好友注册奖励"));
+        assertNotNull(find(records, "夺宝"));
+        offline(() -> pull((SwipeRefreshLayout) wallet.findViewById(R.id.srlRecord))); // a refresh that fails
+        assertNull(find(records, "夺宝")); // the emptied list is drawn: no row is left over it
 
         click(wallet, R.id.rllFreeMoney);
         assertEquals(G.getFullUrl("web/free?city=" + G.getUserDailyLifeID()),
