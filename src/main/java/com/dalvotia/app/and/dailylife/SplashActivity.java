@@ -90,10 +90,18 @@ public class SplashActivity extends Activity
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash left with back opens nothing later.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void handleHttpResult(int command, Object json) throws JSONException {
         JSONObject obj;
-        // With no response, the timer alone decides navigation.
-        if (json == null) return;
+        // With no response, the timer alone decides navigation. Once the timer has moved on and
+        // finished this screen, the reply is dropped.
+        if (json == null || isFinishing()) return;
         obj = (JSONObject) json;
         // getBoolean, getInt and getString throw JSONException when a key is absent.
         boolean flag = obj.getBoolean("ok");
@@ -109,8 +117,9 @@ public class SplashActivity extends Activity
                 builder.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        // Update opens the url and leaves the splash in place. Only "later" moves
-                        // on, and it always goes home, never to the guide.
+                        // Update, like "later", moves on home, never to the guide. Home opens
+                        // first, so the url opens over it and the user comes back to home.
+                        goHome();
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mVersionUrl)));
                         dialog.dismiss();
                     }

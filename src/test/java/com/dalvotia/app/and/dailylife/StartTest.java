@@ -1,12 +1,17 @@
 package com.dalvotia.app.and.dailylife;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,8 +56,19 @@ public class StartTest {
     }
 
     @Test
+    public void backOnTheSplashOpensNothingLater() throws Exception {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
+                org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        pressBack(splash.get());
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        AppLauncher.settle();
+        assertNull(shadowOf(Jobs.app()).getNextStartedActivity());
+    }
+
+    @Test
     public void newerServerVersionWithUrlPromptsAndLaterGoesHome() throws Exception {
-        AlertDialog prompt = splashWithServerVersion(1000017, "http://127.0.0.1/dailylife.apk");
+        AlertDialog prompt = splashWithServerVersion(1000017, "http://127.0.0.1/dailylife.apk", false);
         assertNotNull(prompt);
         assertEquals("现在开始下载安装吗?", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
         AppLauncher.settle();
@@ -61,9 +80,15 @@ public class StartTest {
 
     @Test
     public void noPromptWithoutUrlOrWithTheSameVersion() throws Exception {
-        assertNull(splashWithServerVersion(1000017, ""));
+        assertNull(splashWithServerVersion(1000017, "", false));
         Jobs.next(GuideActivity.class);
-        assertNull(splashWithServerVersion(1000016, "http://127.0.0.1/dailylife.apk"));
+        assertNull(splashWithServerVersion(1000016, "http://127.0.0.1/dailylife.apk", false));
+        Jobs.next(GuideActivity.class);
+    }
+
+    @Test
+    public void newerVersionAnsweredAfterTheTimerMovedOnPromptsNothing() throws Exception {
+        assertNull(splashWithServerVersion(1000017, "http://127.0.0.1/dailylife.apk", true));
         Jobs.next(GuideActivity.class);
     }
 
@@ -98,6 +123,44 @@ public class StartTest {
     }
 
     @Test
+    public void theLocatedListStaysWhenTheZeroCoordinateReplyComesLater() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        CityActivity city = cityWithFix(requests);
+        requests.get(0).run(); // the located reply first
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("广州生活圈", Jobs.text(city, R.id.txvDefaultCity));
+        requests.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, city.findViewById(R.id.rllDefault).getVisibility());
+    }
+
+    @Test
+    public void aFailedLocatedRequestKeepsTheListShown() throws Exception {
+        List<Runnable> requests = new ArrayList<>();
+        CityActivity city = cityWithFix(requests);
+        requests.get(1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        String host = G.HOST;
+        G.HOST = "http://127.0.0.1:1/"; // nothing listens there: the located request fails
+        try {
+            requests.get(0).run();
+        } finally {
+            G.HOST = host;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ListView) city.findViewById(R.id.lsvCities)).getAdapter().getCount());
+    }
+
+    @Test
+    public void locationUpdatesEndWithTheCityScreen() throws Exception {
+        CityActivity city = cityWithFix(new ArrayList<Runnable>());
+        LocationManager manager = (LocationManager) Jobs.app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        Jobs.controller(city).pause().stop().destroy();
+        assertTrue(shadowOf(manager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void twoBacksWithinTwoSecondsOnHomeExit() throws Exception {
         G.setUserDailyLifeID(1);
         HomeActivity home = Jobs.start(HomeActivity.class, null);
@@ -120,8 +183,29 @@ public class StartTest {
         assertNotNull(G.wechatAPI);
     }
 
-    /** Starts the app from its launcher with the server answering this version; the update prompt, if any. */
-    private static AlertDialog splashWithServerVersion(int version, String url) throws Exception {
+    /**
+     * The city screen, allowed to locate, with a network fix near Guangzhou; its requests (the located one, then the
+     * zero-coordinate one) wait in the list until the test runs them.
+     */
+    private static CityActivity cityWithFix(List<Runnable> requests) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        shadowOf(Jobs.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) Jobs.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLongitude(113.26);
+        fix.setLatitude(23.13);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        CityActivity city = Jobs.start(CityActivity.class, null);
+        assertEquals(2, requests.size());
+        return city;
+    }
+
+    /**
+     * Starts the app from its launcher with the server answering this version (late: only after the 3 s timer has
+     * run); the update prompt, if any.
+     */
+    private static AlertDialog splashWithServerVersion(int version, String url, boolean late) throws Exception {
         Object seed = Jobs.field(Jobs.shop(), "seed"); // the server stand-in's, whose version and url it answers
         Method put = seed.getClass().getMethod("put", String.class, Object.class);
         Object oldVersion = seed.getClass().getMethod("get", String.class).invoke(seed, "version");
@@ -130,7 +214,11 @@ public class StartTest {
         put.invoke(seed, "url", url);
         try {
             Intent launch = Jobs.app().getPackageManager().getLaunchIntentForPackage(Jobs.app().getPackageName());
-            Activity splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+            Activity splash;
+            synchronized (late ? Jobs.shop() : launch) { // the server stand-in answers nothing while its state is held
+                splash = org.robolectric.Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+                if (late) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+            }
             // the reply is awaited without running the clock, as it comes well within the 3 s
             for (int i = 0; i < 20 && ShadowDialog.getLatestDialog() == null; i++) {
                 Thread.sleep(100);
@@ -138,7 +226,7 @@ public class StartTest {
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog == null) AppLauncher.settle();
-            assertEquals(dialog == null, splash.isFinishing());
+            assertEquals("a prompt only on a splash still open", dialog == null, splash.isFinishing());
             return (AlertDialog) dialog;
         } finally {
             put.invoke(seed, "version", oldVersion);

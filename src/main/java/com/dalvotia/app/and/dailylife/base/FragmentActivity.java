@@ -66,9 +66,12 @@ public class FragmentActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // The current fragment gets the back key first, and super runs only when goBack
-            // returns false.
-            ret = mFragments.get(mCurrentFrgment).fragmentObject.goBack();
+            // The current fragment, if one was created, gets the back key first, and super runs
+            // only when goBack returns false.
+            FragmentItem item = mFragments.get(mCurrentFrgment);
+            if (item != null && item.fragmentObject != null) {
+                ret = item.fragmentObject.goBack();
+            }
         }
 
         if (!ret) {

@@ -54,6 +54,11 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
      * query again.
      */
     private boolean locationGot = false;
+    /**
+     * Set once the located list is shown, so that a later zero-coordinate reply does not replace
+     * it.
+     */
+    private boolean mLocatedShown = false;
 
     // set on the first back press, cleared two seconds later
     private static boolean isExit = false;
@@ -250,8 +255,9 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
             if (!isNetworkEnabled && !isGPSEnabled) {
                 // no network provider is enabled
                 this.locationServiceAvailable = false;
+            } else {
+                this.locationServiceAvailable = true;
             }
-            this.locationServiceAvailable = true;
 
             // First get location from Network/3g provider
             if(isNetworkEnabled){
@@ -289,12 +295,21 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
         this.location = location;
         // the last known location may be missing
         if( !locationGot && location != null ) {
-            JSONTask task = new JSONTask(this);
+            JSONTask task = new JSONTask(1, this);
             task.getParams().put("longitude", String.valueOf(location.getLongitude()));
             task.getParams().put("latitude", String.valueOf(location.getLatitude()));
             task.execute(new String[]{"svr/common/cities"});
             locationGot = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The location updates requested in initLocationService end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -319,8 +334,12 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
         RelativeLayout panel;
         TextView txv;
 
-        mData.clear();
+        // Command 0 is the zero-coordinate request and 1 the located one. A failed request keeps
+        // the list shown.
+        if( command == 0 && mLocatedShown ) return;
         if( json != null ){
+            mData.clear();
+            mLocatedShown = command == 1;
             data = (JSONObject) json;
             // A missing "default", "cities", "id", "name" or "city" key throws a JSONException out
             // of this method.

@@ -127,6 +127,48 @@ public class ForgotPasswordTest {
         assertTrue(forgot.isFinishing());
     }
 
+    @Test
+    public void backWhileTheCodeIsAskedForLeavesWithoutACrash() throws Exception {
+        account("13900000026", "abc123");
+        forgot();
+        type(forgot, R.id.edtPhone, "13900000026");
+        synchronized (shop()) { // the server stand-in answers nothing while its state is held
+            view(forgot, R.id.txvNext).performClick();
+            pressBack(forgot);
+            assertTrue(forgot.isFinishing());
+            controller(forgot).pause().stop().destroy();
+        }
+        settle(); // the reply comes to the step that is gone
+    }
+
+    @Test
+    public void backWhileTheCodeIsCheckedLeavesWithoutACrash() throws Exception {
+        codeStep("13900000027");
+        type(forgot, R.id.edtCode, smsCode("13900000027", "2"));
+        synchronized (shop()) {
+            view(forgot, R.id.btnNext).performClick();
+            pressBack(forgot); // to the phone step
+            pressBack(forgot);
+            assertTrue(forgot.isFinishing());
+            controller(forgot).pause().stop().destroy();
+        }
+        settle();
+    }
+
+    @Test
+    public void backWhileTheNewPasswordIsSentLeavesWithoutACrash() throws Exception {
+        resetStep("13900000028");
+        type(forgot, R.id.edtPassword, "xyz789");
+        synchronized (shop()) {
+            view(forgot, R.id.btnComplete).performClick();
+            pressBack(forgot);
+            pressBack(forgot);
+            assertTrue(forgot.isFinishing());
+            controller(forgot).pause().stop().destroy();
+        }
+        settle();
+    }
+
     private void forgot() throws Exception {
         home = home();
         login = login(home);

@@ -35,7 +35,11 @@ public class ForgotPasswordCodeFragment extends BaseFragment implements JSONTask
      * Seconds left until a resend is allowed. It starts at 60, so the countdown runs on first
      * display, and a resend is accepted only when the value is 0 or less.
      */
-    private int mGetAgainEscape = 60;
+    private volatile int mGetAgainEscape = 60;
+    /**
+     * The ticker whose ticks count. A resend starts a new one, and the one before it stops.
+     */
+    private volatile GetAgainThread mTicker;
 
     private OnFragmentInteractionListener mListener;
 
@@ -77,11 +81,11 @@ public void setPhone(String phone){
             @Override
             public void onClick(View v) {
                // Taps are ignored while the countdown is above 0. A resend resets it to 60,
-               // disables the hint and starts a new ticker thread.
+               // disables the hint and starts a new ticker thread in place of the old one.
                if (mGetAgainEscape <= 0) {
                    mGetAgainEscape = 60;
                    mHintView.setEnabled(false);
-                   new Thread(new GetAgainThread()).start();
+                   new Thread(mTicker = new GetAgainThread()).start();
                    mEscapeView.setText(mGetAgainEscape + "秒");
 
                    JSONTask task = JSONTask.getTaskWithCity(ForgotPasswordCodeFragment.this);
@@ -119,7 +123,7 @@ public void setPhone(String phone){
         // number.
         mMyPhone.setText("+86\t" + mPhone);
 
-        new Thread(new GetAgainThread()).start();
+        new Thread(mTicker = new GetAgainThread()).start();
 
         return root;
     }
@@ -157,7 +161,8 @@ public void setPhone(String phone){
         } else if (command == JSON_CHECK) {
             mNextView.setEnabled(true);
         }
-        if (data != null) {
+        // A reply that comes after the screen was left (onDetach) is dropped.
+        if (data != null && mListener != null) {
             if (((JSONObject) data).getBoolean("ok")) {
                 // A resend's countdown was already started by the tap.
                 if (command == JSON_CHECK) {
@@ -189,12 +194,14 @@ public void setPhone(String phone){
         public void run() {
             // Each pass sleeps 1 s and posts a tick, and only the handler decrements the counter.
             // Starting from 60, the label shows 59 down to 1 seconds, then "点我" at 0. The loop
-            // stops after the counter reaches -1. An interrupt is printed and the loop continues.
-            while (mGetAgainEscape >= 0) {
+            // stops after the counter reaches -1, or once a resend has started another ticker. An
+            // interrupt is printed and the loop continues.
+            while (mGetAgainEscape >= 0 && mTicker == this) {
                 try {
                     Thread.sleep(1000);
                     Message message = new Message();
                     message.what = 1;
+                    message.obj = this;
                     mGetAgainHandler.sendMessage(message);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -210,6 +217,8 @@ public void setPhone(String phone){
     Handler mGetAgainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A tick of a ticker that a resend replaced is dropped.
+            if (msg.obj != mTicker) return;
             mGetAgainEscape--;
             if (mGetAgainEscape > 0) {
                 mEscapeView.setText(mGetAgainEscape + "秒");

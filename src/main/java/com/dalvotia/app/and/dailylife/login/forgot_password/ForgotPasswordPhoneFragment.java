@@ -106,7 +106,8 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements JSONTas
     public void handleHttpResult(int command, Object json) throws JSONException {
 
         mNextButton.setEnabled(true);
-        if (json != null) {
+        // A reply that comes after the screen was left (onDetach) is dropped.
+        if (json != null && mListener != null) {
             JSONObject data = (JSONObject) json;
             if (data.getBoolean("ok")) {
                 //发送验证码成功

@@ -139,7 +139,8 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
         // Re-enabled before anything else, so a null result (failed request) also lets the user
         // retry.
         mCompleteButton.setEnabled(true);
-        if (result != null) {
+        // A reply that comes after the screen was left (onDetach) is dropped.
+        if (result != null && mListener != null) {
             JSONObject json = (JSONObject) result;
             // onGoto receives raw step numbers: -1 on success, 1 on any non-2 error, 3 from doIt.
             // The current step is always passed as 2.
