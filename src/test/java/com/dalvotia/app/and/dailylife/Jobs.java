@@ -204,6 +204,21 @@ public final class Jobs {
         }
     }
 
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs the step with the network down: each request the app sends in it fails. */
+    public static void offline(Step step) throws Exception {
+        String host = G.HOST;
+        G.HOST = "http://127.0.0.1:1/";
+        try {
+            step.run();
+        } finally {
+            G.HOST = host;
+        }
+    }
+
     /** The server stand-in's state (it runs outside the sandbox). */
     public static Object shop() throws Exception {
         Field shop = ClassLoader.getSystemClassLoader().loadClass("server.StubServer").getDeclaredField("shop");

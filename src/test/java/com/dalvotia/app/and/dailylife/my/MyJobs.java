@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 import com.dalvotia.app.and.dailylife.HomeActivity;
 import com.dalvotia.app.and.dailylife.Jobs;
-import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.dialogs.AlertDialogActivity;
 import com.dalvotia.app.and.dailylife.service.JPushReceiver;
 
@@ -51,21 +50,6 @@ public final class MyJobs {
     /** Drops the screens asked for so far that the test does not follow. */
     public static void skipStarted() {
         while (shadowOf(app()).getNextStartedActivity() != null) ;
-    }
-
-    public interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs the step with the network down: each request the app sends in it fails. */
-    public static void offline(Step step) throws Exception {
-        String host = G.HOST;
-        G.HOST = "http://127.0.0.1:1/";
-        try {
-            step.run();
-        } finally {
-            G.HOST = host;
-        }
     }
 
     /** The SMS code the server stand-in sent to the phone (read from its state), as the user reads it on the phone. */

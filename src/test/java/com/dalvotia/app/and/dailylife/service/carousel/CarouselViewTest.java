@@ -64,14 +64,7 @@ public class CarouselViewTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.lnlDots).getVisibility());
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.vipImages)).getChildCount());
 
-        String host = G.HOST;
-        G.HOST = "http://127.0.0.1:1/"; // no server answers
-        try {
-            home = start(HomeActivity.class, null);
-        } finally {
-            G.HOST = host;
-        }
-        assertNotNull(banner(home, 5));
+        offline(() -> assertNotNull(banner(start(HomeActivity.class, null), 5)));
     }
 
     /** The "邀请好友送圈币" banner shares the user's invitation page to WeChat. */
