@@ -219,6 +219,11 @@ public final class Jobs {
         }
     }
 
+    /** The SMS code the server stand-in sent to this phone for this process ("1" register, "2" reset, "" bind), as the user reads it. */
+    public static String smsCode(String phone, String process) throws Exception {
+        return ((String[]) ((Map<?, ?>) field(shop(), "codes")).get(phone + "|" + process))[0];
+    }
+
     /** The server stand-in's state (it runs outside the sandbox). */
     public static Object shop() throws Exception {
         Field shop = ClassLoader.getSystemClassLoader().loadClass("server.StubServer").getDeclaredField("shop");

@@ -140,13 +140,7 @@ public class StartTest {
         CityActivity city = cityWithFix(requests);
         requests.get(1).run();
         shadowOf(Looper.getMainLooper()).idle();
-        String host = G.HOST;
-        G.HOST = "http://127.0.0.1:1/"; // nothing listens there: the located request fails
-        try {
-            requests.get(0).run();
-        } finally {
-            G.HOST = host;
-        }
+        Jobs.offline(() -> requests.get(0).run()); // the located request fails
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ListView) city.findViewById(R.id.lsvCities)).getAdapter().getCount());
     }

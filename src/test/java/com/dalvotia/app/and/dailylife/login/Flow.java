@@ -12,7 +12,6 @@ import com.dalvotia.app.and.dailylife.config.G;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 
 import static com.dalvotia.app.and.dailylife.Jobs.*;
 import static org.junit.Assert.assertTrue;
@@ -53,11 +52,6 @@ final class Flow {
     /** Registers an account of its own through the server's calls, nicknamed "n" and its phone. */
     static void account(String phone, String password) throws Exception {
         assertTrue(Jobs.account(phone, password, "n" + phone));
-    }
-
-    /** The SMS code the server sent to this phone for this process ("1" register, "2" reset). */
-    static String smsCode(String phone, String process) throws Exception {
-        return ((String[]) ((Map<?, ?>) field(shop(), "codes")).get(phone + "|" + process))[0];
     }
 
     /** Drops the account from the server, as if it had never registered. */

@@ -52,14 +52,6 @@ public final class MyJobs {
         while (shadowOf(app()).getNextStartedActivity() != null) ;
     }
 
-    /** The SMS code the server stand-in sent to the phone (read from its state), as the user reads it on the phone. */
-    public static String smsCode(String phone) throws Exception {
-        Object shop = shop();
-        synchronized (shop) {
-            return ((String[]) ((Map<?, ?>) field(shop, "codes")).get(phone + "|"))[0];
-        }
-    }
-
     /** The title of the next alert the app asked for. */
     public static String alert() {
         return nextIntent(AlertDialogActivity.class).getStringExtra("title");

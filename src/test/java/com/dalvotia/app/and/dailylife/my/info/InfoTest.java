@@ -106,7 +106,7 @@ public class InfoTest {
         type(bind, R.id.edtPhone, taken);
         click(bind, R.id.txvGetCode);
         assertEquals("", text(bind, R.id.edtCode)); // the code comes by SMS only: the user types it
-        type(bind, R.id.edtCode, smsCode(taken));
+        type(bind, R.id.edtCode, smsCode(taken, ""));
         assertFalse(bind.findViewById(R.id.txvGetCode).isEnabled());
         assertTrue(text(bind, R.id.txvGetCode).endsWith("秒后可重新获取"));
         click(bind, R.id.txvNext);
@@ -118,7 +118,7 @@ public class InfoTest {
         bind = next(BindPhoneActivity.class);
         type(bind, R.id.edtPhone, "13920009901");
         click(bind, R.id.txvGetCode);
-        type(bind, R.id.edtCode, smsCode("13920009901"));
+        type(bind, R.id.edtCode, smsCode("13920009901", ""));
         click(bind, R.id.txvNext);
         assertTrue(bind.isFinishing());
         returnResult(info, bind);

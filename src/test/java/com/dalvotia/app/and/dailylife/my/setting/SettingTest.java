@@ -89,6 +89,7 @@ public class SettingTest {
         BindPhoneActivity bind = next(BindPhoneActivity.class);
         type(bind, R.id.edtPhone, "13920009902");
         click(bind, R.id.txvGetCode);
+        type(bind, R.id.edtCode, smsCode("13920009902", ""));
         click(bind, R.id.txvNext);
         returnResult(setting, bind);
         assertEquals("13920009902 (已验证 不可修改)", text(setting, R.id.txvPhone) + " " + text(setting, R.id.txvPhoneHint));
