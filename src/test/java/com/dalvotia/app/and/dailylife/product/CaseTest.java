@@ -1,5 +1,6 @@
 package com.dalvotia.app.and.dailylife.product;
 
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -150,6 +152,15 @@ public class CaseTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.lnlCountDown).getVisibility());
         assertEquals("本期总需已满", caption(c, R.id.lnlBuy));
         assertFalse(c.findViewById(R.id.lnlBuy).isEnabled());
+
+        // Counted down to zero on screen, then given the time left again by a refresh: it counts on.
+        View time = c.findViewById(R.id.ttvTime);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertEquals("00:00:00", Jobs.text(time, R.id.txvHour) + ":" + Jobs.text(time, R.id.txvMinute) + ":" + Jobs.text(time, R.id.txvSecond));
+        Jobs.pull((SwipeRefreshLayout) c.findViewById(R.id.srlMain));
+        String shown = Jobs.text(time, R.id.txvSecond);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shown.equals(Jobs.text(time, R.id.txvSecond)));
     }
 
     /** The product's two photos: the one shown has a page on either side, each with a photo of its own. */
