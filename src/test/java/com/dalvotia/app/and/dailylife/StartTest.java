@@ -21,6 +21,8 @@ import com.dalvotia.app.and.dailylife.login.CityActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +59,7 @@ public class StartTest {
 
     @Test
     public void backOnTheSplashOpensNothingLater() throws Exception {
-        org.robolectric.android.controller.ActivityController<SplashActivity> splash =
-                org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         pressBack(splash.get());
         assertTrue(splash.get().isFinishing());
         splash.pause().stop().destroy();
