@@ -53,7 +53,8 @@ public class CarouselViewTest {
     @Test
     public void lastBannersShowWithoutTheServer() throws Exception {
         chooseCity();
-        Object carousel = field(shop(), "seed").getClass().getMethod("getJSONObject", String.class).invoke(field(shop(), "seed"), "carousel");
+        Object seed = field(shop(), "seed");
+        Object carousel = seed.getClass().getMethod("getJSONObject", String.class).invoke(seed, "carousel");
         Object banners = carousel.getClass().getMethod("getJSONArray", String.class).invoke(carousel, "1");
         Method remove = banners.getClass().getMethod("remove", int.class), put = banners.getClass().getMethod("put", Object.class);
         Object second = remove.invoke(banners, 1), third = remove.invoke(banners, 1);
