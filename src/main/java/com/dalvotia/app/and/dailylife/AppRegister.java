@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -16,6 +17,6 @@ public class AppRegister extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final IWXAPI wxapi = WXAPIFactory.createWXAPI(context, null);
-        wxapi.registerApp("YOUR_WECHAT_APP_ID");
+        wxapi.registerApp(Constants.WECHAT_APP_ID);
     }
 }

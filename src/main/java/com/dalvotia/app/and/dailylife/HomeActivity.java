@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import cn.jpush.android.api.JPushInterface;
 
 import com.dalvotia.app.and.dailylife.base.FragmentActivity;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.JPushHelper;
 import com.dalvotia.app.and.dailylife.helper.ModuleHelper;
@@ -27,8 +28,7 @@ import com.dalvotia.app.and.dailylife.my.MyFragment;
 import com.dalvotia.app.and.dailylife.product.HomeFragment;
 
 /**
- * Main screen with a home tab and a "my" tab. HOME_STYLE and MY_STYLE must stay 0 and 1, because
- * reloadTitle, reloadMy and the 10004 branch read mFragments with those literal keys.
+ * Main screen with a home tab and a "my" tab.
  */
 public class HomeActivity extends FragmentActivity implements
         View.OnClickListener,
@@ -38,7 +38,7 @@ public class HomeActivity extends FragmentActivity implements
     private static final int HOME_STYLE = 0;
     private static final int MY_STYLE = 1;
     private final static int CALL_BINDING = 2;
-    private RadioGroup mRadioButton;
+    private RadioGroup mRadioGroup;
 
     private final static int CALL_SELECT_CITY = 20;
     /**
@@ -70,7 +70,7 @@ public class HomeActivity extends FragmentActivity implements
         // mFragments.
         switchFragment(HOME_STYLE);
 
-        mRadioButton = (RadioGroup) findViewById(R.id.main_radios);
+        mRadioGroup = (RadioGroup) findViewById(R.id.main_radios);
 
         findViewById(R.id.rllHome).setOnClickListener(this);
         findViewById(R.id.rllMy).setOnClickListener(this);
@@ -118,7 +118,7 @@ public class HomeActivity extends FragmentActivity implements
     private void exit() {
         if (!isExit) {
             isExit = true;
-            Snackbar.make(mRadioButton, "再按一次退出", Snackbar.LENGTH_LONG).show();
+            Snackbar.make(mRadioGroup, "再按一次退出", Snackbar.LENGTH_LONG).show();
             mHandler.sendEmptyMessageDelayed(0, 2000);
         } else {
             ActivityContrl.finishProgram();
@@ -191,21 +191,21 @@ public class HomeActivity extends FragmentActivity implements
                 }
             } else if (requestCode == CALL_BINDING) { // 绑定成功，重新加载用户信息
                 reloadMy();
-            } else if (requestCode == 10301) {
-                ModuleHelper.showModule(301);
-            } else if (requestCode == 10302) {
-                ModuleHelper.showModule(302);
-            } else if (requestCode == 10004) {
+            } else if (requestCode == Constants.CALL_BIND_PHONE) {
+                ModuleHelper.showModule(Constants.MODULE_BIND_PHONE);
+            } else if (requestCode == Constants.CALL_BIND_OFFICIAL_ACCOUNT) {
+                ModuleHelper.showModule(Constants.MODULE_BIND_OFFICIAL_ACCOUNT);
+            } else if (requestCode == Constants.CALL_ORDER) {
                 // The home fragment was created by the switchFragment call in onCreate, unless its
                 // constructor failed.
-                HomeFragment home = (HomeFragment) mFragments.get(0).fragmentObject;
+                HomeFragment home = (HomeFragment) mFragments.get(HOME_STYLE).fragmentObject;
                 home.loadData(false);
             }
         }
     }
 
     private void reloadTitle() {
-        HomeFragment home = (HomeFragment) mFragments.get(0).fragmentObject;
+        HomeFragment home = (HomeFragment) mFragments.get(HOME_STYLE).fragmentObject;
         home.reloadTitle();
     }
 
@@ -214,7 +214,7 @@ public class HomeActivity extends FragmentActivity implements
      * nothing is reloaded.
      */
     private void reloadMy() {
-        MyFragment my = (MyFragment) mFragments.get(1).fragmentObject;
+        MyFragment my = (MyFragment) mFragments.get(MY_STYLE).fragmentObject;
         if (my != null) {
             my.reloadMy();
         }

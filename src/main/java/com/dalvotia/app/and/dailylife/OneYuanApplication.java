@@ -64,7 +64,6 @@ public class OneYuanApplication extends Application {
                 (Context.ACTIVITY_SERVICE);
         List l = am.getRunningAppProcesses();
         Iterator i = l.iterator();
-        this.getPackageManager();
         while (i.hasNext()) {
             ActivityManager.RunningAppProcessInfo info = (ActivityManager
                     .RunningAppProcessInfo) (i.next());

@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.PreferenceHandler;
 
@@ -27,7 +28,7 @@ public class SplashActivity extends Activity
     private static final int GO_HOME = 1000;
     private static final int GO_GUIDE = 1001;
 
-    private boolean isFirst_enter = false;
+    private boolean mGuideDone = false;
     private String mVersionUrl = "";
 
     private Handler mHandler = new Handler() {
@@ -51,14 +52,14 @@ public class SplashActivity extends Activity
         setContentView(R.layout.activity_splash);
         // The version request runs alongside the 3 s timer, so its result may arrive after the
         // splash has already navigated and finished.
-        JSONTask.getTaskWithCity(this).execute(new String[]{"svr/common/version/android"});
+        JSONTask.getTaskWithCity(this).execute("svr/common/version/android");
         initView();
     }
 
     private void initView() {
         // Defaults to false, so the guide shows until "config" is stored as true.
-        isFirst_enter = PreferenceHandler.getBoolean("config", false);
-        if (isFirst_enter) {
+        mGuideDone = PreferenceHandler.getBoolean("config", false);
+        if (mGuideDone) {
             mHandler.sendEmptyMessageDelayed(GO_HOME, SPLASH_DELAY_MILLIS);
         } else {
             mHandler.sendEmptyMessageDelayed(GO_GUIDE, SPLASH_DELAY_MILLIS);
@@ -98,19 +99,17 @@ public class SplashActivity extends Activity
 
     @Override
     public void handleHttpResult(int command, Object json) throws JSONException {
-        JSONObject obj;
         // With no response, the timer alone decides navigation. Once the timer has moved on and
         // finished this screen, the reply is dropped.
         if (json == null || isFinishing()) return;
-        obj = (JSONObject) json;
+        JSONObject reply = (JSONObject) json;
         // getBoolean, getInt and getString throw JSONException when a key is absent.
-        boolean flag = obj.getBoolean("ok");
-        if (flag) {
-            int version = obj.getInt("version");
-            mVersionUrl = obj.getString("url");
+        if (reply.getBoolean("ok")) {
+            int version = reply.getInt("version");
+            mVersionUrl = reply.getString("url");
             // An empty url means no prompt, and the timer continues.
             if (mVersionUrl.length() == 0) return;
-            if (version > 1000016) {
+            if (version > G.VERSION) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("发现新版本");
                 builder.setMessage("现在开始下载安装吗?");
@@ -120,7 +119,7 @@ public class SplashActivity extends Activity
                         // Update, like "later", moves on home, never to the guide. Home opens
                         // first, so the url opens over it and the user comes back to home.
                         goHome();
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(mVersionUrl)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mVersionUrl)));
                         dialog.dismiss();
                     }
                 });

@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Dials the text shown at click time, which may differ from the phone argument if
                 // it was changed later.
-                startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + ((TextView) view).getText())));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ((TextView) view).getText())));
             }
         });
     }
@@ -135,8 +135,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // While a view has focus, a touch that reaches the activity hides the keyboard and is not
         // passed to super.
         if (getCurrentFocus() != null) {
-            InputMethodManager mInputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            return mInputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            return inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         } else {
             return super.onTouchEvent(event);
         }

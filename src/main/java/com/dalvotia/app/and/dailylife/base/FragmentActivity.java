@@ -22,7 +22,7 @@ public class FragmentActivity extends BaseActivity {
     /**
      * -1 until the first switchFragment with a known style.
      */
-    protected Integer mCurrentFrgment = -1;
+    protected Integer mCurrentFragment = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,14 +52,14 @@ public class FragmentActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Reselects the saved tab. On a new instance, fragmentObject is null, so switchFragment
         // creates fresh fragments.
-        mCurrentFrgment = savedInstanceState.getInt("position");
-        switchFragment(mCurrentFrgment);
+        mCurrentFragment = savedInstanceState.getInt("position");
+        switchFragment(mCurrentFragment);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt("position", mCurrentFrgment);
+        outState.putInt("position", mCurrentFragment);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FragmentActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The current fragment, if one was created, gets the back key first, and super runs
             // only when goBack returns false.
-            FragmentItem item = mFragments.get(mCurrentFrgment);
+            FragmentItem item = mFragments.get(mCurrentFragment);
             if (item != null && item.fragmentObject != null) {
                 ret = item.fragmentObject.goBack();
             }
@@ -96,13 +96,13 @@ public class FragmentActivity extends BaseActivity {
         // Hides all created fragments first, so only the selected one stays visible.
         clearSelection(transaction);
 
-        // An unknown style leaves everything hidden and keeps mCurrentFrgment unchanged.
+        // An unknown style leaves everything hidden and keeps mCurrentFragment unchanged.
         if (mFragments.containsKey(style)) {
             FragmentItem item = mFragments.get(style);
             if (item.fragmentObject == null) {
                 try {
                     // Needs a public no-argument constructor. If creation fails, fragmentObject
-                    // stays null but mCurrentFrgment still changes.
+                    // stays null but mCurrentFragment still changes.
                     item.fragmentObject = (BaseFragment) item.fragmentClass.newInstance();
                     transaction.add(R.id.frlMain, item.fragmentObject);
                 } catch (Exception e) {
@@ -110,7 +110,7 @@ public class FragmentActivity extends BaseActivity {
                 }
             } else
                 transaction.show(item.fragmentObject);
-            mCurrentFrgment = style;
+            mCurrentFragment = style;
         }
         transaction.commitAllowingStateLoss();
     }

@@ -4,7 +4,7 @@ public final class Constants {
 	private Constants() {}
 
 	/**
-	 * The values from here to CALL_BIND_AFFICIAL_ACCOUNT are request codes. The MODULE_ values
+	 * The values from here to CALL_BIND_OFFICIAL_ACCOUNT are request codes. The MODULE_ values
 	 * below are module ids, so the two groups share no numbering.
 	 */
 	public static final int CALL_MODULE 	= 10000;
@@ -12,7 +12,7 @@ public final class Constants {
 	
 	public static final int CALL_ORDER 		= 10004;
 	public static final int CALL_BIND_PHONE = 10301;
-	public static final int CALL_BIND_AFFICIAL_ACCOUNT = 10302;
+	public static final int CALL_BIND_OFFICIAL_ACCOUNT = 10302;
 	
 	/**
 	 * Module ids are grouped by range: 1-5 main pages, 100s "my" pages, 200s free features, 300s
@@ -28,7 +28,7 @@ public final class Constants {
 	public static final int MODULE_FREE_BALANCE = 201;		// 预存款
 	
 	public static final int MODULE_BIND_PHONE = 301;		// 绑定手机
-	public static final int MODULE_BIND_AFFICIAL_ACCOUNT = 302;	// 绑定微信
+	public static final int MODULE_BIND_OFFICIAL_ACCOUNT = 302;	// 绑定微信
 	
 	public static final int MODULE_MY = 100;			// 我的
 	public static final int MODULE_MY_BALANCE = 101;	// 我的 - 预存款

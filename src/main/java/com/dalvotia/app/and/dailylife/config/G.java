@@ -95,7 +95,7 @@ public final class G {
 	
 	public static PreferenceHandler preference;
 
-	public static final Object loaddingObject = new Object();
+	public static final Object loadingLock = new Object();
 	public static boolean loading = false;
 	
 	public static IWXAPI wechatAPI;
@@ -164,8 +164,8 @@ public final class G {
 		return preference.getString(KEY_DAILY_LIFE);
 	}
 
-	public final static void setUserDailyLife(String DailyLife) {
-		preference.setString(KEY_DAILY_LIFE, DailyLife);
+	public final static void setUserDailyLife(String dailyLife) {
+		preference.setString(KEY_DAILY_LIFE, dailyLife);
 	}
 
 	public final static String getUserID() {
@@ -254,12 +254,12 @@ public final class G {
      */
     public final static String getVersion(int version) {
     	int v = version;
-    	String s5 = String.valueOf(v / 1000000);
+    	String versionText = String.valueOf(v / 1000000);
     	v %= 1000000;
-    	s5 += "." + (v / 1000);
+    	versionText += "." + (v / 1000);
     	v %= 1000;
-    	s5 += "." + v;
-    	return "V" + s5;
+    	versionText += "." + v;
+    	return "V" + versionText;
     }
     
 

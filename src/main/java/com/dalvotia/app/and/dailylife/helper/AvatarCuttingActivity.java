@@ -136,10 +136,10 @@ public class AvatarCuttingActivity extends BaseActivity implements JSONTask.IJSO
 
 	@Override
 	public void handleHttpResult(int command, Object json) throws JSONException {
-		JSONObject object = (JSONObject) json;
+		JSONObject jsonObject = (JSONObject) json;
 		// When "ok" is false, the activity stays open with no result set.
-		if(object.getBoolean("ok")) {
-			String avatar = object.getString("avatar");
+		if(jsonObject.getBoolean("ok")) {
+			String avatar = jsonObject.getString("avatar");
 			G.preference.setString(G.KEY_AVATAR, avatar);
             Intent intent = new Intent();
             intent.putExtra("avatar", avatar);
@@ -184,8 +184,7 @@ public class AvatarCuttingActivity extends BaseActivity implements JSONTask.IJSO
         Bitmap screenShoot = takeScreenShot();         
         ClipView clipview = (ClipView) this.findViewById(R.id.clvClip);
 
-        Bitmap finalBitmap = Bitmap.createBitmap(screenShoot, clipview.getTopX(), getClipViewTopY(clipview), clipview.VIEW_WIDTH, clipview.VIEW_HEIGHT);
-        return finalBitmap;
+        return Bitmap.createBitmap(screenShoot, clipview.getTopX(), getClipViewTopY(clipview), clipview.frameWidth, clipview.frameHeight);
    }
     
     private int getClipViewTopY(ClipView clipview) {

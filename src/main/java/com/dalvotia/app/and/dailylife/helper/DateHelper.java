@@ -43,7 +43,7 @@ public final class DateHelper {
 		// Seconds elapsed select a bucket. For example, 400s gives "5分钟前" and 7200s or more gives
 		// "不久前". A target earlier than from goes negative and gives "刚刚".
 		long time = target.getTime() - from.getTime();
-		time /= 1000l;
+		time /= 1000L;
 		if(time < 60) {
 			return "刚刚";
 		} else if(time < 300) {
@@ -65,12 +65,12 @@ public final class DateHelper {
 		return humanInterval(from, new Date());
 	}
 
-	public final static boolean inSameMinute(Date one, Date towe) {
+	public final static boolean inSameMinute(Date one, Date two) {
 		// Both times are cut to whole minutes since the epoch. A null argument gives false.
-		return one != null && towe != null && one.getTime() / 60000l == towe.getTime() / 60000l;
+		return one != null && two != null && one.getTime() / 60000L == two.getTime() / 60000L;
 	}
 
-	public final static boolean inSameMinuteByLong(long one, long tow) {
-		return one / 60000l == tow / 60000l;
+	public final static boolean inSameMinuteByLong(long one, long two) {
+		return one / 60000L == two / 60000L;
 	}
 }

@@ -134,7 +134,7 @@ public class JSONTask {
 					mDialog.setMessage("加载中...");
 					mDialog.setCancelable(false);
 					mDialog.show();
-					synchronized (G.loaddingObject) {
+					synchronized (G.loadingLock) {
 						G.loading = true;
 					}
 				}
@@ -194,7 +194,7 @@ public class JSONTask {
 				} catch (IllegalArgumentException e) {
 					// the activity's window is already gone
 				}
-				synchronized (G.loaddingObject) {
+				synchronized (G.loadingLock) {
 					G.loading = false;
 				}
 			}

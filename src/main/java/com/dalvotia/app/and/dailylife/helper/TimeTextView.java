@@ -125,11 +125,10 @@ public class TimeTextView extends LinearLayout {
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	private boolean computeTime() {
-		boolean flag = true;
 		seconds = seconds - 1;
 		if (seconds < 0) {
 			minutes = minutes - 1;
@@ -140,7 +139,7 @@ public class TimeTextView extends LinearLayout {
 
 			}
 		}
-		return flag;
+		return true;
 	}
 
 	public void stopComputeTime() {

@@ -7,7 +7,7 @@ public final class VerificationHelper {
 	public static final boolean phone(String phone) {
 
 		String telRegex = "[1][3-9]\\d{9}";
-		return TextUtils.isEmpty(phone) ? false : phone.matches(telRegex);
+		return !TextUtils.isEmpty(phone) && phone.matches(telRegex);
 	}
 
 	public static final boolean weakPassword(String password) {

@@ -224,7 +224,7 @@ public class WechatHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 

@@ -8,8 +8,8 @@ import android.view.View;
 
 /**
  * The avatar crop frame: a square centred in the view, with the area around it dimmed.
- * getTopX()/getTopY() give the frame's top-left corner inside this view, and VIEW_WIDTH x
- * VIEW_HEIGHT its size in px. They are set once the view has been laid out.
+ * getTopX()/getTopY() give the frame's top-left corner inside this view, and frameWidth x
+ * frameHeight its size in px. They are set once the view has been laid out.
  */
 public class ClipView extends View {
 
@@ -19,8 +19,8 @@ public class ClipView extends View {
     private static final float FRAME_MARGIN_DP = 20;
     private static final float BORDER_WIDTH_DP = 1;
 
-    public int VIEW_WIDTH = 0;
-    public int VIEW_HEIGHT = 0;
+    public int frameWidth = 0;
+    public int frameHeight = 0;
 
     private int mTopX = 0;
     private int mTopY = 0;
@@ -54,8 +54,8 @@ public class ClipView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         int margin = (int) (FRAME_MARGIN_DP * getResources().getDisplayMetrics().density);
         int side = Math.max(0, Math.min(w, h) - 2 * margin);
-        VIEW_WIDTH = side;
-        VIEW_HEIGHT = side;
+        frameWidth = side;
+        frameHeight = side;
         mTopX = (w - side) / 2;
         mTopY = (h - side) / 2;
     }
@@ -65,8 +65,8 @@ public class ClipView extends View {
         super.onDraw(canvas);
         int width = getWidth();
         int height = getHeight();
-        int right = mTopX + VIEW_WIDTH;
-        int bottom = mTopY + VIEW_HEIGHT;
+        int right = mTopX + frameWidth;
+        int bottom = mTopY + frameHeight;
 
         // 框外变暗
         // The strips above, below, left and right of the frame.
