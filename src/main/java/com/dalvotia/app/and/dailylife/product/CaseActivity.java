@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
 import com.dalvotia.app.and.dailylife.config.G;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
@@ -102,7 +103,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                                             canvas.save(Canvas.ALL_SAVE_FLAG);
                                             canvas.restore();
 
-                                            WechatHelper.shareImage(2, mData.id, scene, img);
+                                            WechatHelper.shareImage(Constants.MODULE_CASE, mData.id, scene, img);
 
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
@@ -279,8 +280,8 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            CaseTitle caseItem = mCaseTitles.get(position);
-            ((TitleHolder)holder).mTitle.setText(caseItem.toString());
+            CaseTitle caseTitle = mCaseTitles.get(position);
+            ((TitleHolder)holder).mTitle.setText(caseTitle.toString());
             String stateOpening = "<font color='#cf1f39'>进行中</font>";
             String state = "已开奖";
             // Only the first entry, the latest case, shows a live state from lastCaseState. 0
@@ -300,9 +301,8 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 }
             }
             ((TitleHolder)holder).mState.setText(Html.fromHtml(state));
-            ((TitleHolder)holder).mState.setText(Html.fromHtml(state));
-            ((TitleHolder)holder).mFocus.setVisibility(mData.id.equals(caseItem.id) ? View.VISIBLE : View.INVISIBLE);
-            ((TitleHolder)holder).itemView.setTag(caseItem);
+            ((TitleHolder)holder).mFocus.setVisibility(mData.id.equals(caseTitle.id) ? View.VISIBLE : View.INVISIBLE);
+            ((TitleHolder)holder).itemView.setTag(caseTitle);
         }
 
         @Override
@@ -331,10 +331,10 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 // from 0 for the new case.
                 mBoughtRecords.clear();
                 mHasMore = true;
-                CaseTitle caseItem = (CaseTitle)v.getTag();
-                mData.id = caseItem.id;
+                CaseTitle caseTitle = (CaseTitle)v.getTag();
+                mData.id = caseTitle.id;
                 mBoughtAdapter.notifyDataSetChanged();
-                JSONTask.getTaskWithSession(JSON_CASE, CaseActivity.this).execute("svr/goods/" + caseItem.id);
+                JSONTask.getTaskWithSession(JSON_CASE, CaseActivity.this).execute("svr/goods/" + caseTitle.id);
             }
         };
 
@@ -457,8 +457,6 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 mLotteryTimeView = (TextView) view.findViewById(R.id.txvRanTime);
                 mLuckyCodeView = (TextView) view.findViewById(R.id.txvLuckyCode);
 
-                view.findViewById(R.id.viewLine);
-
                 view.findViewById(R.id.rllProductDetail).setOnClickListener(CaseActivity.this);
                 view.findViewById(R.id.rllShow).setOnClickListener(CaseActivity.this);
                 view.findViewById(R.id.rllBoughtRecord).setOnClickListener(CaseActivity.this);
@@ -521,7 +519,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                 mContent.setVisibility(View.VISIBLE);
                 // State 0 or 1 is open and shows friends who joined. State 2 is sold out and shows
                 // a countdown to the draw. State 3 is drawn and shows the winner.
-                if (mData.state == 0 || mData.state == 1) {
+                if (mData.state == CaseItem.STATE_OPENING || mData.state == CaseItem.STATE_QUICK_SOLD_OUT) {
                     if (mData.friendInfo.size() > 0) {
                         mFriendPanel.setVisibility(View.VISIBLE);
                         String friends = "";
@@ -533,7 +531,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                         }
                         mFriendView.setText(friends);
                     }
-                } else if (mData.state == 2) {
+                } else if (mData.state == CaseItem.STATE_SOLD_OUT) {
                     if (mData.lottery != null) {
                         mCountDownPanel.setVisibility(View.VISIBLE);
 
@@ -550,7 +548,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
 
                         mCountDownView.setTime(String.valueOf(hours), String.valueOf(minute), String.valueOf(second));
                     }
-                } else if (mData.state == 3) {
+                } else if (mData.state == CaseItem.STATE_END) {
                     itemView.findViewById(R.id.viewLine).setVisibility(View.GONE);
                     mContent.setVisibility(View.GONE);
 
@@ -707,11 +705,11 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
         } else {
             setState("您还未登录");
         }
-        if (mData.state == 0 || mData.state == 1) {
-            setButton(mData.state == 0 ? "立即参与夺宝" : "我来包尾");
-        }  else if (mData.state == 2) {
+        if (mData.state == CaseItem.STATE_OPENING || mData.state == CaseItem.STATE_QUICK_SOLD_OUT) {
+            setButton(mData.state == CaseItem.STATE_OPENING ? "立即参与夺宝" : "我来包尾");
+        }  else if (mData.state == CaseItem.STATE_SOLD_OUT) {
             setButton("本期总需已满", false);
-        } else if (mData.state == 3) {
+        } else if (mData.state == CaseItem.STATE_END) {
             setButton("去夺宝", "新一期夺宝正在进行中...");
             // With the latest case also past the open stage, there is nothing left to join, so the
             // whole footer is hidden.
@@ -727,7 +725,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
             case R.id.lnlBuy:
                 if (!G.isLogin()) {
                     // A user who is not logged in gets a module instead of the order screen.
-                    ModuleHelper.showModule(300);
+                    ModuleHelper.showModule(Constants.MODULE_LOGIN);
                 } else {
                     Intent intent = new Intent(this, OrderActivity.class);
                     Bundle bundle = new Bundle();
@@ -742,7 +740,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                     intent.putExtras(bundle);
                     // Any RESULT_OK coming back reloads the case, whatever the request code, so
                     // sold counts and bought quantity refresh.
-                    startActivityForResult(intent, 10004);
+                    startActivityForResult(intent, Constants.CALL_ORDER);
                 }
                 break;
             case R.id.lnlBuyTowCaption:
@@ -755,7 +753,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                     mBoughtAdapter.notifyDataSetChanged();
                     JSONTask.getTaskWithSession(JSON_CASE, this).execute("svr/goods/" + mCaseTitles.get(0).id);
                 } else {
-                    ModuleHelper.showModule(1);
+                    ModuleHelper.showModule(Constants.MODULE_HOME);
                 }
                 break;
             case R.id.rllProductDetail:
@@ -843,7 +841,7 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
 
         // Winner fields are only read for drawn cases. For other states they are absent from the
         // response.
-        if (mData.state == 3) {
+        if (mData.state == CaseItem.STATE_END) {
             mData.winning = json.getInt("winning");
             mData.user = json.getString("user");
             mData.userAvatar = json.getString("userAvatar");

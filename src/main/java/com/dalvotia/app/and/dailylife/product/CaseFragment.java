@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import de.hdodenhof.circleimageview.CircleImageView;
 import com.dalvotia.app.and.dailylife.helper.WebActivity;
@@ -68,7 +69,7 @@ public class CaseFragment extends Fragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.case_fragment_product, container, false);
 
         carouselView = view.findViewById(R.id.crvCarousel);
-        carouselView.showCarousel(1);
+        carouselView.showCarousel(Constants.MODULE_HOME);
 
         mIsPlay = view.findViewById(R.id.btnIsPlay);
         mName = view.findViewById(R.id.name);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import com.dalvotia.app.and.dailylife.helper.DividerGridItemDecoration;
@@ -157,11 +158,11 @@ public class HomeFragment extends BaseFragment
                 bundle.putInt("sold", item.sold);
                 bundle.putInt("step", item.step);
                 intent.putExtras(bundle);
-                // Started from the host activity, so the result with request code 10004 is
-                // delivered to the activity's onActivityResult rather than this fragment's.
-                HomeFragment.this.getActivity().startActivityForResult(intent, 10004);
+                // Started from the host activity, so the order's result is delivered to the
+                // activity's onActivityResult rather than this fragment's.
+                HomeFragment.this.getActivity().startActivityForResult(intent, Constants.CALL_ORDER);
             } else {
-                ModuleHelper.showModule(300);
+                ModuleHelper.showModule(Constants.MODULE_LOGIN);
             }
         }
     };
@@ -178,7 +179,7 @@ public class HomeFragment extends BaseFragment
                 if (mCarouselView != null) {
                     new Thread(new Runnable() {
                         public void run() {
-                            mCarouselView.showCarousel(1);
+                            mCarouselView.showCarousel(Constants.MODULE_HOME);
                         }
                     }).start();
                 }
@@ -206,7 +207,7 @@ public class HomeFragment extends BaseFragment
             reloadTitle();
         }
         if (G.isLogin()) {
-            JSONTask.getTaskWithSession(JSON_SESSION, this).execute(new String[]{"svr/user/refreshSession"});
+            JSONTask.getTaskWithSession(JSON_SESSION, this).execute("svr/user/refreshSession");
         }
 
         // A view made again for the same fragment keeps the one cycle already running.
@@ -240,7 +241,7 @@ public class HomeFragment extends BaseFragment
         mTitleView.setText(G.getUserCity() + "\t·\t" + getString(R.string.app_name));
 
         if (mCarouselView != null) {
-            mCarouselView.showCarousel(1);
+            mCarouselView.showCarousel(Constants.MODULE_HOME);
         }
         loadData(false);
     }
@@ -320,16 +321,16 @@ public class HomeFragment extends BaseFragment
         }
         mGettingMore = more;
         mLoading = true;
-        JSONTask service = JSONTask.getTaskWithCity(JSON_CASES, this);
-        service.getParams().put("style", String.valueOf(mListStyle));
+        JSONTask task = JSONTask.getTaskWithCity(JSON_CASES, this);
+        task.getParams().put("style", String.valueOf(mListStyle));
         // Paging offset: a refresh starts from 0, while "more" continues after the items already
         // held. The style value is the list-style constant of the current tab.
-        service.getParams().put("start", String.valueOf(more ? mData.size() : 0));
-        service.execute(new String[]{"svr/goods/"});
+        task.getParams().put("start", String.valueOf(more ? mData.size() : 0));
+        task.execute("svr/goods/");
     }
     @Override
-    public void handleHttpResult(int access, Object result) throws JSONException {
-        if (access == JSON_CASES) {
+    public void handleHttpResult(int command, Object result) throws JSONException {
+        if (command == JSON_CASES) {
             mLoading = false;
             mCaseRefreshLayout.setRefreshing(false);
 
@@ -341,13 +342,13 @@ public class HomeFragment extends BaseFragment
             }
         }
         if (result != null) {
-            if (access == JSON_SESSION) {
+            if (command == JSON_SESSION) {
                 JSONObject obj = (JSONObject) result;
                 // The session is only replaced when the server answers ok.
                 if (obj.getBoolean("ok")) {
-                    G.setUserSession((JSONObject) result);
+                    G.setUserSession(obj);
                 }
-            } else if (access == JSON_CASES) {
+            } else if (command == JSON_CASES) {
                 JSONArray array = (JSONArray) result;
                 // A page is taken as full at 10 entries. A shorter page ends paging and hides the
                 // "more" row. If exactly 10 remain, one further request returns an empty array and
@@ -631,10 +632,10 @@ public class HomeFragment extends BaseFragment
                 // Remaining time until the draw, in whole seconds, split into h/m/s; e.g. 3725 s
                 // gives 1 h, 2 min, 5 s. It requires item.lottery, which is only set when the
                 // response had "lottery". A draw in the past yields negative parts.
-                long commDate = (item.lottery.getTime() - nowDate.getTime()) / 1000;
-                long hour = commDate / 3600;
-                long minute = commDate % 3600 / 60;
-                long second = commDate % 60;
+                long secondsLeft = (item.lottery.getTime() - nowDate.getTime()) / 1000;
+                long hour = secondsLeft / 3600;
+                long minute = secondsLeft % 3600 / 60;
+                long second = secondsLeft % 60;
                 mTime.setTime(String.valueOf(hour), String.valueOf(minute), String.valueOf(second));
             }
         }
@@ -715,7 +716,7 @@ public class HomeFragment extends BaseFragment
                 // The carousel is only loaded once a city id is set; reloadTitle loads it later
                 // otherwise.
                 if (G.getUserDailyLifeID() > 0) {
-                    mCarouselView.showCarousel(1);
+                    mCarouselView.showCarousel(Constants.MODULE_HOME);
                 }
                 itemView.findViewById(R.id.rllFree).setOnClickListener(HomeFragment.this);
                 itemView.findViewById(R.id.rllShow).setOnClickListener(HomeFragment.this);

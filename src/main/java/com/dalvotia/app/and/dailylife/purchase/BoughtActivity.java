@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.ModuleHelper;
@@ -108,7 +109,7 @@ public class BoughtActivity extends BaseActivity implements View.OnClickListener
                 share();
                 break;
             case R.id.lnlBought:
-                ModuleHelper.showModule(102);
+                ModuleHelper.showModule(Constants.MODULE_MY_PURCHASE);
                 break;
         }
     }
@@ -158,7 +159,7 @@ public class BoughtActivity extends BaseActivity implements View.OnClickListener
                                     Canvas.CLIP_TO_LAYER_SAVE_FLAG);
                             canvas.restore();
 
-                            WechatHelper.shareImage(4, mId, 0, mix);
+                            WechatHelper.shareImage(Constants.MODULE_ORDER, mId, WechatHelper.SCENE_TIMELINE, mix);
                             if (mAutoShare) {
                                 finish();
                             }

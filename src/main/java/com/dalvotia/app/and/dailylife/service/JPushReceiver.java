@@ -8,6 +8,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import com.dalvotia.app.and.dailylife.helper.JPushHelper;
@@ -43,12 +44,12 @@ public class JPushReceiver extends BroadcastReceiver {
             try {
                 json=new JSONObject(extras);
                 // Style 1 opens the module and data given in the extras, and any other style opens
-                // module 103. A missing "style", "module" or "data" key is only logged, and
+                // the message module. A missing "style", "module" or "data" key is only logged, and
                 // nothing opens.
                 if (json.getInt("style")==1) {
                     ModuleHelper.showModule(json.getInt("module"), json.getString("data"));
                 } else {
-                    ModuleHelper.showModule(103);
+                    ModuleHelper.showModule(Constants.MODULE_MY_MESSAGE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

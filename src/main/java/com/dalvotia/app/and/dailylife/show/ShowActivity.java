@@ -77,15 +77,15 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
             private TextView mPerson, mTime, mBrowse, mContent, mProduct;
             private LinearLayout mImageListLayout;
 
-            public DataHolder(View itempView) {
-                super(itempView);
-                mImage = (ImageView) itempView.findViewById(R.id.imvImage);
-                mPerson = (TextView) itempView.findViewById(R.id.txvPerson);
-                mTime = (TextView) itempView.findViewById(R.id.txvTime);
-                mBrowse = (TextView) itempView.findViewById(R.id.txvBrowse);
-                mContent = (TextView) itempView.findViewById(R.id.txvContent);
-                mProduct = (TextView) itempView.findViewById(R.id.txvProduct);
-                mImageListLayout = (LinearLayout) itempView.findViewById(R.id.lnlImageList);
+            public DataHolder(View itemView) {
+                super(itemView);
+                mImage = (ImageView) itemView.findViewById(R.id.imvImage);
+                mPerson = (TextView) itemView.findViewById(R.id.txvPerson);
+                mTime = (TextView) itemView.findViewById(R.id.txvTime);
+                mBrowse = (TextView) itemView.findViewById(R.id.txvBrowse);
+                mContent = (TextView) itemView.findViewById(R.id.txvContent);
+                mProduct = (TextView) itemView.findViewById(R.id.txvProduct);
+                mImageListLayout = (LinearLayout) itemView.findViewById(R.id.lnlImageList);
 
                 // Gives the thumbnail row a height of one third of the screen width minus 40dp,
                 // e.g. (1080 - 120) / 3 = 320 px at density 3. The same LayoutParams object is
@@ -96,7 +96,7 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
                     mImageListLayout.getChildAt(i).setLayoutParams(params);
                 }
 
-                itempView.setOnClickListener(mOnItemClickListener);
+                itemView.setOnClickListener(mOnItemClickListener);
             }
 
             public void showData(int index) {
@@ -237,9 +237,9 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
         mRecyclerView = (RecyclerView) findViewById(R.id.rcvShow);
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(layoutManager);
         showAdapter = new ShowAdapter();
         mRecyclerView.setAdapter(showAdapter);
 
@@ -289,24 +289,24 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
                 // A missing key throws JSONException out of this method. Entries parsed before it
                 // stay in mData, and no notify is sent.
                 JSONObject jo = array.getJSONObject(i);
-                ShowData data1 = new ShowData();
-                data1.id = jo.getString("id");
-                data1.userId = jo.getString("userId");
-                data1.user = jo.getString("user");
-                data1.avatar = jo.getString("avatar");
-                data1.location = jo.getString("location");
-                data1.additional = jo.getBoolean("additional");
-                data1.product = jo.getString("product");
-                data1.word = jo.getString("word");
-                data1.view = jo.getInt("view");
-                data1.time = DateHelper.datetimeFromString(jo.getString("time"));
+                ShowData item = new ShowData();
+                item.id = jo.getString("id");
+                item.userId = jo.getString("userId");
+                item.user = jo.getString("user");
+                item.avatar = jo.getString("avatar");
+                item.location = jo.getString("location");
+                item.additional = jo.getBoolean("additional");
+                item.product = jo.getString("product");
+                item.word = jo.getString("word");
+                item.view = jo.getInt("view");
+                item.time = DateHelper.datetimeFromString(jo.getString("time"));
 
                 JSONArray photos = jo.getJSONArray("photos");
                 for(int k = 0; k<photos.length();++k) {
-                    data1.photos.add(photos.getString(k));
+                    item.photos.add(photos.getString(k));
                 }
 
-                mData.add(data1);
+                mData.add(item);
             }
 
             showAdapter.notifyDataSetChanged();

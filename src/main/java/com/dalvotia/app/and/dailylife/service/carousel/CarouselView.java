@@ -69,7 +69,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
             rebuildUI();
         }
     };
-    private android.widget.ImageView[] mDotViewList;// 图片标题正文的那些点
+    private ImageView[] mDotViewList;// 图片标题正文的那些点
 
     private boolean mSetupPage=false;
     private List<ImageView> mImageViewList = new ArrayList<>();
@@ -132,11 +132,11 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        String f=String.valueOf(mModuleId);
+        String fileName=String.valueOf(mModuleId);
         if (mDataId.length()>0) {
-            f=f+"_"+mDataId;
+            fileName=fileName+"_"+mDataId;
         }
-        return new File(cacheDir, f);
+        return new File(cacheDir, fileName);
     }
 
     public void startCarousel() {
@@ -180,9 +180,9 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
     // 从文件中读出集合，适用于网络不可用时，显示上次网络的缓存
     private void loadFromFile() {
         try {
-            File cf=carouselFileName();
-            if (cf.exists()) {
-                try (FileInputStream fis=new FileInputStream(cf); ObjectInputStream ois=new ObjectInputStream(fis)) {
+            File cacheFile=carouselFileName();
+            if (cacheFile.exists()) {
+                try (FileInputStream fis=new FileInputStream(cacheFile); ObjectInputStream ois=new ObjectInputStream(fis)) {
                     // Any read error leaves the previous items in place.
                     mItems =(ArrayList<CarouselItem>) ois.readObject();
                     mUIHandler.sendEmptyMessage(0);
@@ -236,14 +236,14 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
                         }
                         setVisibility(VISIBLE);
                         // dot view
-                        mDotViewList = new android.widget.ImageView[mItems.size()];
+                        mDotViewList = new ImageView[mItems.size()];
 
                         // image
 
                         for (int i = 0; i < views; i++) {
                             if (i>=mImageViewList.size()) {
                                 ImageView imageView = new ImageView(getContext());
-                                imageView.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+                                imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                                 // 为图片设置点击事件响应
                                 imageView.setOnClickListener(mOnImageClick);
                                 mImageViewList.add(imageView);
@@ -253,7 +253,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
                             if (i >= mItems.size()) {
                                 continue;
                             }
-                            mDotViewList[i] = new android.widget.ImageView(getContext());
+                            mDotViewList[i] = new ImageView(getContext());
                             // Pages are an endless virtual range, so the dot index is the page
                             // modulo the item count.
                             if (i== mViewPage.getCurrentItem()% mItems.size()) {
@@ -319,8 +319,8 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
         }
     }
 
-    private android.os.Handler handler = new android.os.Handler() {
-        public void handleMessage(android.os.Message msg) {
+    private Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 if (mViewPage!=null) {
                     // Advances one page. Because the count is Integer.MAX_VALUE, the modulo in
@@ -343,7 +343,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
 
         @Override
         public void onPageSelected(int position) {
-            G.dLog("carousel", String.valueOf(position));
+            G.dLog(DEBUG_TAG, String.valueOf(position));
             mCurrent = position % mImageViewList.size();
             for (int i = 0; i < mDotViewList.length; i++) {
                 if (i == position % mItems.size()) {
@@ -391,7 +391,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
             else
                 position %= mImageViewList.size();
             View iv = mImageViewList.get(position);
-            ImageCacheManager.show(mItems.get(position % mItems.size()).image, (ImageView)iv);
+            ImageCacheManager.show(mItems.get(position % mItems.size()).image, iv);
             // A view can still be attached under an earlier page, and ViewGroup.addView rejects a
             // child that already has a parent.
             ViewParent vp = iv.getParent();
@@ -454,8 +454,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
      */
     private void destroyBitmaps(int from) {
         for (int i = mImageViewList.size() - 1; i >= from; i--) {
-            ImageView imageView;
-            imageView = mImageViewList.get(i);
+            ImageView imageView = mImageViewList.get(i);
             Drawable drawable = imageView.getDrawable();
             if (drawable != null) {
                 drawable.setCallback(null);

@@ -43,7 +43,7 @@ public class ImageListView extends FrameLayout {
     private View.OnClickListener mOnImageClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String obj = (String) v.getTag();
+            String image = (String) v.getTag();
         }
     };
 
@@ -183,13 +183,13 @@ public class ImageListView extends FrameLayout {
             } else {
                 mDotViewList[i].setImageResource(R.mipmap.not_selected);
             }
-            LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // Raw pixel margins: 4 on each side gives 8 between neighbouring dots.
-            mParams.leftMargin = 4;
-            mParams.rightMargin = 4;
-            linearLayout.addView(mDotViewList[i], mParams);
+            params.leftMargin = 4;
+            params.rightMargin = 4;
+            linearLayout.addView(mDotViewList[i], params);
         }
         mViewPage.getAdapter().notifyDataSetChanged();
         // Starts near the middle of the virtual range, rounded down to a multiple of the view
@@ -218,18 +218,18 @@ public class ImageListView extends FrameLayout {
      */
     private class ImagePageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
-            G.dLog(DEBUG_TAG, String.valueOf(arg0));
+        public void onPageSelected(int position) {
+            G.dLog(DEBUG_TAG, String.valueOf(position));
             // Maps the virtual page position back to an image index, e.g. page 1073741821 with 4
             // images gives index 1.
-            mCurrent = arg0 % mImageViewList.size();
+            mCurrent = position % mImageViewList.size();
             // 设置热点背景
             for (int i = 0; i < mDotViewList.length; i++) {
-                if (i == arg0 % mItems.size()) {
+                if (i == position % mItems.size()) {
                     mDotViewList[i].setImageResource(R.mipmap.selected);
                 } else {
                     mDotViewList[i].setImageResource(R.mipmap.not_selected);
@@ -238,7 +238,7 @@ public class ImageListView extends FrameLayout {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -255,8 +255,8 @@ public class ImageListView extends FrameLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         /**
