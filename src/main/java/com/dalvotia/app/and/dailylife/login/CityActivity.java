@@ -114,7 +114,7 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
         JSONTask task = new JSONTask(this);
         task.getParams().put("longitude", "0");
         task.getParams().put("latitude", "0");
-        task.execute(new String[]{"svr/common/cities"});
+        task.execute("svr/common/cities");
     }
 
     /**
@@ -166,8 +166,8 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
         private LayoutInflater mInflater;
 
         public CityItemArrayAdapter(Activity context, int resourceId,
-                                    ArrayList<CityItem> users) {
-            super(context, resourceId, users);
+                                    ArrayList<CityItem> cities) {
+            super(context, resourceId, cities);
 
             mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -298,7 +298,7 @@ public class CityActivity extends BaseActivity implements JSONTask.IJSONResponse
             JSONTask task = new JSONTask(1, this);
             task.getParams().put("longitude", String.valueOf(location.getLongitude()));
             task.getParams().put("latitude", String.valueOf(location.getLatitude()));
-            task.execute(new String[]{"svr/common/cities"});
+            task.execute("svr/common/cities");
             locationGot = true;
         }
     }

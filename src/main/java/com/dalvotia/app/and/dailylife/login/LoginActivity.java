@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
                     JSONTask task = JSONTask.getTaskWithCity(LoginActivity.this);
                     task.getParams().put("phone", phone);
                     task.getParams().put("password", password);
-                    task.execute(new String[]{"svr/user/login"});
+                    task.execute("svr/user/login");
                 }
             }
         });
@@ -121,8 +121,7 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Intent iLogin;
-        Bundle bn;
+        Bundle extras;
 
         if( resultCode == RESULT_OK ){
             switch( requestCode ){
@@ -130,9 +129,9 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
                 case CALL_REGISTER:
                     setResult(RESULT_OK);
                     if( data != null ) {
-                        bn = data.getExtras();
-                        if (bn != null && bn.containsKey("binding")) {
-                            if (bn.getBoolean("binding")) {
+                        extras = data.getExtras();
+                        if (extras != null && extras.containsKey("binding")) {
+                            if (extras.getBoolean("binding")) {
                                 Intent intent = new Intent();
                                 Bundle back = new Bundle();
                                 back.putBoolean("binding", true);
@@ -146,8 +145,7 @@ public class LoginActivity extends BaseActivity implements JSONTask.IJSONRespons
                 // After a successful password reset, the register screen opens next. Its result
                 // comes back through the CALL_REGISTER branch.
                 case CALL_FORGOT_PASSWORD:
-                    iLogin = new Intent(this, RegisterActivity.class);
-                    startActivityForResult(iLogin, CALL_REGISTER);
+                    startActivityForResult(new Intent(this, RegisterActivity.class), CALL_REGISTER);
                     break;
             }
         }

@@ -59,7 +59,7 @@ public class BindActivity extends BaseActivity implements JSONTask.IJSONResponse
     /**
      * 隐藏软键盘
      */
-    private void hindKeyBoard() {
+    private void hideKeyBoard() {
         //隐藏软键盘
         InputMethodManager inputMethodManager
                 = (InputMethodManager) getApplicationContext()
@@ -80,7 +80,7 @@ public class BindActivity extends BaseActivity implements JSONTask.IJSONResponse
         findViewById(R.id.txvPaste).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hindKeyBoard();
+                hideKeyBoard();
 
                 //读取剪贴板
                 clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -101,7 +101,7 @@ public class BindActivity extends BaseActivity implements JSONTask.IJSONResponse
         findViewById(R.id.txvComplete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hindKeyBoard();
+                hideKeyBoard();
                 // The code is trimmed and checked locally before any request. Empty input and any
                 // length other than 8 (e.g. 7 or 9) never reach the server.
                 String code = mCodeView.getText().toString().trim();
@@ -148,7 +148,7 @@ public class BindActivity extends BaseActivity implements JSONTask.IJSONResponse
                 G.preference.setString("number",data.getString("number"));
 
                 // 添加了RESULT_OK返回值
-                setResult(-1);
+                setResult(RESULT_OK);
                 //弹出dialog，
                 //状态界面  走绑定成功之后的流程
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);

@@ -24,13 +24,13 @@ public class ForgotPasswordActivity extends FragmentActivity
 
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.frlMain, new ForgotPasswordCodeFragment(), "one");
-        // The keys equal the Constants values. onGotoCode and onGotoReset read keys 1 and 2
-        // directly and cast them, so the classes must stay at these keys.
+        // onGotoCode and onGotoReset cast the fragments under their keys, so the classes must
+        // stay at these keys.
         mFragments.put(Constants.PHONE_STYLE, new FragmentItem(ForgotPasswordPhoneFragment.class));
         mFragments.put(Constants.CODE_STYLE, new FragmentItem(ForgotPasswordCodeFragment.class));
         mFragments.put(Constants.RESET_STYLE, new FragmentItem(ForgotPasswordResetFragment.class));
         // The flow always starts at the phone step.
-        switchFragment(0);
+        switchFragment(Constants.PHONE_STYLE);
 
     }
 
@@ -66,20 +66,19 @@ public class ForgotPasswordActivity extends FragmentActivity
     @Override
     public void onGotoCode(String phone) {
         switchFragment(Constants.CODE_STYLE);
-        // Key 1 must hold the code fragment registered in onCreate. The phone is handed over after
-        // the switch.
-        ForgotPasswordCodeFragment phoneFragment = (ForgotPasswordCodeFragment) mFragments.get(1).fragmentObject;
-        phoneFragment.setPhone(phone);
+        // The phone is handed over after the switch.
+        ForgotPasswordCodeFragment fragment = (ForgotPasswordCodeFragment) mFragments.get(Constants.CODE_STYLE).fragmentObject;
+        fragment.setPhone(phone);
     }
 
     @Override
     public void onGotoReset(String phone, String code) {
         switchFragment(Constants.RESET_STYLE);
         //传递手机号和验证码
-        ForgotPasswordResetFragment codeFragment = (ForgotPasswordResetFragment) mFragments.get(2).fragmentObject;
-        codeFragment.setPhone(phone);
-        codeFragment.setCode(code);
-        setSelectedFragment(codeFragment);
+        ForgotPasswordResetFragment fragment = (ForgotPasswordResetFragment) mFragments.get(Constants.RESET_STYLE).fragmentObject;
+        fragment.setPhone(phone);
+        fragment.setCode(code);
+        setSelectedFragment(fragment);
     }
 
     /**
@@ -99,23 +98,23 @@ public class ForgotPasswordActivity extends FragmentActivity
 
     @Override
     public void onGoto(int to, int from) {
-        // REGISTER_STYLE finishes with RESULT_OK (-1), while BACK_STYLE finishes without setting a
+        // REGISTER_STYLE finishes with RESULT_OK, while BACK_STYLE finishes without setting a
         // result. Unknown values do nothing.
         switch (to) {
             case Constants.BACK_STYLE:
                 finish();
                 break;
             case Constants.PHONE_STYLE:
-                switchFragment(0);
+                switchFragment(Constants.PHONE_STYLE);
                 break;
             case Constants.CODE_STYLE:
-                switchFragment(1);
+                switchFragment(Constants.CODE_STYLE);
                 break;
             case Constants.RESET_STYLE:
-                switchFragment(2);
+                switchFragment(Constants.RESET_STYLE);
                 break;
             case Constants.REGISTER_STYLE:
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
                 break;
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseFragment;
+import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.dialogs.DialogHelper;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 
@@ -35,7 +36,7 @@ public class ForgotPasswordCodeFragment extends BaseFragment implements JSONTask
      * Seconds left until a resend is allowed. It starts at 60, so the countdown runs on first
      * display, and a resend is accepted only when the value is 0 or less.
      */
-    private volatile int mGetAgainEscape = 60;
+    private volatile int mGetAgainEscape = G.SMS_ESCAPE;
     /**
      * The ticker whose ticks count. A resend starts a new one, and the one before it stops.
      */
@@ -44,7 +45,7 @@ public class ForgotPasswordCodeFragment extends BaseFragment implements JSONTask
     private OnFragmentInteractionListener mListener;
 
     /**
-     * Command ids returned in handleHttpResult. The check request passes 1 explicitly.
+     * Command ids returned in handleHttpResult.
      */
     private static final int JSON_CODE = 0;
     private static final int JSON_CHECK = 1;
@@ -83,7 +84,7 @@ public void setPhone(String phone){
                // Taps are ignored while the countdown is above 0. A resend resets it to 60,
                // disables the hint and starts a new ticker thread in place of the old one.
                if (mGetAgainEscape <= 0) {
-                   mGetAgainEscape = 60;
+                   mGetAgainEscape = G.SMS_ESCAPE;
                    mHintView.setEnabled(false);
                    new Thread(mTicker = new GetAgainThread()).start();
                    mEscapeView.setText(mGetAgainEscape + "秒");
@@ -108,7 +109,7 @@ public void setPhone(String phone){
                 if (code.length() == 4) {
                     //防止重复提交
                     mNextView.setEnabled(false);
-                    JSONTask task = JSONTask.getTaskWithCity(1, ForgotPasswordCodeFragment.this);
+                    JSONTask task = JSONTask.getTaskWithCity(JSON_CHECK, ForgotPasswordCodeFragment.this);
                     task.getParams().put("phone", mPhone);
                     task.getParams().put("code", code);
                     task.execute("svr/user/preForgotPassword");
@@ -118,10 +119,10 @@ public void setPhone(String phone){
             }
         });
 
-        TextView mMyPhone = (TextView) root.findViewById(R.id.txvPhone);
+        TextView phoneView = (TextView) root.findViewById(R.id.txvPhone);
         // mPhone is read once here, when the view is created, and shown as "+86", a tab, then the
         // number.
-        mMyPhone.setText("+86\t" + mPhone);
+        phoneView.setText("+86\t" + mPhone);
 
         new Thread(mTicker = new GetAgainThread()).start();
 

@@ -32,7 +32,7 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements JSONTas
     private EditText mPhoneView;
     private TextView mNextButton;
 
-    private ForgotPasswordPhoneFragment.OnFragmentInteractionListener mListener;
+    private OnFragmentInteractionListener mListener;
 
     public ForgotPasswordPhoneFragment() {
     }
@@ -68,9 +68,7 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements JSONTas
                 // whatever the outcome.
                 JSONTask task = JSONTask.getTaskWithCity(ForgotPasswordPhoneFragment.this);
                 task.getParams().put("phone", phone);
-                // Sends the RESET_STYLE value as the string "2", so this constant's value is part
-                // of the request.
-                task.getParams().put("process", String.valueOf(Constants.RESET_STYLE));
+                task.getParams().put("process", String.valueOf(com.dalvotia.app.and.dailylife.config.Constants.PROCESS_FORGET_PASSWORD));
                 task.execute("svr/common/identifyingCode");
                 }
             }
@@ -88,8 +86,8 @@ public class ForgotPasswordPhoneFragment extends BaseFragment implements JSONTas
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof ForgotPasswordPhoneFragment.OnFragmentInteractionListener) {
-            mListener = (ForgotPasswordPhoneFragment.OnFragmentInteractionListener) context;
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

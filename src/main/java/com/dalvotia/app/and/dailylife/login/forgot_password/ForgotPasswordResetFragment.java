@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ForgotPasswordResetFragment extends BaseFragment implements JSONTask.IJSONResponse, DialogHelper.IAsk{
     private EditText mPasswordView;
     private Button mCompleteButton;
-    private boolean isClick = false;            // 是否需要显示密码
+    private boolean mPasswordShown = false;            // 是否需要显示密码
 
     private String mPhone = "";
     private String mCode = "";
@@ -55,20 +55,20 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflateRootView(inflater, container, R.layout.fragment_forgot_password_reset);
         mPasswordView = (EditText) root.findViewById(R.id.edtPassword);
-        final ImageButton mChecked = (ImageButton) root.findViewById(R.id.checkPlainCode);
-        mChecked.setOnClickListener(new View.OnClickListener() {
+        final ImageButton plainToggle = (ImageButton) root.findViewById(R.id.checkPlainCode);
+        plainToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isClick records whether the password is currently shown as plain text. The eye
-                // icon is switched to match.
-                if (!isClick){
-                    isClick = true;
-                    mChecked.setBackgroundResource(R.mipmap.register_eye_icon);
+                // mPasswordShown records whether the password is currently shown as plain text. The
+                // eye icon is switched to match.
+                if (!mPasswordShown){
+                    mPasswordShown = true;
+                    plainToggle.setBackgroundResource(R.mipmap.register_eye_icon);
                     mPasswordView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 else {
-                    isClick = false;
-                    mChecked.setBackgroundResource(R.mipmap.eye_icon_gray);
+                    mPasswordShown = false;
+                    plainToggle.setBackgroundResource(R.mipmap.eye_icon_gray);
                     mPasswordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     // After re-masking, moves the cursor to the end of the text.
                     mPasswordView.setSelection(mPasswordView.length());
@@ -142,10 +142,10 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
         // A reply that comes after the screen was left (onDetach) is dropped.
         if (result != null && mListener != null) {
             JSONObject json = (JSONObject) result;
-            // onGoto receives raw step numbers: -1 on success, 1 on any non-2 error, 3 from doIt.
-            // The current step is always passed as 2.
+            // Success leaves, any non-2 error goes back to the code step, and doIt goes to
+            // register. The current step is always passed as the reset step.
             if (json.getBoolean("ok"))
-                mListener.onGoto(-1, 2);
+                mListener.onGoto(Constants.BACK_STYLE, Constants.RESET_STYLE);
             else {
                 int err = json.getInt("error");
                 // Error 2 offers to register instead. Any other error code is treated as a wrong
@@ -161,7 +161,7 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
                             });
                 } else {
                     DialogHelper.alert(getContext(), "验证码错误", "请您重新输入");
-                    mListener.onGoto(1, 2);
+                    mListener.onGoto(Constants.CODE_STYLE, Constants.RESET_STYLE);
                 }
             }
         }
@@ -169,7 +169,7 @@ public class ForgotPasswordResetFragment extends BaseFragment implements JSONTas
 
     @Override
     public void doIt(){
-        mListener.onGoto(3, 2);
+        mListener.onGoto(Constants.REGISTER_STYLE, Constants.RESET_STYLE);
     }
 
     /**

@@ -73,11 +73,11 @@ public class RegisterActivity extends FragmentActivity implements RegisterStepOn
             // Returns RESULT_OK with "binding" set to true, so the caller can tell this apart from
             // a plain success.
             case Constants.GOTO_BINDING: {
-                Intent plain = new Intent();
+                Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("binding", true);
-                plain.putExtras(bundle);
-                setResult(RESULT_OK, plain);
+                intent.putExtras(bundle);
+                setResult(RESULT_OK, intent);
                 finish(); }
                 break;
             case Constants.STEP_SUCCESS:
@@ -95,8 +95,7 @@ public class RegisterActivity extends FragmentActivity implements RegisterStepOn
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 20001: image picker request
-        if (resultCode == RESULT_OK && requestCode == 20001 && data!= null){
+        if (resultCode == RESULT_OK && requestCode == com.dalvotia.app.and.dailylife.config.Constants.CALL_AVATAR && data!= null){
             String path = data.getStringExtra("path");
             RegisterStepTwoFragment fragment = (RegisterStepTwoFragment)mFragments.get(Constants.STEP_TWO).fragmentObject;
             fragment.setAvatarPath(path);

@@ -40,7 +40,7 @@ public class RegisterStepOneFragment
     private static final int JSON_PRE_REGISTER = 1;
 
     // 剩余秒数
-    private int mGetAgainEscape = 60;
+    private int mGetAgainEscape = G.SMS_ESCAPE;
 
     private EditText mPhoneView;
     private EditText mCodeView;
@@ -92,7 +92,7 @@ public class RegisterStepOneFragment
                     // 发送网络请求
                     JSONTask task = JSONTask.getTaskWithCity(JSON_CODE, RegisterStepOneFragment.this);
                     task.getParams().put("phone", phone);
-                    task.getParams().put("process", String.valueOf(1));
+                    task.getParams().put("process", String.valueOf(com.dalvotia.app.and.dailylife.config.Constants.PROCESS_REGISTER));
                     task.execute("svr/common/identifyingCode");
                 }
             }
@@ -154,7 +154,6 @@ public class RegisterStepOneFragment
         String[] buttons = new String[2];
         buttons[0] = "确定";
         buttons[1] = "取消";
-        String message = getResources().getString(R.string.registerFiled);
         if (mListener != null){
             // Back is always consumed. The screen closes only when the dialog reports index 1.
             DialogHelper.confirm("注册未完成\t\t", "确定要返回吗？", buttons, new ConfirmDialogActivity.IOnClickListener() {
@@ -195,7 +194,7 @@ public class RegisterStepOneFragment
             if (json.getBoolean("ok")) {
                 if (command == JSON_CODE) {
                     // 启动另外一个线程，确保60s后才能重新获取
-                    mGetAgainEscape = 60;
+                    mGetAgainEscape = G.SMS_ESCAPE;
                     new Thread(new GetAgainThread()).start();
                 }
                 else if (mListener != null)

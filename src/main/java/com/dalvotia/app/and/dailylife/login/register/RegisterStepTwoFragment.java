@@ -97,9 +97,9 @@ public class RegisterStepTwoFragment extends BaseFragment implements JSONTask.IJ
             @Override
             public void onClick(View v) {
                 Activity activity = getActivity();
-                // This is started on the host activity, so the 20001 result reaches the activity's
+                // This is started on the host activity, so the avatar result reaches the activity's
                 // onActivityResult and not this fragment's.
-                activity.startActivityForResult(new Intent(activity, AvatarCuttingActivity.class), 20001);
+                activity.startActivityForResult(new Intent(activity, AvatarCuttingActivity.class), com.dalvotia.app.and.dailylife.config.Constants.CALL_AVATAR);
             }
         });
 
@@ -109,8 +109,8 @@ public class RegisterStepTwoFragment extends BaseFragment implements JSONTask.IJ
 
     @Override
     public boolean goBack() {
-        // Always returns true after asking the host for step 0.
-        if (mListener != null) mListener.onGoto(0, 1);
+        // Always returns true after asking the host for step one.
+        if (mListener != null) mListener.onGoto(Constants.STEP_ONE, Constants.STEP_TWO);
         return true;
     }
 
@@ -143,7 +143,7 @@ public class RegisterStepTwoFragment extends BaseFragment implements JSONTask.IJ
             JSONObject json = (JSONObject)result;
             if (json.getBoolean("ok")) {
                 G.setUserSession(json);
-                if (mListener != null) mListener.onGoto(2, 1);
+                if (mListener != null) mListener.onGoto(Constants.STEP_SUCCESS, Constants.STEP_TWO);
             } else {
                 // Error 2 means the phone is already registered. Every other failure is reported
                 // as a wrong verification code.
@@ -185,7 +185,7 @@ public class RegisterStepTwoFragment extends BaseFragment implements JSONTask.IJ
 
 
     public interface OnFragmentInteractionListener {
-        void onGoto(int step, int transitionStyle);
+        void onGoto(int step, int current);
         void updateAvatar(String path);
     }
 }

@@ -25,7 +25,7 @@ public class BindPhoneActivity extends BaseActivity implements JSONTask.IJSONRes
 
     private EditText mPhoneView, mCodeView;
     private TextView mOKButton, mCodeButton;
-    private int mGetAgainEscape = 60;
+    private int mGetAgainEscape = G.SMS_ESCAPE;
 
     Handler mGetAgainHandler = new Handler() {
         @Override
@@ -126,7 +126,7 @@ public class BindPhoneActivity extends BaseActivity implements JSONTask.IJSONRes
             JSONObject data = (JSONObject) json;
             if (data.getBoolean("ok")) {
                 if (command == JSON_CODE) {
-                    mGetAgainEscape = 60;
+                    mGetAgainEscape = G.SMS_ESCAPE;
                     new Thread(new GetAgainThread()).start();
                 } else {
                     G.preference.setString("phone", mPhoneView.getText().toString().trim());
