@@ -204,7 +204,7 @@ public class MessageActivity extends BaseActivity implements EasemobHelper.OnMes
     }
 
     private void loadHistory(String startMsgId) {
-        List<EMMessage> ms = G.easemobHelper.getCustomServiceHistory(startMsgId);
+        List<EMMessage> history = G.easemobHelper.getCustomServiceHistory(startMsgId);
         int i;
         EMMessage m;
         long date;
@@ -215,8 +215,8 @@ public class MessageActivity extends BaseActivity implements EasemobHelper.OnMes
         // below it, so it is inserted only when a message from a different minute shows that group
         // is finished. For example, if the oldest shown message is at 10:05 and the batch is
         // 10:01, 10:01, 10:03, the list becomes 10:01, 10:01, [10:03], 10:03, [10:05], 10:05.
-        for (i = ms.size() - 1; i >= 0; i--) {
-            m = ms.get(i);
+        for (i = history.size() - 1; i >= 0; i--) {
+            m = history.get(i);
             if (!DateHelper.inSameMinuteByLong(date, m.getMsgTime())) {
                 // A date of 0 means the list had no message yet, so there is no group below to
                 // label.
@@ -289,20 +289,20 @@ public class MessageActivity extends BaseActivity implements EasemobHelper.OnMes
 
             @Override
             public void onClick(View v) {
-                ArrayList<String> messageIds = new ArrayList<>();
+                ArrayList<String> imageUrls = new ArrayList<>();
                 EMMessage m;
                 for (int i = 0; i < mMessageList.size(); i++) {
                     if (mMessageList.get(i) instanceof EMMessage) {
                         m = (EMMessage) mMessageList.get(i);
                         if (m.getType() == EMMessage.Type.IMAGE) {
-                            messageIds.add(((EMImageMessageBody) m.getBody()).getRemoteUrl());
+                            imageUrls.add(((EMImageMessageBody) m.getBody()).getRemoteUrl());
                         }
                     }
                 }
 
                 // The tag is the EMMessage set in ImageMessageHolder.showData.
-                EMImageMessageBody mm = (EMImageMessageBody) ((EMMessage) v.getTag()).getBody();
-                mm.getRemoteUrl();
+                EMImageMessageBody body = (EMImageMessageBody) ((EMMessage) v.getTag()).getBody();
+                body.getRemoteUrl();
             }
         };
 

@@ -19,6 +19,7 @@ import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import android.support.v7.widget.DividerItemDecoration;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.product.CaseHelper;
+import com.dalvotia.app.and.dailylife.product.CaseItem;
 import com.dalvotia.app.and.dailylife.purchase.BoughtActivity;
 import com.dalvotia.app.and.dailylife.purchase.OrderActivity;
 import com.dalvotia.app.and.dailylife.service.ImageCacheManager;
@@ -120,7 +121,7 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
         line3 = findViewById(R.id.line3);
 
 
-        mRefresh = ((SwipeRefreshLayout)findViewById(R.id.srlRefresh));
+        mRefresh = (SwipeRefreshLayout)findViewById(R.id.srlRefresh);
         mRecyclerView=(RecyclerView) findViewById(R.id.rcvRecord);
 
         // Sends the first page request before the adapter exists. handleHttpResult later calls
@@ -159,7 +160,7 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
 
         layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mRecyclerView.setLayoutManager(layoutManager);
         adapter=new MyAdapter();
         mRecyclerView.setAdapter(adapter);
@@ -182,8 +183,6 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
             View view;
             RecyclerView.ViewHolder holder;
             switch (viewType){
-                // These case labels use the class-level ITEM_TYPE constants declared below, not
-                // the locals in getItemViewType.
                 case ITEM_TYPE_OPENING:
                     view = LayoutInflater.from(parent.getContext()).inflate(R.layout.purchase_record_opening, parent, false);
                     holder = new OpeningHolder(view);
@@ -243,10 +242,6 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
         //注意：这里最后一个位置的加载更多Item和其他位置的Item的ViewType不同
         @Override
         public int getItemViewType(int position) {
-            // These locals carry the same values as the class constants. Both must stay equal or
-            // onCreateViewHolder will build the wrong holder.
-            final int ITEM_TYPE_MORE = 5;
-            final int ITEM_TYPE_NODATA = 4;
             int count = mData.size();
             if(count==0)
                 return ITEM_TYPE_NODATA;
@@ -255,11 +250,12 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
             if(mHasMore && count == position)
                 return ITEM_TYPE_MORE;
 
-            // State 0 uses the opening layout, 1 or 2 the quick sold out layout, and 3 the drawn
-            // layout. Any other state falls back to the opening layout.
-            return (mData.get(position).state==0) ? ITEM_TYPE_OPENING :
-                    (mData.get(position).state==1 || mData.get(position).state==2)? ITEM_TYPE_QUICK_SOLD_OUT :
-                            (mData.get(position).state==3)? ITEM_TYPE_END : ITEM_TYPE_OPENING;
+            // An opening case uses the opening layout, a quick sold out or sold out one the quick
+            // sold out layout, and a drawn one the drawn layout. Any other state falls back to the
+            // opening layout.
+            return (mData.get(position).state==CaseItem.STATE_OPENING) ? ITEM_TYPE_OPENING :
+                    (mData.get(position).state==CaseItem.STATE_QUICK_SOLD_OUT || mData.get(position).state==CaseItem.STATE_SOLD_OUT)? ITEM_TYPE_QUICK_SOLD_OUT :
+                            (mData.get(position).state==CaseItem.STATE_END)? ITEM_TYPE_END : ITEM_TYPE_OPENING;
 
         }
 
@@ -318,7 +314,7 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
             public DataHolder(View itemView) {
                 super(itemView);
                 mProcessState = (TextView) itemView.findViewById(R.id.txvProcessState);
-                mImage = ((ImageView)itemView.findViewById(R.id.imvImage));
+                mImage = (ImageView)itemView.findViewById(R.id.imvImage);
                 mName = (TextView) itemView.findViewById(R.id.txvName);
                 mPeriods = (TextView) itemView.findViewById(R.id.txvPeriods);
                 mAlBuyCount =(TextView) itemView.findViewById(R.id.tvAlBuyCount);
@@ -600,10 +596,6 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
                 mEnd.setText("已开奖（"+data.getInt("over")+"）");
             }
             else if (command==JSON_DATA){
-                mRefresh.setRefreshing(false);
-                isLoading = false;
-                if(!mGettingMore)
-                    mData.clear();
                 // Appends and replacements are both told at once: the list redraws at its next
                 // layout pass, after the fill or a failed one.
                 adapter.notifyDataSetChanged();
@@ -639,9 +631,9 @@ public class PurchaseRecordActivity extends BaseActivity implements   JSONTask.I
                     if(object.has("showId"))
                         item.showId = object.getString("showId");
 
-                    // Only drawn records (state 3) carry draw data. Other records keep null dates,
+                    // Only drawn records carry draw data. Other records keep null dates,
                     // winning false and winningNumber 0.
-                    if(item.state==3){
+                    if(item.state==CaseItem.STATE_END){
                         item.buyingTime=DateHelper.datetimeFromString(object.getString("buyingTime"));
                         item.lottery=DateHelper.datetimeFromString(object.getString("lottery"));
                         item.winning=object.getBoolean("winning");

@@ -20,6 +20,7 @@ import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import android.support.v7.widget.DividerItemDecoration;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.product.CaseHelper;
+import com.dalvotia.app.and.dailylife.product.CaseItem;
 import com.dalvotia.app.and.dailylife.service.ImageCacheManager;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  */
 public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONResponse {
 
-    private static final int NO_DTAT = 0;
+    private static final int NO_DATA = 0;
     private static final int HASDATA_ALL = 1;
     private static final int HASDATA_IN = 2;
     private static final int HASDATA_END = 3;
@@ -94,7 +95,7 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
 
         // 设置Recycler
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         adapter = new MyAdapter(mActivity, mData);
         recyclerView.setAdapter(adapter);
         loadData(false);
@@ -144,9 +145,9 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
                 recordData.quantity = item.getInt("quantity");// 购买数量
                 recordData.last = item.getInt("last");// 剩余
 
-                // Draw time, win flag and winning number are read only for state 3. Other records
+                // Draw time, win flag and winning number are read only for drawn records. Others
                 // keep the field defaults, so winning is false.
-                if(recordData.state == 3){
+                if(recordData.state == CaseItem.STATE_END){
                     recordData.lottery = DateHelper.datetimeFromString(item.getString("lottery"));
                     recordData.winning = item.getBoolean("isWinning");
                     recordData.winningNumber = item.getInt("winningNumber");
@@ -179,7 +180,7 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
             if (viewType == HASDATA_ALL || viewType == HASDATA_IN || viewType == HASDATA_END) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.purchase_record_opening, parent, false);
                 holder = new MyHasDataHolder(view);
-            } else if(viewType == NO_DTAT) {
+            } else if(viewType == NO_DATA) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_empty, parent, false);
                 holder = new MyNotDataHolder(view);
             }
@@ -190,7 +191,7 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof MyHasDataHolder)
                 ((MyHasDataHolder) holder).showData(position);
-            else if ((holder instanceof MyNotDataHolder))
+            else if (holder instanceof MyNotDataHolder)
                 setNotData();
         }
 
@@ -202,7 +203,7 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
         public int getItemViewType(int position) {
             // Whenever the list has rows, every row gets HASDATA_ALL.
             if(mData.size() == 0){
-                return NO_DTAT;
+                return NO_DATA;
             }else {
                 return HASDATA_ALL;
             }
@@ -240,12 +241,12 @@ public class PurchaseRecordFragment extends Fragment implements JSONTask.IJSONRe
             }
 
             /**
-             * The result label is shown only for state 3. Its text is still set for other states,
+             * The result label is shown only for drawn records. Its text is still set for the others,
              * from the default winning=false.
              */
             public void showData(int position){
                 PurchaseRecordData item = mData.get(position);
-                if(item.state != 3) mState.setVisibility(View.GONE);
+                if(item.state != CaseItem.STATE_END) mState.setVisibility(View.GONE);
                 else mState.setVisibility(View.VISIBLE);
                 mProcessState.setText(CaseHelper.stateCaption(item.state));
                 ImageCacheManager.show(item.cover, mImage);

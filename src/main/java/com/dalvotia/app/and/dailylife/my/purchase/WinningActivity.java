@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.UtilsHelper;
@@ -139,8 +140,7 @@ public class WinningActivity extends BaseActivity implements JSONTask.IJSONRespo
     private String saveBitmapToFile(Bitmap bitmap){
         String filePath = "";
         try{
-            if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            }else{
+            if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File filePic = new File(Environment.getExternalStorageDirectory() +"/.com.dalvotia/temp/images/");
                 if (!filePic.exists())
                     filePic.mkdirs();
@@ -192,7 +192,7 @@ public class WinningActivity extends BaseActivity implements JSONTask.IJSONRespo
                         canvas.save(Canvas.ALL_SAVE_FLAG);
                         canvas.restore();
                         if (mShowId.length() > 0){
-                            WechatHelper.shareImage(5,mShowId,0,img);
+                            WechatHelper.shareImage(Constants.MODULE_SHOW,mShowId,WechatHelper.SCENE_TIMELINE,img);
                         }else {//跳转发布分享
                             try {
                                 // filePath may be "" if saving failed, and it is passed on

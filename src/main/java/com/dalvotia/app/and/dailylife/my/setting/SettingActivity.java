@@ -65,7 +65,7 @@ public class SettingActivity extends BaseActivity implements JSONTask.IJSONRespo
         findViewById(R.id.rllAbout).setOnClickListener(this);
         findViewById(R.id.txvExit).setOnClickListener(this);
         ((ImageButton) findViewById(R.id.btnAcceptNotice)).setImageResource(!G.getAcceptNotice() ? R.mipmap.switch_off : R.mipmap.switch_on);
-        ((TextView) findViewById(R.id.txvVersion)).setText(G.getVersion(1000016));
+        ((TextView) findViewById(R.id.txvVersion)).setText(G.getVersion(G.VERSION));
         ((TextView) findViewById(R.id.txvCache)).setText(ImageCacheManager.size());
         // The service phone is requested only while the static cache is still empty;
         // handleHttpResult fills the label later.
@@ -129,10 +129,9 @@ public class SettingActivity extends BaseActivity implements JSONTask.IJSONRespo
                     case JSON_VERSION:
                         int version = result.getInt("version");
                         TextView txvVersionHint = (TextView) findViewById(R.id.txvVersionHint);
-                        // Only a server version above the same literal passed to getVersion in
-                        // onCreate counts as newer. Equal or lower shows the up-to-date hint and
-                        // toast.
-                        if (version > 1000016) {
+                        // Only a server version above this app's counts as newer. Equal or lower
+                        // shows the up-to-date hint and toast.
+                        if (version > G.VERSION) {
                             mVersionUrl = result.getString("url");
                             // A newer version with an empty url changes nothing: no hint, no
                             // dialog and no up-to-date message.
@@ -191,7 +190,7 @@ public class SettingActivity extends BaseActivity implements JSONTask.IJSONRespo
                 // Does nothing until the phone has arrived. DIAL only fills in the dialer and does
                 // not place the call.
                 if (mPhone.length() > 0)
-                    startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + mPhone)));
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mPhone)));
                 break;
             case R.id.rllVersion:
                 G.showToastText("开始检查新版本");

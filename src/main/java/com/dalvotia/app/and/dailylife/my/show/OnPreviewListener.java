@@ -1,9 +1,9 @@
 package com.dalvotia.app.and.dailylife.my.show;
 
 /**
- * onPreview gets an item index and an add flag; onPick takes no arguments.
+ * onPreview gets a photo index and whether the preview offers delete; onPick takes no arguments.
  */
 public interface OnPreviewListener {
-    void onPreview(int item, boolean add);
+    void onPreview(int index, boolean showDelete);
     void onPick();
 }

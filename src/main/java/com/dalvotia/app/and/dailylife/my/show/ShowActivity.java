@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.DateHelper;
 import android.support.v7.widget.DividerItemDecoration;
@@ -134,34 +135,34 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
             mData.clear();
         }
 
-        JSONArray recordsItem = result.getJSONArray("records");
+        JSONArray records = result.getJSONArray("records");
         // A page of exactly 10 means more may follow. A last page of exactly 10 still shows a more
         // row, and the next request returns nothing.
-        mHasMore=(recordsItem.length()==10);
+        mHasMore=(records.length()==10);
 
-        for(int n=0;n<recordsItem.length();n++){
-            JSONObject item = recordsItem.getJSONObject(n);
+        for(int n=0;n<records.length();n++){
+            JSONObject item = records.getJSONObject(n);
 
-            ShowItem myShowItem = new ShowItem();
+            ShowItem showItem = new ShowItem();
 
-            myShowItem.id=item.getString("id");
-            myShowItem.number = item.getInt("number");
-            myShowItem.product = item.getString("product");
-            myShowItem.cover = item.getString("cover");
-            myShowItem.hasShow = item.getBoolean("hasShow");
-            myShowItem.hasAdditional=item.getBoolean("hasAdditional");
-            myShowItem.caseQuantity = item.getInt("caseQuantity");
-            myShowItem.winningNumber=item.getInt("winningNumber");
-            myShowItem.quantity=item.getInt("quantity");
-            myShowItem.showId=item.getString("showId");
-            myShowItem.lottery=DateHelper.datetimeFromString(item.getString("lottery"));
+            showItem.id=item.getString("id");
+            showItem.number = item.getInt("number");
+            showItem.product = item.getString("product");
+            showItem.cover = item.getString("cover");
+            showItem.hasShow = item.getBoolean("hasShow");
+            showItem.hasAdditional=item.getBoolean("hasAdditional");
+            showItem.caseQuantity = item.getInt("caseQuantity");
+            showItem.winningNumber=item.getInt("winningNumber");
+            showItem.quantity=item.getInt("quantity");
+            showItem.showId=item.getString("showId");
+            showItem.lottery=DateHelper.datetimeFromString(item.getString("lottery"));
             String strTime= item.getString("buyingTime");
             // buyingTime stays null when empty, and gotoWinning checks for that. lottery is always
             // parsed.
             if(strTime.length()>0)
-                myShowItem.buyingTime=DateHelper.datetimeFromString(item.getString("buyingTime"));
+                showItem.buyingTime=DateHelper.datetimeFromString(item.getString("buyingTime"));
 
-            mData.add(myShowItem);
+            mData.add(showItem);
         }
 
 
@@ -348,7 +349,7 @@ public class ShowActivity extends BaseActivity implements JSONTask.IJSONResponse
                 view.findViewById(R.id.txvGoHome).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ModuleHelper.showModule(1);
+                        ModuleHelper.showModule(Constants.MODULE_HOME);
                     }
                 });
 

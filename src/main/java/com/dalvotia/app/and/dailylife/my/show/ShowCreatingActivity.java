@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dalvotia.app.and.dailylife.R;
 import com.dalvotia.app.and.dailylife.base.BaseActivity;
+import com.dalvotia.app.and.dailylife.config.Constants;
 import com.dalvotia.app.and.dailylife.config.G;
 import com.dalvotia.app.and.dailylife.helper.JSONTask;
 import com.dalvotia.app.and.dailylife.helper.WechatHelper;
@@ -152,9 +153,6 @@ public class ShowCreatingActivity extends BaseActivity implements OnPreviewListe
      */
     @Override
     public void onClick(View view) {
-        for (int i = 0; i < mImagePaths.size(); ++i) {
-        }
-
         String word = mWrite.getText().toString();
         // Text is checked before photos, so only one toast shows. A successful upload needs both.
         if (word.length() == 0) {
@@ -181,7 +179,7 @@ public class ShowCreatingActivity extends BaseActivity implements OnPreviewListe
             if (object.getBoolean("ok")) {
                 G.showToastText("\u6652\u5355\u6210\u529f");
                 // Index 0 exists because publishing is blocked while mImagePaths is empty.
-                WechatHelper.shareImageByPath(5, object.getString("id"), 0, mImagePaths.get(0));
+                WechatHelper.shareImageByPath(Constants.MODULE_SHOW, object.getString("id"), WechatHelper.SCENE_TIMELINE, mImagePaths.get(0));
                 // The caller gets RESULT_OK only on success. A false "ok" or a null response keeps
                 // this screen open.
                 setResult(Activity.RESULT_OK);
