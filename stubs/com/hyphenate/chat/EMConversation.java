@@ -50,7 +50,7 @@ public class EMConversation {
      * Up to {@code pageSize} messages just before the message {@code startMsgId}, oldest first; the
      * newest ones when {@code startMsgId} is null or "". Empty when that message is not here.
      */
-    public List<EMMessage> loadMessages(String startMsgId, int pageSize) {
+    public List<EMMessage> loadMoreMsgFromDB(String startMsgId, int pageSize) {
         List<EMMessage> messages = manager.read(account, peer);
         int end = messages.size();
         if (startMsgId != null && !startMsgId.equals("")) {

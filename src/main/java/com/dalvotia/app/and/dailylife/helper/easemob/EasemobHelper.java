@@ -102,7 +102,7 @@ public class EasemobHelper {
 		if (conversation == null) {
 			return new ArrayList<>();
 		}
-		return conversation.loadMessages(startMsgId, HISTORY_PAGE_SIZE);
+		return conversation.loadMoreMsgFromDB(startMsgId, HISTORY_PAGE_SIZE);
 	}
 
 	/**
