@@ -535,13 +535,9 @@ public class CaseActivity extends BaseActivity implements JSONTask.IJSONResponse
                     if (mData.lottery != null) {
                         mCountDownPanel.setVisibility(View.VISIBLE);
 
-                        Date now = new Date();
-                        long nowTime = now.getTime();
-                        Date lottery = mData.lottery;
-                        long lotteryTime = lottery.getTime();
                         // Seconds left, split into h/m/s. For example, 3725 s gives 1 h, 2 min and
                         // 5 s. A draw time already past gives negative parts.
-                        long interval = (lotteryTime - nowTime) / 1000;
+                        long interval = (mData.lottery.getTime() - new Date().getTime()) / 1000;
                         long hours = interval / 3600;
                         long minute = (interval % 3600) / 60;
                         long second = interval % 60;

@@ -386,10 +386,7 @@ public class CarouselView extends FrameLayout implements JSONTask.IJSONResponse 
         public Object instantiateItem(ViewGroup container, int position) {
             // Positions map to views by modulo; for example, 1001 with 3 views gives 2. Two items
             // have four views, so the item is the view's index modulo the item count.
-            if (position == 0)
-                position = 0;
-            else
-                position %= mImageViewList.size();
+            position %= mImageViewList.size();
             View iv = mImageViewList.get(position);
             ImageCacheManager.show(mItems.get(position % mItems.size()).image, iv);
             // A view can still be attached under an earlier page, and ViewGroup.addView rejects a

@@ -269,12 +269,7 @@ public class ImageListView extends FrameLayout {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            int index = 0;
-            if (position == 0) {
-                index = 0;
-            } else {
-                index = position % mImageViewList.size();
-            }
+            int index = position % mImageViewList.size();
 
             ImageView imageView = mImageViewList.get(index);
             // The image is requested again every time a page is instantiated.
