@@ -59,31 +59,31 @@ public class ModuleHelper {
 		bundle.putString("id", dataId);
 		Intent intent = null;
 		switch (module) {
-		case 1:
+		case Constants.MODULE_HOME:
 			intent = new Intent(context, HomeActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			break;
-		case 2:
+		case Constants.MODULE_CASE:
 			intent = new Intent(context, CaseActivity.class);
 			break;
-		case 5:
+		case Constants.MODULE_SHOW:
 			intent = new Intent(context, dataId.length() == 0 ? ShowActivity.class
 					: ShowDetailActivity.class);
 			break;
-		case 300:
+		case Constants.MODULE_LOGIN:
 			intent = new Intent(context, LoginActivity.class);
 			break;
 		default:
 			if (G.isLogin()) {
 				switch (module) {
-				case 102:
+				case Constants.MODULE_MY_PURCHASE:
 					intent = new Intent(context, PurchaseRecordActivity.class);
 					break;
-				case 103:
+				case Constants.MODULE_MY_MESSAGE:
 					intent = new Intent(context, MessageActivity.class);
 					break;
-				case 104:
+				case Constants.MODULE_MY_WINNING:
 					JSONTask task = JSONTask
 							.getTaskWithSession(new JSONTask.IJSONResponse() {
 								@Override
@@ -128,10 +128,10 @@ public class ModuleHelper {
 					task.setLoading(true);
 					task.execute("svr/user/my/purchase/winning/" + dataId);
 					break;
-				case 200:
+				case Constants.MODULE_FREE_INVITATION:
 					sendInvitation(parent);
 					break;
-				case 201:
+				case Constants.MODULE_FREE_BALANCE:
 					if (G.preference.getString("number").length() == 0) {
 						String[] buttons = { "已关注", "未关注" };
 						DialogHelper
@@ -152,7 +152,7 @@ public class ModuleHelper {
 																			+ G.getUserDailyLifeID()));
 												} else {
 													ModuleHelper
-															.showModule(302);
+															.showModule(Constants.MODULE_BIND_OFFICIAL_ACCOUNT);
 												}
 											}
 										});
@@ -162,10 +162,10 @@ public class ModuleHelper {
 										String.format("请打开微信，\n进入[%s]公众号摇圈币哦~", G.getUserDailyLife()));
 					}
 					break;
-				case 301:
+				case Constants.MODULE_BIND_PHONE:
 					intent = new Intent(context, BindPhoneActivity.class);
 					break;
-				case 302:
+				case Constants.MODULE_BIND_OFFICIAL_ACCOUNT:
 					intent = new Intent(context, BindActivity.class);
 					break;
 				}
@@ -186,7 +186,7 @@ public class ModuleHelper {
 					"绑定手机号", new AlertDialogActivity.IOnClickListener() {
 						@Override
 						public void onClick() {
-							ModuleHelper.showModule(301);
+							ModuleHelper.showModule(Constants.MODULE_BIND_PHONE);
 						}
 					});
 			return;
