@@ -80,9 +80,13 @@ public final class Jobs {
         return intent;
     }
 
-    /** Hands the finished activity's result back to the one that started it for a result. */
+    /**
+     * Hands the finished activity's result back to the one that started it for a result, and destroys the finished
+     * one, as Android does: its window is gone, so work that it left running (a countdown) lays nothing out later.
+     */
     public static void returnResult(Activity caller, Activity finished) throws InterruptedException {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        if (finished.isFinishing()) controller(finished).pause().stop().destroy();
         settle();
     }
 
